@@ -1,0 +1,7 @@
+package com.velmeren.room;
+
+public enum TKVideoMirrorMode {
+    TKVideoMirrorModeAuto,
+    TKVideoMirrorModeEnable,
+    TKVideoMirrorModeDisabled
+}
