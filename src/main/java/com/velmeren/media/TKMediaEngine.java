@@ -325,7 +325,11 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
     TK_SAMPLEFMT GENERAL_AUDIO_FORMAT = TK_SAMPLEFMT.TK_SAMPLE_FMT_S16; //采样格式
 
     static {
-        System.loadLibrary("audioMixer");
+        try {
+            System.loadLibrary("audioMixer");
+        } catch (UnsatisfiedLinkError e) {
+            XLog.e("audioMixer not loaded, mixing and MP3 recording unavailable: " + e.getMessage(), TAG, 0);
+        }
     }
 
     private native long nativeMixerCreate();
@@ -528,7 +532,7 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
 
 
     @Override
-    public void onLocalSdpOfferGenerated(String connectionId, String sdp) {
+    public void onLocalSdpOfferGenerated(String sdp, String connectionId) {
         if (observer != null) {
             observer.onLocalSdpOfferGenerated(connectionId, sdp);
         }
@@ -536,7 +540,7 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
     }
 
     @Override
-    public void onLocalSdpAnswerGenerated(String connectionId, String sdp) {
+    public void onLocalSdpAnswerGenerated(String sdp, String connectionId) {
         if (observer != null) {
             observer.onLocalSdpAnswerGenerated(connectionId, sdp);
         }

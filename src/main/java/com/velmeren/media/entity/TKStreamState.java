@@ -1,0 +1,10 @@
+package com.velmeren.media.entity;
+
+public class TKStreamState {
+    public long ts;
+    public boolean isBroken;
+
+    public TKStreamState(long ts) {
+        this.ts = ts;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the WebRTC fork's IceCandidate (org.tkwebrtc).
+ */
+package org.tkwebrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+}
