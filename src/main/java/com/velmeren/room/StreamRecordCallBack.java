@@ -1,0 +1,5 @@
+package com.velmeren.room;
+
+public interface StreamRecordCallBack {
+    void onRecordResult(String streamId, int code);
+}
