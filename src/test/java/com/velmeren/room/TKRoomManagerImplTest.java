@@ -1,0 +1,232 @@
+package com.velmeren.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import classroomserver.ClassroomServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TKRoomManagerImplTest {
+
+    /** Records every observer call by name, and whether any came off the main thread. */
+    static class Recorder implements InvocationHandler {
+        final List<String> names = new ArrayList<>();
+        final List<Object[]> args = new ArrayList<>();
+        boolean offMain;
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] a) {
+            offMain |= Looper.myLooper() != Looper.getMainLooper();
+            names.add(method.getName());
+            args.add(a);
+            return null;
+        }
+
+        List<Object[]> calls(String name) {
+            List<Object[]> found = new ArrayList<>();
+            for (int i = 0; i < names.size(); i++) {
+                if (names.get(i).equals(name)) {
+                    found.add(args.get(i));
+                }
+            }
+            return found;
+        }
+
+        TKRoomManagerObserver observer() {
+            return (TKRoomManagerObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{TKRoomManagerObserver.class}, this);
+        }
+    }
+
+    private final Recorder teacherCalls = new Recorder();
+    private final Recorder studentCalls = new Recorder();
+    private TKRoomManager teacher;
+    private TKRoomManagerImpl student;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ClassroomServer.startShared();
+    }
+
+    @Before
+    public void setUp() {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put(TKRoomManager.tkHost, "localhost");
+        options.put(TKRoomManager.tkPort, ClassroomServer.SIGNAL_PORT);
+        TKRoomManager.init(RuntimeEnvironment.getApplication(), "test", options);
+        teacher = TKRoomManager.getInstance();
+        teacher.registerRoomObserver(teacherCalls.observer());
+        student = new TKRoomManagerImpl();
+        student.registerRoomObserver(studentCalls.observer());
+    }
+
+    @After
+    public void tearDown() {
+        for (final Recorder calls : new Recorder[]{teacherCalls, studentCalls}) {
+            TKRoomManagerImpl client = calls == teacherCalls ? TKRoomManagerImpl.getInstance() : student;
+            if (client.checkState() == TKRoomManagerImpl.STATE_JOINED && client.leaveRoom(false) == 0) {
+                waitFor(() -> !calls.calls("onRoomLeaved").isEmpty());
+            }
+        }
+        teacher.destroy();
+        student.destroy();
+        assertFalse(teacherCalls.offMain || studentCalls.offMain);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out");
+    }
+
+    private void joinBoth(String serial) {
+        teacher.joinRoom(serial, 0, "Teacher", new HashMap<String, Object>(), null);
+        waitFor(() -> !teacherCalls.calls("onRoomJoined").isEmpty());
+        student.joinRoom(serial, 2, "Student", new HashMap<String, Object>(), null);
+        waitFor(() -> !studentCalls.calls("onRoomJoined").isEmpty() && !teacherCalls.calls("onUserJoined").isEmpty());
+    }
+
+    @Test
+    public void messageAndPropertyChangeReachTheOtherClient() {
+        joinBoth("1001");
+        assertEquals("1001", student.getRoomProperties().optString("serial"));
+        RoomUser teacherSeen = student.getUser(teacher.getMySelf().peerId);
+        assertEquals("Teacher", teacherSeen.nickName);
+        assertEquals(0, teacherSeen.role);
+
+        teacher.pubMsg("ShowPage", "DocumentFilePage_ShowPage", "__allExceptSender", "{\"page\":2}", false, null, null);
+        waitFor(() -> !studentCalls.calls("onRemotePubMsg").isEmpty());
+        Object[] msg = studentCalls.calls("onRemotePubMsg").get(0);
+        assertEquals("DocumentFilePage_ShowPage", msg[0]);
+        assertEquals("ShowPage", msg[1]);
+        assertEquals("{\"page\":2}", msg[3]);
+        assertEquals(teacher.getMySelf().peerId, msg[5]);
+
+        String studentId = student.getMySelf().peerId;
+        teacher.changeUserProperty(studentId, "__all", "publishstate", 3);
+        waitFor(() -> !studentCalls.calls("onUserPropertyChanged").isEmpty()
+                && !teacherCalls.calls("onUserPropertyChanged").isEmpty());
+        assertEquals(3, student.getMySelf().getPublishState());
+        assertEquals(3, teacher.getUser(studentId).publishState);
+        assertEquals(teacher.getMySelf().peerId, studentCalls.calls("onUserPropertyChanged").get(0)[2]);
+        assertTrue(teacherCalls.calls("onRemotePubMsg").isEmpty());
+    }
+
+    @Test
+    public void expectedStateGuardsThePropertyChange() {
+        joinBoth("1001");
+        String studentId = student.getMySelf().peerId;
+        HashMap<String, Object> expect = new HashMap<>();
+        expect.put("raisehand", true);
+        teacher.changeUserProperty(studentId, "__all", "candraw", true, expect);
+        student.changeUserProperty(studentId, "__all", "raisehand", true);
+        waitFor(() -> studentCalls.calls("onUserPropertyChanged").size() == 1);
+        teacher.changeUserProperty(studentId, "__all", "candraw", true, expect);
+        waitFor(() -> student.getMySelf().canDraw);
+        assertEquals(2, studentCalls.calls("onUserPropertyChanged").size());
+
+        teacher.removeUserProperty(studentId, "__all", new String[]{"candraw"});
+        waitFor(() -> studentCalls.calls("onUserPropertyChanged").size() == 3);
+        assertFalse(student.getMySelf().canDraw);
+        assertFalse(student.getMySelf().properties.containsKey("candraw"));
+    }
+
+    @Test
+    public void lateJoinerGetsSavedMessagesButNotDeletedOnes() {
+        teacher.joinRoom("1002", 0, "Teacher", new HashMap<String, Object>(), null);
+        waitFor(() -> !teacherCalls.calls("onRoomJoined").isEmpty());
+        teacher.pubMsg("LateLesson", "LateLesson", "__all", "{}", true, null, null);
+        teacher.pubMsg("LatePage", "LatePage", "__all", "{\"page\":1}", true, "LateLesson", null);
+        teacher.pubMsg("LateNote", "LateNote", "__all", "{\"n\":1}", true, null, null);
+        teacher.pubMsg("LateNote", "LateNote", "__all", "{\"n\":2}", true, null, null);
+        teacher.pubMsg("LateTip", "LateTip", "__all", "{}", false, null, null);
+        teacher.delMsg("LateLesson", "LateLesson", "__all", "{}");
+        waitFor(() -> !teacherCalls.calls("onRemoteDelMsg").isEmpty());
+
+        student.joinRoom("1002", 2, "Student", new HashMap<String, Object>(), null);
+        waitFor(() -> !studentCalls.calls("onRoomJoined").isEmpty());
+        List<String> history = new ArrayList<>();
+        for (Object[] msg : studentCalls.calls("onRemotePubMsg")) {
+            if (((String) msg[0]).startsWith("Late")) {
+                history.add(msg[0] + "=" + msg[3] + ",inList=" + msg[4]);
+            }
+        }
+        assertEquals("[LateNote={\"n\":2},inList=true]", history.toString());
+        assertEquals(1, studentCalls.calls("onUserJoined").size());
+        assertEquals(true, studentCalls.calls("onUserJoined").get(0)[1]);
+    }
+
+    @Test
+    public void evictedUserIsTold() {
+        joinBoth("1001");
+        RoomUser evicted = teacher.getUser(student.getMySelf().peerId);
+        teacher.evictUser(evicted.peerId, 1);
+        waitFor(() -> !studentCalls.calls("onKickedout").isEmpty() && !teacherCalls.calls("onUserLeft").isEmpty());
+        assertEquals(1, ((JSONObject) studentCalls.calls("onKickedout").get(0)[0]).optInt("reason"));
+        assertEquals(evicted, teacherCalls.calls("onUserLeft").get(0)[0]);
+        assertNull(teacher.getUser(evicted.peerId));
+        assertEquals(TKRoomManagerImpl.STATE_IDLE, student.checkState());
+    }
+
+    @Test
+    public void userListsAndCountsByRole() {
+        joinBoth("1003");
+        teacher.getRoomUserNum(new int[]{2}, "0");
+        teacher.getRoomUserNum(null, "0");
+        teacher.getRoomUsers(new int[]{0, 1}, 0, 10, null, null);
+        waitFor(() -> teacherCalls.calls("onGetRoomUserNumBack").size() == 2 && !teacherCalls.calls("onGetRoomUsersBack").isEmpty());
+        Map<Object, Object> counts = new HashMap<>();
+        for (Object[] back : teacherCalls.calls("onGetRoomUserNumBack")) {
+            counts.put(back[0], back[1]);
+        }
+        assertEquals(2, counts.size());
+        assertTrue(counts.containsValue(1) && counts.containsValue(2));
+        @SuppressWarnings("unchecked")
+        List<RoomUser> teachers = (List<RoomUser>) teacherCalls.calls("onGetRoomUsersBack").get(0)[1];
+        assertEquals(1, teachers.size());
+        assertEquals("Teacher", teachers.get(0).nickName);
+        assertEquals(2, teacher.getUsers().size());
+    }
+
+    @Test
+    public void wrongRoomFails() {
+        assertEquals(0, teacher.joinRoom("9999", 2, "Nobody", new HashMap<String, Object>(), null));
+        waitFor(() -> !teacherCalls.calls("onError").isEmpty());
+        assertEquals(ClassroomServer.ROOM_NOT_FOUND, teacherCalls.calls("onError").get(0)[0]);
+        assertEquals(TKRoomManagerImpl.STATE_IDLE, teacher.checkState());
+        assertTrue(teacherCalls.calls("onRoomJoined").isEmpty());
+    }
+}

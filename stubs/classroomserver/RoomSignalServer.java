@@ -1,0 +1,466 @@
+// Stand-in for the classroom server's room signalling (see ClassroomServer): relays JSON messages
+// between the clients of a room over a WebSocket and keeps users, properties and saved messages.
+package classroomserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class RoomSignalServer extends WebSocketServer {
+    public static final int ROLE_AUDITOR = 4;
+
+    public interface Signal {
+        void handle(Peer from, JsonObject m);
+    }
+
+    static class Room {
+        final JsonObject properties;
+        final Map<String, Peer> peers = new LinkedHashMap<>();
+        final List<JsonObject> saved = new ArrayList<>();
+
+        Room(JsonObject properties) {
+            this.properties = properties;
+        }
+    }
+
+    public static class Peer {
+        final WebSocket conn;
+        String id;
+        JsonObject properties = new JsonObject();
+        Room room;
+
+        Peer(WebSocket conn) {
+            this.conn = conn;
+        }
+
+        int role() {
+            JsonElement role = properties.get("role");
+            return role == null ? 2 : role.getAsInt();
+        }
+
+        JsonObject wire() {
+            JsonObject user = new JsonObject();
+            user.addProperty("id", id);
+            user.add("properties", properties);
+            return user;
+        }
+    }
+
+    private final ClassroomServer server;
+    private final Map<String, Room> rooms = new HashMap<>();
+    private final Map<String, Signal> signals = new HashMap<>();
+    private final CountDownLatch started = new CountDownLatch(1);
+    private final ScheduledExecutorService delays = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "signal-delay");
+        t.setDaemon(true);
+        return t;
+    });
+
+    RoomSignalServer(ClassroomServer server, InetSocketAddress address) {
+        super(address);
+        this.server = server;
+        setReuseAddr(true);
+        signals.put("join", this::join);
+        signals.put("leave", (p, m) -> {
+            removePeer(p);
+            send(p, type("left"));
+        });
+        signals.put("pubmsg", this::pubMsg);
+        signals.put("delmsg", this::delMsg);
+        signals.put("setprop", this::setProperty);
+        signals.put("removeprop", this::setProperty);
+        signals.put("evict", this::evict);
+        signals.put("sendmsg", (p, m) -> {
+            JsonObject out = type("message");
+            out.addProperty("fromID", p.id);
+            out.addProperty("ts", now());
+            out.add("msg", m.get("msg"));
+            deliver(p.room, p.id, str(m, "toID"), out);
+        });
+        signals.put("usernum", (p, m) -> {
+            JsonObject out = reply("usernum", m);
+            out.addProperty("num", usersByRole(p.room, m.get("roles")).size());
+            send(p, out);
+        });
+        signals.put("userlist", this::userList);
+        signals.put("streamstatus", this::streamStatus);
+        signals.put("history", (p, m) -> {
+            JsonObject out = type("history");
+            out.add("msgs", savedFor(p));
+            send(p, out);
+        });
+    }
+
+    public void addSignal(String type, Signal signal) {
+        signals.put(type, signal);
+    }
+
+    void startAndWait() throws InterruptedException {
+        start();
+        started.await(5, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        conn.setAttachment(new Peer(conn));
+    }
+
+    @Override
+    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        Peer peer = conn.getAttachment();
+        if (peer != null) {
+            removePeer(peer);
+        }
+    }
+
+    @Override
+    public synchronized void onMessage(WebSocket conn, String text) {
+        Peer peer = conn.getAttachment();
+        JsonObject m = JsonParser.parseString(text).getAsJsonObject();
+        String type = str(m, "type");
+        Signal signal = signals.get(type);
+        if (signal != null && (peer.room != null || "join".equals(type))) {
+            signal.handle(peer, m);
+        }
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        System.err.println("signalling: " + ex);
+    }
+
+    // ---- join / leave
+
+    private void join(Peer peer, JsonObject m) {
+        JsonObject record = server.rooms.get(str(m, "serial"));
+        if (record == null) {
+            JsonObject error = type("error");
+            error.addProperty("code", ClassroomServer.ROOM_NOT_FOUND);
+            error.addProperty("msg", "room does not exist");
+            send(peer, error);
+            return;
+        }
+        Room room = rooms.computeIfAbsent(str(m, "serial"), serial -> new Room(record));
+        JsonObject user = m.getAsJsonObject("user");
+        peer.id = str(user, "id");
+        peer.properties = user.getAsJsonObject("properties");
+        Peer old = room.peers.get(peer.id);
+        if (old != null) {
+            removePeer(old);
+            old.conn.close();
+        }
+        JsonObject joined = type("joined");
+        joined.add("room", room.properties);
+        joined.add("myself", peer.wire());
+        JsonArray others = new JsonArray();
+        for (Peer other : room.peers.values()) {
+            others.add(other.wire());
+        }
+        joined.add("users", others);
+        peer.room = room;
+        room.peers.put(peer.id, peer);
+        joined.add("msgs", savedFor(peer));
+        send(peer, joined);
+        JsonObject arrived = type("userjoined");
+        arrived.add("user", peer.wire());
+        deliver(room, peer.id, "__allExceptSender", arrived);
+    }
+
+    private void removePeer(Peer peer) {
+        Room room = peer.room;
+        if (room == null || room.peers.get(peer.id) != peer) {
+            return;
+        }
+        room.peers.remove(peer.id);
+        peer.room = null;
+        room.saved.removeIf(msg -> peer.id.equals(str(msg, "associatedUserID")));
+        JsonObject left = type("userleft");
+        left.addProperty("id", peer.id);
+        deliver(room, peer.id, "__all", left);
+    }
+
+    private void evict(Peer from, JsonObject m) {
+        Peer target = from.room.peers.get(str(m, "id"));
+        if (target == null) {
+            return;
+        }
+        JsonObject kicked = type("kicked");
+        kicked.add("reason", m.get("reason"));
+        kicked.addProperty("fromID", from.id);
+        send(target, kicked);
+        removePeer(target);
+    }
+
+    // ---- messages
+
+    private void pubMsg(Peer from, JsonObject m) {
+        long delay = m.has("delay") ? m.get("delay").getAsLong() : 0;
+        if (delay > 0) {
+            m.remove("delay");
+            delays.schedule(() -> {
+                synchronized (this) {
+                    if (from.room != null) {
+                        pubMsg(from, m);
+                    }
+                }
+            }, delay, TimeUnit.SECONDS);
+            return;
+        }
+        JsonObject msg = stamp(from, m);
+        boolean save = m.has("save") && m.get("save").getAsBoolean();
+        if (save) {
+            from.room.saved.removeIf(old -> Objects.equals(str(old, "id"), str(msg, "id")));
+            from.room.saved.add(msg);
+        }
+        JsonObject out = type("roompubmsg");
+        out.add("msg", msg);
+        deliver(from.room, from.id, str(msg, "toID"), out);
+    }
+
+    private void delMsg(Peer from, JsonObject m) {
+        JsonObject msg = stamp(from, m);
+        removeSaved(from.room, str(msg, "id"));
+        JsonObject out = type("roomdelmsg");
+        out.add("msg", msg);
+        deliver(from.room, from.id, str(msg, "toID"), out);
+    }
+
+    /** Drops a saved message and, in turn, the saved messages associated with it. */
+    private void removeSaved(Room room, String id) {
+        List<String> gone = new ArrayList<>();
+        for (Iterator<JsonObject> it = room.saved.iterator(); it.hasNext(); ) {
+            JsonObject msg = it.next();
+            if (Objects.equals(id, str(msg, "id")) || id != null && id.equals(str(msg, "associatedMsgID"))) {
+                it.remove();
+                if (!Objects.equals(id, str(msg, "id"))) {
+                    gone.add(str(msg, "id"));
+                }
+            }
+        }
+        for (String associated : gone) {
+            removeSaved(room, associated);
+        }
+    }
+
+    private static JsonObject stamp(Peer from, JsonObject m) {
+        JsonObject msg = m.deepCopy();
+        msg.remove("type");
+        msg.addProperty("fromID", from.id);
+        msg.addProperty("ts", now());
+        return msg;
+    }
+
+    private JsonArray savedFor(Peer peer) {
+        JsonArray list = new JsonArray();
+        long now = now();
+        peer.room.saved.removeIf(msg -> msg.has("expires") && msg.get("ts").getAsLong() + msg.get("expires").getAsLong() <= now);
+        for (JsonObject msg : peer.room.saved) {
+            if (reaches(str(msg, "toID"), str(msg, "fromID"), peer)) {
+                list.add(msg);
+            }
+        }
+        return list;
+    }
+
+    // ---- user properties
+
+    private void setProperty(Peer from, JsonObject m) {
+        List<Peer> targets = new ArrayList<>();
+        if (m.has("roles")) {
+            targets.addAll(usersByRole(from.room, m.get("roles")));
+        } else {
+            for (JsonElement id : m.getAsJsonArray("ids")) {
+                Peer peer = from.room.peers.get(id.getAsString());
+                if (peer != null) {
+                    targets.add(peer);
+                }
+            }
+        }
+        JsonObject expect = m.has("expect") ? m.getAsJsonObject("expect") : null;
+        for (Peer peer : targets) {
+            if (expect != null && !matches(peer.properties, expect)) {
+                continue;
+            }
+            JsonObject changed = type("propchanged");
+            changed.addProperty("id", peer.id);
+            changed.addProperty("fromID", from.id);
+            if (m.has("keys")) {
+                for (JsonElement key : m.getAsJsonArray("keys")) {
+                    peer.properties.remove(key.getAsString());
+                }
+                changed.add("removed", m.get("keys"));
+            } else {
+                for (Map.Entry<String, JsonElement> e : m.getAsJsonObject("props").entrySet()) {
+                    peer.properties.add(e.getKey(), e.getValue());
+                }
+                changed.add("props", m.get("props"));
+            }
+            deliver(from.room, from.id, str(m, "toID"), changed);
+        }
+    }
+
+    private static boolean matches(JsonObject properties, JsonObject expect) {
+        for (Map.Entry<String, JsonElement> e : expect.entrySet()) {
+            JsonElement value = properties.get(e.getKey());
+            if (value == null ? !e.getValue().isJsonNull() : !sameValue(value, e.getValue())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean sameValue(JsonElement a, JsonElement b) {
+        if (a.isJsonPrimitive() && b.isJsonPrimitive() && a.getAsJsonPrimitive().isNumber() && b.getAsJsonPrimitive().isNumber()) {
+            return a.getAsDouble() == b.getAsDouble();
+        }
+        return a.equals(b);
+    }
+
+    // ---- queries
+
+    private void userList(Peer from, JsonObject m) {
+        JsonObject search = m.has("search") ? m.getAsJsonObject("search") : null;
+        List<Peer> found = new ArrayList<>();
+        for (Peer peer : usersByRole(from.room, m.get("roles"))) {
+            if (search == null || contains(peer.properties, search)) {
+                found.add(peer);
+            }
+        }
+        int start = m.has("start") ? m.get("start").getAsInt() : 0;
+        int size = m.has("size") ? m.get("size").getAsInt() : 0;
+        JsonArray users = new JsonArray();
+        for (int i = Math.max(start, 0); i < found.size() && (size <= 0 || users.size() < size); i++) {
+            users.add(found.get(i).wire());
+        }
+        JsonObject out = reply("userlist", m);
+        out.add("users", users);
+        send(from, out);
+    }
+
+    private static boolean contains(JsonObject properties, JsonObject search) {
+        for (Map.Entry<String, JsonElement> e : search.entrySet()) {
+            JsonElement value = properties.get(e.getKey());
+            if (value == null || !value.isJsonPrimitive() || !e.getValue().isJsonPrimitive()
+                    || !value.getAsString().contains(e.getValue().getAsString())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void streamStatus(Peer from, JsonObject m) {
+        List<String> ids = new ArrayList<>();
+        if (m.has("ids")) {
+            for (JsonElement id : m.getAsJsonArray("ids")) {
+                ids.add(id.getAsString());
+            }
+        } else {
+            ids.addAll(from.room.peers.keySet());
+        }
+        JsonObject content = new JsonObject();
+        for (String id : ids) {
+            Peer peer = from.room.peers.get(id.split(":")[0]);
+            if (peer != null) {
+                JsonObject status = new JsonObject();
+                status.add("publishstate", peer.properties.has("publishstate") ? peer.properties.get("publishstate") : new JsonPrimitive(0));
+                content.add(id, status);
+            }
+        }
+        JsonObject out = reply("streamstatus", m);
+        out.add("content", content);
+        send(from, out);
+    }
+
+    private static List<Peer> usersByRole(Room room, JsonElement roles) {
+        List<Peer> found = new ArrayList<>();
+        for (Peer peer : room.peers.values()) {
+            if (roles == null || roles.isJsonNull() || roles.getAsJsonArray().contains(new JsonPrimitive(peer.role()))) {
+                found.add(peer);
+            }
+        }
+        return found;
+    }
+
+    // ---- delivery
+
+    /** Whether a message from fromID sent to toID reaches the peer. */
+    static boolean reaches(String toID, String fromID, Peer peer) {
+        if (toID == null || "__all".equals(toID)) {
+            return true;
+        }
+        boolean sender = peer.id.equals(fromID);
+        boolean auditor = peer.role() == ROLE_AUDITOR;
+        switch (toID) {
+            case "__allExceptSender":
+                return !sender;
+            case "__allExceptAuditor":
+                return !auditor;
+            case "__allExceptAuditorAndSender":
+                return !auditor && !sender;
+            case "__allSuperUsers":
+                return peer.role() == 0 || peer.role() == 1 || auditor;
+            default:
+                return peer.id.equals(toID);
+        }
+    }
+
+    private void deliver(Room room, String fromID, String toID, JsonObject out) {
+        String text = out.toString();
+        for (Peer peer : room.peers.values()) {
+            if (reaches(toID, fromID, peer) && peer.conn.isOpen()) {
+                peer.conn.send(text);
+            }
+        }
+    }
+
+    private static void send(Peer peer, JsonObject out) {
+        if (peer.conn.isOpen()) {
+            peer.conn.send(out.toString());
+        }
+    }
+
+    private static JsonObject type(String type) {
+        JsonObject out = new JsonObject();
+        out.addProperty("type", type);
+        return out;
+    }
+
+    private static JsonObject reply(String type, JsonObject request) {
+        JsonObject out = type(type);
+        out.add("reqId", request.get("reqId"));
+        return out;
+    }
+
+    private static String str(JsonObject m, String key) {
+        JsonElement value = m.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+}
