@@ -24,7 +24,7 @@ import com.zalnotra.R;
 import com.zalnotra.room.RoomControler;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.tools.RoundBitmapTransformation;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.zalnotra.ui.activity.TKBaseActivity;
 import com.velmeren.room.TKRoomManager;
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalnotra.R;
-import com.zalnotra.tools.ScreenScale;
+import com.talmeno.tools.ScreenScale;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import com.zalnotra.room.RoomControler;
 import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.tools.TKToast;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.zalnotra.utils.DoubleShotUtils;
 import com.zalnotra.utils.SharePreferenceUtil;
 import com.velmeren.room.RoomUser;

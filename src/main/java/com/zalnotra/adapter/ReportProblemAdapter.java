@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnotra.R;
 import com.zalnotra.entity.ReportProblemBean;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import com.zalnotra.R;
 import com.zalnotra.entity.ReportProblemBean;
-import com.zalnotra.tools.KeyBoardUtil;
+import com.talmeno.utils.KeyBoardUtil;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import com.zalnotra.R;
 import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.tools.TKToast;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.zalnotra.utils.DoubleShotUtils;
 import com.velmeren.room.RoomUser;
 import com.velmeren.room.TKRoomManager;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zalnotra.R;
-import com.zalnotra.tools.KeyBoardUtil;
+import com.talmeno.utils.KeyBoardUtil;
 import com.zalnotra.ui.view.BasePopupWindow;
 import com.zalnotra.utils.SharePreferenceUtil;
 

@@ -13,6 +13,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.talmeno.Config;
+import com.talmeno.utils.KeyBoardUtil;
+import com.talmeno.utils.Tools;
 import com.zalnotra.R;
 import com.zalnotra.utils.DataUtil;
 import com.zalnotra.utils.SharePreferenceUtil;

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.talmeno.tools.ScreenScale;
+import com.talmeno.utils.Tools;
 import com.zalnotra.message.SendingSignalling;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.ui.activity.OneToManyActivity;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.zalnotra.R;
 import com.zalnotra.room.RoomSession;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.zalnotra.viewutils.InputWindowPop;
 import com.velmeren.room.RoomUser;
 import com.velmeren.room.TKRoomManager;

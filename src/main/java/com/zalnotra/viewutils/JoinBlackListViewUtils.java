@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.zalnotra.R;
 import com.zalnotra.TkStatisticsManager;
-import com.zalnotra.tools.KeyBoardUtil;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.KeyBoardUtil;
+import com.talmeno.utils.Tools;
 import com.velmeren.room.RoomUser;
 import com.velmeren.room.TKRoomManager;
 

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalnotra.R;
 import com.zalnotra.adapter.BaseRecyclerViewAdapter;
 import com.zalnotra.adapter.RateAdapterList;
-import com.zalnotra.tools.ScreenScale;
+import com.talmeno.tools.ScreenScale;
 
 import java.util.ArrayList;
 

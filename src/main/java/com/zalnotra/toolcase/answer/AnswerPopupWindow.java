@@ -19,8 +19,8 @@ import com.zalnotra.toolcase.LayoutPopupWindow;
 import com.zalnotra.toolcase.ToolsPopupWindow;
 import com.zalnotra.tools.MovePopupwindowTouchListener;
 import com.zalnotra.tools.PopupWindowTools;
-import com.zalnotra.tools.ScreenScale;
-import com.zalnotra.tools.Tools;
+import com.talmeno.tools.ScreenScale;
+import com.talmeno.utils.Tools;
 import com.zalnotra.viewutils.PlayBackSeekPopupWindow;
 import com.velmeren.room.TKRoomManager;
 

@@ -611,7 +611,7 @@ public class LivePlayBackActivity extends Activity {
         toolBarParam.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         // Toolbar height is screen width / 7 * 3 / 4 * 0.5. For a width of 1400, that is
         // 200*3/4*0.5 = 75 px, computed with integer division before the final multiply.
-        toolBarParam.height = (int) (com.zalnotra.tools.ScreenScale.getScreenWidth() / 7 * 3 / 4 * 0.5);
+        toolBarParam.height = (int) (ScreenScale.getScreenWidth() / 7 * 3 / 4 * 0.5);
         playBackRl.setLayoutParams(toolBarParam);
     }
 

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.zalnotra.R;
 import com.zalnotra.room.RoomClient;
-import com.zalnotra.tools.KeyBoardUtil;
+import com.talmeno.utils.KeyBoardUtil;
 import com.zalnotra.tools.SkinTool;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.velmeren.room.TKRoomManager;
 
 import java.lang.reflect.Field;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.talmeno.http.HttpHelp;
 import com.talmeno.http.ResponseCallBack;
 import com.zalnotra.R;
-import com.zalnotra.tools.ScreenScale;
+import com.talmeno.tools.ScreenScale;
 import com.zalnotra.utils.BreakUrlMachining;
 import com.zalnotra.viewutils.CustomVideoView;
 import com.zalnotra.viewutils.VideoSpeedUtil;

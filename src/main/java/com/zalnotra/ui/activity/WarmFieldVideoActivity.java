@@ -31,10 +31,10 @@ import com.zalnotra.R;
 import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.skin.SkinUtil;
-import com.zalnotra.tools.KeyBoardUtil;
-import com.zalnotra.tools.ScreenScale;
+import com.talmeno.utils.KeyBoardUtil;
+import com.talmeno.tools.ScreenScale;
 import com.zalnotra.tools.TkVideoViewCatchUtils;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.zalnotra.ui.holder.VideoItemToMany;
 import com.velmeren.room.TKRoomManager;
 

@@ -39,7 +39,7 @@ import com.zalnotra.adapter.SearchCourseAdapter;
 import com.zalnotra.entity.SearchCourseBean;
 import com.zalnotra.net.CourseRequestUtil;
 import com.zalnotra.room.RoomControler;
-import com.zalnotra.tools.KeyBoardUtil;
+import com.talmeno.utils.KeyBoardUtil;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;

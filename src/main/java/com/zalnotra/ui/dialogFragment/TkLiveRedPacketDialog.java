@@ -26,7 +26,7 @@ import com.zalnotra.R;
 import com.zalnotra.adapter.RedpacketRecordAdapter;
 import com.zalnotra.entity.RedpacketRecordBean;
 import com.zalnotra.net.RedpacketRequestUtil;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.zalnotra.viewutils.XRotateAnimation;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.zalnotra.R;
-import com.zalnotra.tools.KeyBoardUtil;
+import com.talmeno.utils.KeyBoardUtil;
 
 /**
  * Circular countdown view: a full background ring, a progress arc sweeping counter-clockwise from

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.zalnotra.R;
-import com.zalnotra.tools.ScreenScale;
+import com.talmeno.tools.ScreenScale;
 
 /**
  * Tab container switching between a supplied chat view and its own Q&A view, with a dot on the Q&A

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.talmeno.common.RoomControler;
 import com.talmeno.utils.TKLog;
 import com.zalnotra.tools.HttpTextView;
-import com.zalnotra.tools.KeyBoardUtil;
+import com.talmeno.utils.KeyBoardUtil;
 
 /**
  * Text view for question content whose first line is indented to leave room for a leading label or

@@ -13,8 +13,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zalnotra.R;
-import com.zalnotra.tools.KeyBoardUtil;
-import com.zalnotra.tools.ScreenScale;
+import com.talmeno.utils.KeyBoardUtil;
+import com.talmeno.tools.ScreenScale;
 
 public class LanguageOptionPopupWindow implements PopupWindow.OnDismissListener {
     /**

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.talmeno.tools.ScreenScale;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 
 public class AdaptiveLocationTextView extends androidx.appcompat.widget.AppCompatTextView {
 
@@ -47,7 +47,7 @@ public class AdaptiveLocationTextView extends androidx.appcompat.widget.AppCompa
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.bottomMargin = com.zalnotra.tools.ScreenScale.getScaleValueByWidth(40);
+        layoutParams.bottomMargin = ScreenScale.getScaleValueByWidth(40);
         setLayoutParams(layoutParams);
     }
 

@@ -18,7 +18,7 @@ import com.zalnotra.R;
 import com.zalnotra.room.RoomControler;
 import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomOperation;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.velmeren.room.TKRoomManager;
 
 import java.text.DecimalFormat;

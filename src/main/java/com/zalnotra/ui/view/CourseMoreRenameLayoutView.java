@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.talmeno.tools.ScreenScale;
 import com.zalnotra.R;
 import com.zalnotra.tools.TKToast;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.velmeren.room.TKRoomManager;
 
 /**

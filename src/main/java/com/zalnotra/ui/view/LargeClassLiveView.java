@@ -23,7 +23,7 @@ import com.zalnotra.room.RoomControler;
 import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.tools.SkinTool;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.zalnotra.ui.activity.LargeClassRoomActivity;
 import com.zalnotra.ui.live.TKLiveChatQAContainer;
 import com.velmeren.room.TKRoomManager;

@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 import com.talmeno.common.RoomControler;
 import com.talmeno.utils.TKLog;
 import com.zalnotra.R;
-import com.zalnotra.tools.ScreenScale;
+import com.talmeno.tools.ScreenScale;
 
 /**
  * Popup with on/off switches for video and audio isolation; each tap flips local state and the

@@ -26,8 +26,8 @@ import com.zalnotra.toolcase.ToolsEraserPopupWindow;
 import com.zalnotra.toolcase.ToolsFontPopupWindow;
 import com.zalnotra.toolcase.ToolsFormPopupWindow;
 import com.zalnotra.toolcase.ToolsPenPopupWindow;
-import com.zalnotra.tools.ScreenScale;
-import com.zalnotra.tools.Tools;
+import com.talmeno.tools.ScreenScale;
+import com.talmeno.utils.Tools;
 import com.zalnotra.utils.AliYunBuryingPoint;
 import com.velmeren.room.TKRoomManager;
 
@@ -129,6 +129,7 @@ public class ToolsView extends LinearLayout {
         // known.
         setVisibility(INVISIBLE);
         initData();
+        SharePadMgr.getInstance().setSelectMouseListener(mSelectMouseListener);
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.talmeno.http.HttpHelp;
 import com.talmeno.utils.NotificationCenter;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.zalnotra.ui.live.model.TKLiveAnswerModel;
 import com.zalnotra.ui.live.model.TKQADataModel;
 import com.zalnotra.utils.TKJsonUtil;

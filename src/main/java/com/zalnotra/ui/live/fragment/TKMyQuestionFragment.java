@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talmeno.interfaces.OnSendClickListener;
 import com.talmeno.utils.TKLog;
 import com.zalnotra.R;
-import com.zalnotra.tools.ScreenScale;
+import com.talmeno.tools.ScreenScale;
 import com.zalnotra.tools.TKToast;
 import com.zalnotra.ui.live.TKBaseQARecyclerViewAdapter;
 import com.zalnotra.ui.live.TKInputQuestionPopupView;

@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalnotra.R;
-import com.zalnotra.tools.ScreenScale;
+import com.talmeno.tools.ScreenScale;
 import com.zalnotra.tools.TkVideoViewCatchUtils;
-import com.zalnotra.tools.Tools;
+import com.talmeno.utils.Tools;
 import com.zalnotra.ui.activity.OneToManyActivity;
 import com.zalnotra.ui.activity.TKBaseActivity;
 import com.zalnotra.ui.holder.VideoItemToMany;

@@ -1,0 +1,5 @@
+package com.talmeno.common;
+
+public enum ToolsFormType {
+    hollow_rectangle, solid_rectangle, hollow_circle, solid_circle
+}

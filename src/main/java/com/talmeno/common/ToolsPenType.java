@@ -1,0 +1,5 @@
+package com.talmeno.common;
+
+public enum ToolsPenType {
+    fountainPen, nitePen, line, arrows
+}

@@ -1,0 +1,5 @@
+package com.talmeno.common;
+
+public enum ToolsType {
+    defaule, finger, pen, font, form, eraser
+}

@@ -1,0 +1,7 @@
+package com.talmeno.interfaces;
+
+public interface OnSendClickListener {
+    void ShowText(String text);
+
+    void textChange(String text);
+}
