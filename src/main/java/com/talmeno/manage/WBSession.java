@@ -1,5 +1,6 @@
 package com.talmeno.manage;
 
+import com.google.gson.JsonSyntaxException;
 import com.talmeno.bean.ShowPageBean;
 import com.talmeno.utils.NotificationCenter;
 
@@ -97,7 +98,7 @@ public class WBSession implements NotificationCenter.NotificationCenterDelegate 
                     break;
                 default:
             }
-        } catch (JSONException e) {
+        } catch (JSONException | JsonSyntaxException e) {
             e.printStackTrace();
         }
     }
