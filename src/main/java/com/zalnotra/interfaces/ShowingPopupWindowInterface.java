@@ -1,0 +1,5 @@
+package com.zalnotra.interfaces;
+
+public interface ShowingPopupWindowInterface {
+    void popupWindowShowing(int type);
+}

@@ -1,0 +1,7 @@
+package com.zalnotra.interfaces;
+
+public interface UploadPhotoPopupWindowClick {
+    void cameraClickListener();
+
+    void photosClickListener(int currentType);
+}

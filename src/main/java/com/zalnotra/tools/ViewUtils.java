@@ -1,0 +1,15 @@
+package com.zalnotra.tools;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+public class ViewUtils {
+
+    /** Draws a laid-out view into a bitmap of its size. */
+    public static Bitmap viewConversionBitmap(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
