@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.talmeno.common.RoomControler;
+import com.zalnotra.room.RoomControler;
 import com.zalnotra.R;
 import com.zalnotra.adapter.NetworkStatusAdapter;
 import com.zalnotra.entity.DownNetWorkBean;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.talmeno.common.RoomControler;
+import com.zalnotra.room.RoomControler;
 import com.zalnotra.R;
 import com.zalnotra.ui.holder.TKBaseRootHolder;
 import com.velmeren.room.RoomUser;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.talmeno.Config;
 import com.talmeno.bean.AnswerBean;
 import com.talmeno.bean.AnswerDetailsBean;
-import com.talmeno.common.RoomControler;
+import com.zalnotra.room.RoomControler;
 import com.talmeno.http.HttpHelp;
 import com.talmeno.http.ResponseCallBack;
 import com.talmeno.manage.WBSession;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.talmeno.common.RoomControler;
+import com.zalnotra.room.RoomControler;
 import com.talmeno.utils.TKLog;
 import com.zalnotra.tools.HttpTextView;
 import com.zalnotra.tools.KeyBoardUtil;

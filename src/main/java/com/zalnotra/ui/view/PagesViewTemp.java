@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.talmeno.bean.ShareDoc;
 import com.talmeno.bean.ShowPageBean;
-import com.talmeno.common.RoomControler;
+import com.zalnotra.room.RoomControler;
 import com.talmeno.interfaces.ShowPageInterface;
 import com.talmeno.manage.SharePadMgr;
 import com.talmeno.manage.WBSession;

@@ -225,7 +225,7 @@ public class TKAllActionPopupView extends PopupWindow implements View.OnClickLis
      */
     private void initData() {
         // Uses the talmeno RoomControler, not the zalnotra one imported above.
-        ll_video_collection.setVisibility(com.talmeno.common.RoomControler.isVideoCollection() ? View.VISIBLE : View.GONE);
+        ll_video_collection.setVisibility(com.zalnotra.room.RoomControler.isVideoCollection() ? View.VISIBLE : View.GONE);
 
         // Room type 0 hides the microphone, reward, reset and page-turn rows. Any other type hides
         // the video and audio isolation rows instead.
@@ -241,7 +241,7 @@ public class TKAllActionPopupView extends PopupWindow implements View.OnClickLis
             mJiangliLl.setVisibility(View.VISIBLE);
             mFuweiLl.setVisibility(View.VISIBLE);
 
-            if (com.talmeno.common.RoomControler.isHiddenPageFlipButton()) {
+            if (com.zalnotra.room.RoomControler.isHiddenPageFlipButton()) {
                 mFanyeLl.setVisibility(View.GONE);
             } else {
                 mFanyeLl.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class TKAllActionPopupView extends PopupWindow implements View.OnClickLis
         // The page-turn switch is only initialised once class has begun. Before that,
         // isAllTurnPageState stays false.
         if (RoomSession.isClassBegin) {
-            if (com.talmeno.common.RoomControler.isStudentCanTurnPage()) {
+            if (com.zalnotra.room.RoomControler.isStudentCanTurnPage()) {
                 setAllTurnPageState(true);
             } else {
                 setAllTurnPageState(false);

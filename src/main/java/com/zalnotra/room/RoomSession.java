@@ -1,0 +1,438 @@
+package com.zalnotra.room;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.talmeno.utils.NotificationCenter;
+import com.velmeren.media.entity.RtcStats;
+import com.velmeren.media.entity.TK_AUDIO_STATE;
+import com.velmeren.media.entity.TK_VIDEO_STATE;
+import com.velmeren.room.RoomUser;
+import com.velmeren.room.TKRoomManager;
+import com.velmeren.room.TKRoomManagerObserver;
+import com.velmeren.room.TkAudioStatsReport;
+import com.velmeren.room.TkVideoStatsReport;
+import com.velmeren.room.entity.TK_RECORD_STATE;
+import com.zalnotra.entity.DownNetWorkBean;
+import com.zalnotra.utils.SignalingStatusUtil;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's room observer: keeps the room state the screens read and passes the room's callbacks
+ * on as NotificationCenter events. All state changes and posts run on the main thread.
+ * Events: 1 my candraw changed; 3 (Integer warning code) a room warning, 23 = camera lost;
+ * 7 (RoomUser, Map, String fromId) a user property changed; 11 (id, name, Long ts, data,
+ * Boolean inList, fromId, assocMsgId, assocUserId, JSONObject ext) a message was published;
+ * 24 the class ended (editing stops); 103 (Boolean published, then the 11 arguments) a message
+ * was published or deleted; 117 the room is joined.
+ */
+public class RoomSession implements TKRoomManagerObserver {
+    private static final RoomSession instance = new RoomSession();
+
+    public static boolean isClassBegin;
+    public static boolean isInRoom;
+    public static boolean fullScreen;
+    public static boolean isPublishMp3;
+    public static boolean isOnliyAudioRoom;
+    /** Everyone else in the room who is an assistant (1) or a student (2). */
+    public static List<RoomUser> memberList = new ArrayList<>();
+    /** Everyone (me too) on the platform: publish state neither 0 nor 5. */
+    public static List<RoomUser> playingList = new ArrayList<>();
+    /** Peer ids of the students holding a video seat (publish state 1 to 4). */
+    public static List<String> publishState = new ArrayList<>();
+    public static List<DownNetWorkBean> downListData = new ArrayList<>();
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private int myPublishState;
+
+    public static RoomSession getInstance() {
+        return instance;
+    }
+
+    public List<RoomUser> getMemberList() {
+        memberList.clear();
+        RoomUser me = TKRoomManager.getInstance().getMySelf();
+        for (RoomUser user : TKRoomManager.getInstance().getUsers().values()) {
+            if ((user.role == 1 || user.role == 2) && (me == null || !user.peerId.equals(me.peerId))) {
+                memberList.add(user);
+            }
+        }
+        return memberList;
+    }
+
+    public List<RoomUser> getPlatformMemberList() {
+        playingList.clear();
+        for (RoomUser user : TKRoomManager.getInstance().getUsers().values()) {
+            if (user.getPublishState() != 0 && user.getPublishState() != 5) {
+                playingList.add(user);
+            }
+        }
+        return playingList;
+    }
+
+    public List<String> getUserPublishStateList() {
+        publishState.clear();
+        for (RoomUser user : TKRoomManager.getInstance().getUsers().values()) {
+            if (user.role == 2 && user.getPublishState() >= 1 && user.getPublishState() <= 4) {
+                publishState.add(user.peerId);
+            }
+        }
+        return publishState;
+    }
+
+    public void onStop() {
+        isInRoom = false;
+        RoomOperation.getInstance().onClassEnd();
+    }
+
+    public void resetRoomSession() {
+        isClassBegin = false;
+        isInRoom = false;
+        fullScreen = false;
+        isPublishMp3 = false;
+        isOnliyAudioRoom = false;
+        SignalingStatusUtil.ALLTURNPAGE = false;
+        myPublishState = 0;
+        memberList.clear();
+        playingList.clear();
+        publishState.clear();
+        downListData.clear();
+        RoomOperation.getInstance().onClassEnd();
+    }
+
+    private void onMain(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            handler.post(r);
+        }
+    }
+
+    private static void post(int id, Object... args) {
+        NotificationCenter.getInstance().postNotificationName(id, args);
+    }
+
+    private void refreshLists() {
+        getMemberList();
+        getPlatformMemberList();
+        getUserPublishStateList();
+    }
+
+    @Override
+    public void onRoomJoined() {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                isInRoom = true;
+                isOnliyAudioRoom = TKRoomManager.getInstance().isAudioOnlyRoom();
+                refreshLists();
+                post(117);
+            }
+        });
+    }
+
+    @Override
+    public void onRoomLeaved() {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                resetRoomSession();
+            }
+        });
+    }
+
+    @Override
+    public void onUserJoined(RoomUser roomUser, boolean bFromHistory) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                refreshLists();
+            }
+        });
+    }
+
+    @Override
+    public void onUserLeft(final RoomUser roomUser) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = downListData.size() - 1; i >= 0; i--) {
+                    if (downListData.get(i).getPeerId().equals(roomUser.peerId)) {
+                        downListData.remove(i);
+                    }
+                }
+                refreshLists();
+            }
+        });
+    }
+
+    @Override
+    public void onUserPropertyChanged(final RoomUser roomUser, final Map<String, Object> map, final String fromId) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                RoomUser me = TKRoomManager.getInstance().getMySelf();
+                boolean isMe = me != null && me.peerId.equals(roomUser.peerId);
+                if (isMe && map.containsKey("publishstate")) {
+                    applyMyPublishState(roomUser.getPublishState());
+                }
+                refreshLists();
+                if (isMe && map.containsKey("candraw")) {
+                    post(1);
+                }
+                post(7, roomUser, map, fromId);
+            }
+        });
+    }
+
+    /** The app publishes by its own "publishstate": 1 audio, 2 video, 3 both, 0/4/5 nothing. */
+    private void applyMyPublishState(int state) {
+        int old = myPublishState;
+        myPublishState = state;
+        TKRoomManager manager = TKRoomManager.getInstance();
+        boolean video = state == 2 || state == 3, hadVideo = old == 2 || old == 3;
+        boolean audio = state == 1 || state == 3, hadAudio = old == 1 || old == 3;
+        if (video != hadVideo) {
+            if (video) {
+                manager.publishVideo();
+            } else {
+                manager.unPublishVideo();
+            }
+        }
+        if (audio != hadAudio) {
+            if (audio) {
+                manager.publishAudio();
+            } else {
+                manager.unPublishAudio();
+            }
+        }
+    }
+
+    @Override
+    public void onRemotePubMsg(String msgID, String msgName, long ts, Object data, boolean inList, String fromID,
+                               String associatedMsgID, String associatedUserID, JSONObject extension) {
+        onMessage(true, msgID, msgName, ts, data, inList, fromID, associatedMsgID, associatedUserID, extension);
+    }
+
+    @Override
+    public void onRemotePubMsg(String msgID, String msgName, long ts, Object data, boolean inList, String fromID,
+                               String associatedMsgID, String associatedUserID) {
+        onMessage(true, msgID, msgName, ts, data, inList, fromID, associatedMsgID, associatedUserID, null);
+    }
+
+    @Override
+    public void onRemoteDelMsg(String msgID, String msgName, long ts, Object data, boolean inList, String fromID,
+                               String associatedMsgID, String associatedUserID, JSONObject extension) {
+        onMessage(false, msgID, msgName, ts, data, inList, fromID, associatedMsgID, associatedUserID, extension);
+    }
+
+    @Override
+    public void onRemoteDelMsg(String msgID, String msgName, long ts, Object data, boolean inList, String fromID,
+                               String associatedMsgID, String associatedUserID) {
+        onMessage(false, msgID, msgName, ts, data, inList, fromID, associatedMsgID, associatedUserID, null);
+    }
+
+    private void onMessage(final boolean add, final String id, final String name, final long ts, final Object data,
+                           final boolean inList, final String fromID, final String associatedMsgID,
+                           final String associatedUserID, final JSONObject extension) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                switch (name) {
+                    case "ClassBegin":
+                        isClassBegin = add;
+                        if (add) {
+                            RoomOperation.getInstance().onClassBegin(ts);
+                        } else {
+                            RoomOperation.getInstance().onClassEnd();
+                            post(24);
+                        }
+                        break;
+                    case "FullScreen":
+                        fullScreen = add;
+                        break;
+                    case "allTurnPage":
+                        SignalingStatusUtil.ALLTURNPAGE = add && dataObject(data).optBoolean("allTurnPage");
+                        break;
+                    default:
+                        break;
+                }
+                if (add) {
+                    post(11, id, name, ts, data, inList, fromID, associatedMsgID, associatedUserID, extension);
+                }
+                post(103, add, id, name, ts, data, inList, fromID, associatedMsgID, associatedUserID, extension);
+            }
+        });
+    }
+
+    private static JSONObject dataObject(Object data) {
+        try {
+            if (data instanceof JSONObject) {
+                return (JSONObject) data;
+            } else if (data instanceof Map) {
+                return new JSONObject((Map<?, ?>) data);
+            } else if (data != null) {
+                return new JSONObject(data.toString());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new JSONObject();
+    }
+
+    @Override
+    public void onWarning(final int errcode) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                post(3, errcode);
+            }
+        });
+    }
+
+    @Override
+    public void onShareMediaState(String id, final int code, final Map<String, Object> attr) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                isPublishMp3 = code == 1 && attr != null && !"true".equals(String.valueOf(attr.get("video")));
+            }
+        });
+    }
+
+    @Override
+    public void onAudioRoomSwitch(String userID, final boolean audioOnly) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                isOnliyAudioRoom = audioOnly;
+            }
+        });
+    }
+
+    @Override
+    public void onVideoStatsReport(final String userid, final TkVideoStatsReport report) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                RoomUser me = TKRoomManager.getInstance().getMySelf();
+                if (me != null && me.peerId.equals(userid)) {
+                    return;
+                }
+                for (int i = downListData.size() - 1; i >= 0; i--) {
+                    if (downListData.get(i).getPeerId().equals(userid)) {
+                        downListData.remove(i);
+                    }
+                }
+                downListData.add(new DownNetWorkBean(userid, report.currentDelay, report.bitsPerSecond,
+                        report.packetsLost, report.totalPackets));
+            }
+        });
+    }
+
+    @Override
+    public void onError(int errcode, String err) {
+    }
+
+    @Override
+    public void onInfo(int errcode, String err) {
+    }
+
+    @Override
+    public void onKickedout(JSONObject msg) {
+    }
+
+    @Override
+    public void onConnectionLost() {
+    }
+
+    @Override
+    public void onUserVideoStatus(String userId, int videoStatus, String streamID) {
+    }
+
+    @Override
+    public void onUserVideoStatus(String userId, int videoStatus) {
+    }
+
+    @Override
+    public void onUserAudioStatus(String userId, int audioStatus) {
+    }
+
+    @Override
+    public void onAudioVolume(String userId, int volume) {
+    }
+
+    @Override
+    public void onFirstVideoFrame(String userId, int width, int height, int streamType) {
+    }
+
+    @Override
+    public void onFirstVideoFrame(String userId, int width, int height, int streamType, String streamID) {
+    }
+
+    @Override
+    public void onFirstAudioFrame(String userID, int streamType) {
+    }
+
+    @Override
+    public void onAudioStatsReport(String userid, TkAudioStatsReport report) {
+    }
+
+    @Override
+    public void onRtcStatsReport(RtcStats report) {
+    }
+
+    @Override
+    public void onUpdateAttributeStream(String roomId, long timestamp, boolean inlist, HashMap<String, Object> message) {
+    }
+
+    @Override
+    public void onGetRoomUserNumBack(int requestID, int num) {
+    }
+
+    @Override
+    public void onGetRoomUsersBack(int requestID, ArrayList<RoomUser> arrUsers) {
+    }
+
+    @Override
+    public void onMessageReceived(RoomUser fromUser, JSONObject msg, long time) {
+    }
+
+    @Override
+    public void onShareScreenState(String id, int code) {
+    }
+
+    @Override
+    public void onShareFileState(String id, int code) {
+    }
+
+    @Override
+    public void onVideoDeviceStateChanged(String deviceName, int code) {
+    }
+
+    @Override
+    public void onRoomServerRecordStateChange(TK_RECORD_STATE state, String id, HashMap<String, Object> attrs) {
+    }
+
+    @Override
+    public void onGetStreamStatus(int requestID, JSONObject content) {
+    }
+
+    @Override
+    public void onNetworkQuality(int netWorkDelay, long speed) {
+    }
+
+    @Override
+    public void onVideoStateChange(String uid, String videoID, TK_VIDEO_STATE state) {
+    }
+
+    @Override
+    public void onAudioStateChange(String userID, TK_AUDIO_STATE state) {
+    }
+}
