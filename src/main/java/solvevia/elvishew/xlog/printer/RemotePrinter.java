@@ -114,7 +114,7 @@ public class RemotePrinter implements Printer
     private boolean initAliyun(){
         if(applicationContext != null || !serial.isEmpty()) {
             if (source.equals("SERIAL") || source.equals("SERIALunknown")) {
-                String ANDROID_ID = Settings.System.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+                String ANDROID_ID = Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (ANDROID_ID.isEmpty()) {
                     source = "UUID" + uuid;
                 } else {
