@@ -97,10 +97,6 @@ public class PeerConnection {
         return remoteDescription;
     }
 
-    public IceConnectionState iceConnectionState() {
-        return iceState;
-    }
-
     public boolean addStream(MediaStream stream) {
         if (closed || localStreams.contains(stream)) {
             return false;

@@ -30,10 +30,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
         this.mirror = mirror;
     }
 
-    public boolean isMirror() {
-        return mirror;
-    }
-
     public int getFrameWidth() {
         return frameWidth;
     }

@@ -10,8 +10,4 @@ public class WebRtcAudioTrack {
     public static void setAudioSource(int source) {
         audioSource = source;
     }
-
-    public static int getAudioSource() {
-        return audioSource;
-    }
 }

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +35,18 @@ public class RemotePrinterTest {
     @Test
     public void uploadPostsGzippedLinesAndDeletesTheFileOnCodeZero() throws Exception {
         AtomicReference<String> received = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer server;
+        for (int i = 0; ; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                break;
+            } catch (BindException e) {
+                if (i == 200) {
+                    throw e; // port 80 is briefly held by other test runs on this machine
+                }
+                Thread.sleep(50);
+            }
+        }
         server.createContext("/ClientAPI/androidlog", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
