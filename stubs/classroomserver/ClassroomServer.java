@@ -57,7 +57,7 @@ public class ClassroomServer {
     private static ClassroomServer shared;
 
     final Map<String, JsonObject> rooms = new LinkedHashMap<>();
-    final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final List<HttpServer> httpServers = new ArrayList<>();
     private final int[] httpPorts;

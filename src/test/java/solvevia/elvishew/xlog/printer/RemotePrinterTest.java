@@ -8,17 +8,12 @@ import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
+import classroomserver.ClassroomServer;
 
-import java.io.ByteArrayOutputStream;
+
 import java.io.File;
-import java.io.InputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,48 +29,22 @@ public class RemotePrinterTest {
 
     @Test
     public void uploadPostsGzippedLinesAndDeletesTheFileOnCodeZero() throws Exception {
-        AtomicReference<String> received = new AtomicReference<>();
-        HttpServer server;
-        for (int i = 0; ; i++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-                break;
-            } catch (BindException e) {
-                if (i == 200) {
-                    throw e; // port 80 is briefly held by other test runs on this machine
-                }
-                Thread.sleep(50);
-            }
-        }
-        server.createContext("/ClientAPI/androidlog", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
-                }
-            }
-            byte[] reply = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-            received.set(exchange.getRequestMethod() + " " + body.toString("UTF-8"));
-        });
-        server.start();
+        ClassroomServer server = ClassroomServer.startShared();
+        server.logs.clear();
         try {
             Application app = RuntimeEnvironment.getApplication();
             RemotePrinter.setValue(app, "p1", "room1", "127.0.0.1");
             File log = File.createTempFile("room1%p1_", "_tempLog.txt");
             JSONArray entries = new JSONArray().put(new JSONObject().put("log", "a")).put(new JSONObject().put("log", "b"));
             new RemotePrinter().upLoadLog(entries, log.getPath());
-            for (int i = 0; i < 500 && (received.get() == null || log.exists()); i++) {
+            for (int i = 0; i < 500 && log.exists(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
-            assertEquals("POST {\"log\":\"a\"}\n{\"log\":\"b\"}", received.get());
+            assertEquals("[{\"log\":\"a\"}, {\"log\":\"b\"}]", server.logs.toString());
             assertFalse(log.exists());
         } finally {
-            server.stop(0);
+            server.logs.clear();
         }
     }
 
