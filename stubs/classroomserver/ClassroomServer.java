@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -61,7 +62,8 @@ public class ClassroomServer {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final List<HttpServer> httpServers = new ArrayList<>();
     private final int[] httpPorts;
-    private final RoomSignalServer signalling;
+    private final int signalPort;
+    private RoomSignalServer signalling;
 
     public ClassroomServer(File roomsFile, int signalPort, int... httpPorts) throws IOException {
         JsonArray list = JsonParser.parseString(new String(Files.readAllBytes(roomsFile.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
@@ -69,7 +71,7 @@ public class ClassroomServer {
             rooms.put(room.getAsJsonObject().get("serial").getAsString(), room.getAsJsonObject());
         }
         this.httpPorts = httpPorts;
-        signalling = new RoomSignalServer(this, new InetSocketAddress(InetAddress.getLoopbackAddress(), signalPort));
+        this.signalPort = signalPort;
         endpoints.put("/ClientAPI/checkroom", this::checkRoom);
         endpoints.put("/ClientAPI/androidlog", this::androidLog);
     }
@@ -78,7 +80,18 @@ public class ClassroomServer {
     public static synchronized ClassroomServer startShared() throws Exception {
         if (shared == null && System.getProperty("classroomserver.running") == null) {
             shared = new ClassroomServer(new File(ROOMS_FILE), SIGNAL_PORT, HTTP_PORT, LOG_PORT);
-            shared.start();
+            for (int attempt = 1; ; attempt++) {
+                try {
+                    shared.start();
+                    break;
+                } catch (BindException e) {
+                    // another test run on this machine may still hold the ports
+                    if (attempt == 120) {
+                        throw e;
+                    }
+                    Thread.sleep(500);
+                }
+            }
             System.setProperty("classroomserver.running", "true");
         }
         return shared;
@@ -90,25 +103,31 @@ public class ClassroomServer {
         System.out.println("classroom server on loopback: http " + HTTP_PORT + "/" + LOG_PORT + ", signalling " + SIGNAL_PORT);
     }
 
-    public void addEndpoint(String path, Endpoint endpoint) {
-        endpoints.put(path, endpoint);
-    }
-
     public void start() throws Exception {
-        for (int port : httpPorts) {
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            http.createContext("/", this::serve);
-            http.start();
-            httpServers.add(http);
+        try {
+            for (int port : httpPorts) {
+                HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                http.createContext("/", this::serve);
+                http.start();
+                httpServers.add(http);
+            }
+            signalling = new RoomSignalServer(this, new InetSocketAddress(InetAddress.getLoopbackAddress(), signalPort));
+            signalling.startAndWait();
+        } catch (Exception e) {
+            stop();
+            throw e;
         }
-        signalling.startAndWait();
     }
 
     public void stop() throws InterruptedException {
         for (HttpServer http : httpServers) {
             http.stop(0);
         }
-        signalling.stop(1000);
+        httpServers.clear();
+        if (signalling != null) {
+            signalling.stop(1000);
+            signalling = null;
+        }
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -12,6 +12,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,6 +70,7 @@ public class RoomSignalServer extends WebSocketServer {
     private final Map<String, Room> rooms = new HashMap<>();
     private final Map<String, Signal> signals = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    private volatile Exception failure;
     private final ScheduledExecutorService delays = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "signal-delay");
         t.setDaemon(true);
@@ -110,13 +112,14 @@ public class RoomSignalServer extends WebSocketServer {
         });
     }
 
-    public void addSignal(String type, Signal signal) {
-        signals.put(type, signal);
-    }
-
-    void startAndWait() throws InterruptedException {
+    void startAndWait() throws Exception {
         start();
-        started.await(5, TimeUnit.SECONDS);
+        if (!started.await(5, TimeUnit.SECONDS)) {
+            throw new IOException("signalling did not start");
+        }
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     @Override
@@ -150,7 +153,12 @@ public class RoomSignalServer extends WebSocketServer {
 
     @Override
     public void onError(WebSocket conn, Exception ex) {
-        System.err.println("signalling: " + ex);
+        if (conn == null) {
+            failure = ex;
+            started.countDown();
+        } else {
+            System.err.println("signalling: " + ex);
+        }
     }
 
     // ---- join / leave

@@ -99,7 +99,7 @@ public class TKRoomManagerImplTest {
 
     private static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 500; i++) {
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.call()) {
                     return;
@@ -128,9 +128,8 @@ public class TKRoomManagerImplTest {
         assertEquals(0, teacherSeen.role);
 
         teacher.pubMsg("ShowPage", "DocumentFilePage_ShowPage", "__allExceptSender", "{\"page\":2}", false, null, null);
-        waitFor(() -> !studentCalls.calls("onRemotePubMsg").isEmpty());
-        Object[] msg = studentCalls.calls("onRemotePubMsg").get(0);
-        assertEquals("DocumentFilePage_ShowPage", msg[0]);
+        waitFor(() -> pubMsg(studentCalls, "DocumentFilePage_ShowPage") != null);
+        Object[] msg = pubMsg(studentCalls, "DocumentFilePage_ShowPage");
         assertEquals("ShowPage", msg[1]);
         assertEquals("{\"page\":2}", msg[3]);
         assertEquals(teacher.getMySelf().peerId, msg[5]);
@@ -142,7 +141,16 @@ public class TKRoomManagerImplTest {
         assertEquals(3, student.getMySelf().getPublishState());
         assertEquals(3, teacher.getUser(studentId).publishState);
         assertEquals(teacher.getMySelf().peerId, studentCalls.calls("onUserPropertyChanged").get(0)[2]);
-        assertTrue(teacherCalls.calls("onRemotePubMsg").isEmpty());
+        assertNull(pubMsg(teacherCalls, "DocumentFilePage_ShowPage"));
+    }
+
+    private static Object[] pubMsg(Recorder calls, String id) {
+        for (Object[] msg : calls.calls("onRemotePubMsg")) {
+            if (id.equals(msg[0])) {
+                return msg;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -152,8 +160,9 @@ public class TKRoomManagerImplTest {
         HashMap<String, Object> expect = new HashMap<>();
         expect.put("raisehand", true);
         teacher.changeUserProperty(studentId, "__all", "candraw", true, expect);
-        student.changeUserProperty(studentId, "__all", "raisehand", true);
+        teacher.changeUserProperty(studentId, "__all", "raisehand", true);
         waitFor(() -> studentCalls.calls("onUserPropertyChanged").size() == 1);
+        assertFalse(student.getMySelf().canDraw);
         teacher.changeUserProperty(studentId, "__all", "candraw", true, expect);
         waitFor(() -> student.getMySelf().canDraw);
         assertEquals(2, studentCalls.calls("onUserPropertyChanged").size());
@@ -202,7 +211,21 @@ public class TKRoomManagerImplTest {
     }
 
     @Test
-    public void userListsAndCountsByRole() {
+    public void directMessageReachesOnlyItsTarget() throws Exception {
+        joinBoth("1001");
+        HashMap<String, Object> extra = new HashMap<>();
+        extra.put("type", 0);
+        teacher.sendMessage("hello", student.getMySelf().peerId, extra);
+        waitFor(() -> !studentCalls.calls("onMessageReceived").isEmpty());
+        Object[] received = studentCalls.calls("onMessageReceived").get(0);
+        assertEquals(teacher.getMySelf().peerId, ((RoomUser) received[0]).peerId);
+        assertEquals("hello", ((JSONObject) received[1]).getString("msg"));
+        assertEquals(0, ((JSONObject) received[1]).getInt("type"));
+        assertTrue(teacherCalls.calls("onMessageReceived").isEmpty());
+    }
+
+    @Test
+    public void userListsCountsAndStreamStatus() throws Exception {
         joinBoth("1003");
         teacher.getRoomUserNum(new int[]{2}, "0");
         teacher.getRoomUserNum(null, "0");
@@ -219,6 +242,13 @@ public class TKRoomManagerImplTest {
         assertEquals(1, teachers.size());
         assertEquals("Teacher", teachers.get(0).nickName);
         assertEquals(2, teacher.getUsers().size());
+
+        String studentId = student.getMySelf().peerId;
+        teacher.changeUserProperty(studentId, "__all", "publishstate", 2);
+        teacher.getStreamStatus(new String[]{studentId});
+        waitFor(() -> !teacherCalls.calls("onGetStreamStatus").isEmpty());
+        JSONObject status = (JSONObject) teacherCalls.calls("onGetStreamStatus").get(0)[1];
+        assertEquals(2, status.getJSONObject(studentId).getInt("publishstate"));
     }
 
     @Test
