@@ -119,6 +119,11 @@ public class ClassroomServer {
         }
     }
 
+    /** The signalling port bound (useful when the server was made with port 0). */
+    public int signalPort() {
+        return signalling.getPort();
+    }
+
     public void stop() throws InterruptedException {
         for (HttpServer http : httpServers) {
             http.stop(0);

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -66,17 +68,25 @@ public class TKRoomManagerImplTest {
     private final Recorder studentCalls = new Recorder();
     private TKRoomManager teacher;
     private TKRoomManagerImpl student;
+    private static ClassroomServer server;
 
+    /** A server of this class's own on a free port, so other runs on the machine can't join its rooms. */
     @BeforeClass
     public static void startServer() throws Exception {
-        ClassroomServer.startShared();
+        server = new ClassroomServer(new File(ClassroomServer.ROOMS_FILE), 0);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
     }
 
     @Before
     public void setUp() {
         HashMap<String, Object> options = new HashMap<>();
         options.put(TKRoomManager.tkHost, "localhost");
-        options.put(TKRoomManager.tkPort, ClassroomServer.SIGNAL_PORT);
+        options.put(TKRoomManager.tkPort, server.signalPort());
         TKRoomManager.init(RuntimeEnvironment.getApplication(), "test", options);
         teacher = TKRoomManager.getInstance();
         teacher.registerRoomObserver(teacherCalls.observer());
@@ -151,6 +161,17 @@ public class TKRoomManagerImplTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void leavingTellsTheOthers() {
+        joinBoth("1001");
+        String teacherId = teacher.getMySelf().peerId;
+        assertEquals(0, teacher.leaveRoom());
+        waitFor(() -> !teacherCalls.calls("onRoomLeaved").isEmpty() && !studentCalls.calls("onUserLeft").isEmpty());
+        assertEquals(teacherId, ((RoomUser) studentCalls.calls("onUserLeft").get(0)[0]).peerId);
+        assertEquals(1, student.getUsers().size());
+        assertTrue(teacher.getUsers().isEmpty());
     }
 
     @Test
