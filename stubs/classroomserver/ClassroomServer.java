@@ -40,6 +40,7 @@ public class ClassroomServer {
 
     public static class Request {
         public final String method;
+        public String path;
         public final Map<String, String> params = new HashMap<>();
         public final byte[] body;
 
@@ -72,6 +73,7 @@ public class ClassroomServer {
         signalling = new RoomSignalServer(this, new InetSocketAddress(InetAddress.getLoopbackAddress(), signalPort));
         endpoints.put("/ClientAPI/checkroom", this::checkRoom);
         endpoints.put("/ClientAPI/androidlog", this::androidLog);
+        PlaybackEndpoints.register(this);
     }
 
     /** Starts the server once per JVM with the app's ports (tests call this). */
@@ -115,12 +117,18 @@ public class ClassroomServer {
         byte[] reply;
         int status = 200;
         try {
-            Endpoint endpoint = endpoints.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            Endpoint endpoint = endpoints.get(path);
+            // a path ending in '/' serves everything under it
+            for (int i = path.lastIndexOf('/'); endpoint == null && i > 0; i = path.lastIndexOf('/', i - 1)) {
+                endpoint = endpoints.get(path.substring(0, i + 1));
+            }
             if (endpoint == null) {
                 status = 404;
                 reply = "{\"code\":404}".getBytes(StandardCharsets.UTF_8);
             } else {
                 Request request = new Request(exchange.getRequestMethod(), readAll(exchange.getRequestBody()));
+                request.path = path;
                 parseForm(exchange.getRequestURI().getRawQuery(), request.params);
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
                 if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
