@@ -41,6 +41,7 @@ public class ClassroomServer {
 
     public static class Request {
         public final String method;
+        public String path;
         public final Map<String, String> params = new HashMap<>();
         public final byte[] body;
 
@@ -75,6 +76,7 @@ public class ClassroomServer {
         endpoints.put("/ClientAPI/checkroom", this::checkRoom);
         endpoints.put("/ClientAPI/androidlog", this::androidLog);
         DialogsEndpoints.register(this);
+        PlaybackEndpoints.register(this);
     }
 
     /** Starts the server once per JVM with the app's ports (tests call this). */
@@ -140,12 +142,18 @@ public class ClassroomServer {
         byte[] reply;
         int status = 200;
         try {
-            Endpoint endpoint = endpoints.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            Endpoint endpoint = endpoints.get(path);
+            // a path ending in '/' serves everything under it
+            for (int i = path.lastIndexOf('/'); endpoint == null && i > 0; i = path.lastIndexOf('/', i - 1)) {
+                endpoint = endpoints.get(path.substring(0, i + 1));
+            }
             if (endpoint == null) {
                 status = 404;
                 reply = "{\"code\":404}".getBytes(StandardCharsets.UTF_8);
             } else {
                 Request request = new Request(exchange.getRequestMethod(), readAll(exchange.getRequestBody()));
+                request.path = path;
                 parseForm(exchange.getRequestURI().getRawQuery(), request.params);
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
                 if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
