@@ -79,6 +79,10 @@ public class ClassroomServer {
         PlaybackEndpoints.register(this);
     }
 
+    public void addEndpoint(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
     /** Starts the server once per JVM with the app's ports (tests call this). */
     public static synchronized ClassroomServer startShared() throws Exception {
         if (shared == null && System.getProperty("classroomserver.running") == null) {
