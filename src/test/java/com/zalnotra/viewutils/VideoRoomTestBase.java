@@ -30,7 +30,7 @@ public abstract class VideoRoomTestBase {
     protected TKRoomManagerImpl student;
     /** Messages the student client received: {name, data}. */
     protected final List<Object[]> studentMsgs = new ArrayList<>();
-    private boolean studentJoined, teacherJoined;
+    private boolean studentJoined, studentLeft;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -52,6 +52,8 @@ public abstract class VideoRoomTestBase {
                 new Class<?>[]{TKRoomManagerObserver.class}, (proxy, method, a) -> {
                     if (method.getName().equals("onRoomJoined")) {
                         studentJoined = true;
+                    } else if (method.getName().equals("onRoomLeaved")) {
+                        studentLeft = true;
                     } else if (method.getName().equals("onRemotePubMsg")) {
                         studentMsgs.add(new Object[]{a[1], a[3]});
                     }
@@ -60,7 +62,9 @@ public abstract class VideoRoomTestBase {
         teacher.joinRoom("1001", 0, "Teacher", new HashMap<String, Object>(), null);
         waitFor(() -> RoomSession.isInRoom);
         student.getMySelf().hasVideo = true;
-        student.joinRoom("1001", 2, "Student", new HashMap<String, Object>(), null);
+        HashMap<String, Object> props = new HashMap<>();
+        props.put("tk_version", "3");
+        student.joinRoom("1001", 2, "Student", props, null);
         waitFor(() -> studentJoined && teacher.getUser(student.getMySelf().peerId) != null);
     }
 
@@ -68,7 +72,7 @@ public abstract class VideoRoomTestBase {
     public void leaveRoom() {
         teacher.leaveRoom();
         student.leaveRoom(false);
-        waitFor(() -> !RoomSession.isInRoom);
+        waitFor(() -> !RoomSession.isInRoom && studentLeft);
         teacher.destroy();
         student.destroy();
     }
