@@ -61,7 +61,7 @@ public class ClassroomServer {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final List<HttpServer> httpServers = new ArrayList<>();
     private final int[] httpPorts;
-    private final RoomSignalServer signalling;
+    final RoomSignalServer signalling;
 
     public ClassroomServer(File roomsFile, int signalPort, int... httpPorts) throws IOException {
         JsonArray list = JsonParser.parseString(new String(Files.readAllBytes(roomsFile.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
@@ -72,6 +72,7 @@ public class ClassroomServer {
         signalling = new RoomSignalServer(this, new InetSocketAddress(InetAddress.getLoopbackAddress(), signalPort));
         endpoints.put("/ClientAPI/checkroom", this::checkRoom);
         endpoints.put("/ClientAPI/androidlog", this::androidLog);
+        LiveEndpoints.register(this);
     }
 
     /** Starts the server once per JVM with the app's ports (tests call this). */

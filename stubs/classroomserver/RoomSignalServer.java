@@ -110,6 +110,12 @@ public class RoomSignalServer extends WebSocketServer {
         });
     }
 
+    /** How many users are in the room now (the online number). */
+    synchronized int userCount(String serial) {
+        Room room = rooms.get(serial);
+        return room == null ? 0 : room.peers.size();
+    }
+
     public void addSignal(String type, Signal signal) {
         signals.put(type, signal);
     }
