@@ -129,9 +129,12 @@ public class TKLiveWjDialog extends Dialog {
     private void initData() {
         // The form URL needs a lowercase tag with underscores, such as "en-US" becoming "en_us".
         lang = GetSystenLanguageUtil.getSysytemLanguage(mContext).toLowerCase().replace("-", "_");
-        // The cached version is used at once, and the network call may replace it later for future
-        // URLs.
-        webFormVersion = SharePreferenceUtil.getLiveRoomWebFormVersion(mContext);
+        // The cached version is used at once (the default until one is cached), and the network
+        // call may replace it later for future URLs.
+        String cachedVersion = SharePreferenceUtil.getLiveRoomWebFormVersion(mContext);
+        if (!TextUtils.isEmpty(cachedVersion)) {
+            webFormVersion = cachedVersion;
+        }
         getWebFormVersion();
     }
 

@@ -16,6 +16,7 @@ import com.zalnotra.R;
 import com.zalnotra.room.RoomClient;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,13 @@ public class LivePopupsTest extends LiveRoomTestBase {
         RoomClient.webServer = "localhost:443";
     }
 
+    @After
+    public void closeHandler() {
+        if (handler != null) {
+            handler.onDestroy();
+        }
+    }
+
     private void open(int role) throws Exception {
         joinRoom(role, FragmentActivity.class);
         anchor = new TextView(activity);
@@ -43,7 +51,7 @@ public class LivePopupsTest extends LiveRoomTestBase {
     public void studentSignsInWhenTheTeacherStartsASignIn() throws Exception {
         open(2);
         other.pubMsg("InitSignIn", "InitSignIn", "__all", new JSONObject().put("signinid", "s1")
-                .put("prompt", "Sign in please").put("timer", 30000).toString(), true, null, null);
+                .put("prompt", "Sign in please").put("timer", 30000).toString(), false, null, null);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof TKLiveSignPopupView && ShadowDialog.getLatestDialog().isShowing());
         Dialog sign = ShadowDialog.getLatestDialog();
         assertEquals("Sign in please", ((TextView) sign.findViewById(R.id.tv_live_sign_desc)).getText().toString());
@@ -52,14 +60,13 @@ public class LivePopupsTest extends LiveRoomTestBase {
         assertEquals(TKRoomManager.getInstance().getMySelf().peerId,
                 new JSONObject((String) otherGot("UserSignIn")[3]).getString("id"));
 
-        handler.onDestroy();
     }
 
     @Test
     public void questionnaireOpensInWriteModeIsSubmittedWhenEndedAndReopensAsPreview() throws Exception {
         open(2);
         other.pubMsg("LiveQuestionnaire", "LiveQuestionnaire", "__all", new JSONObject().put("formid", "f1")
-                .put("form_number", "1").toString(), true, null, null);
+                .put("form_number", "1").toString(), false, null, null);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof TKLiveWjDialog);
         TKLiveWjDialog form = (TKLiveWjDialog) ShadowDialog.getLatestDialog();
         TKLiveWebView web = form.findViewById(R.id.wv_live_wj);
@@ -73,17 +80,16 @@ public class LivePopupsTest extends LiveRoomTestBase {
         waitFor(() -> !form.isShowing());
 
         other.pubMsg("LiveQuestionnaire", "LiveQuestionnaire", "__all", new JSONObject().put("formid", "f1")
-                .put("form_number", "1").toString(), true, null, null);
+                .put("form_number", "1").toString(), false, null, null);
         waitFor(() -> String.valueOf(shadowOf(web.getWebView()).getLastLoadedUrl()).contains("mode=preview"));
         assertTrue(form.isShowing());
-        handler.onDestroy();
     }
 
     @Test
     public void noticeFromTheTeacherShowsAndReopensFromTheButtonAndOnlineNumberCountsTheRoom() throws Exception {
         open(2);
         other.pubMsg("LiveNotice", "LiveNotice", "__all", new JSONObject().put("content", "Exam on Friday").toString(),
-                true, null, null);
+                false, null, null);
         waitFor(() -> latestPopup() instanceof TKLiveNoticePopupView && latestPopup().isShowing());
         PopupWindow notice = latestPopup();
         assertEquals("Exam on Friday", ((TextView) notice.getContentView().findViewById(R.id.tv_live_notice_content)).getText().toString());
@@ -95,6 +101,5 @@ public class LivePopupsTest extends LiveRoomTestBase {
         TextView number = new TextView(activity);
         handler.requestOnlineNumber(number);
         waitFor(() -> "2".equals(number.getText().toString()));
-        handler.onDestroy();
     }
 }
