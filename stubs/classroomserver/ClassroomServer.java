@@ -64,7 +64,7 @@ public class ClassroomServer {
     private final List<HttpServer> httpServers = new ArrayList<>();
     private final int[] httpPorts;
     private final int signalPort;
-    private RoomSignalServer signalling;
+    RoomSignalServer signalling;
 
     public ClassroomServer(File roomsFile, int signalPort, int... httpPorts) throws IOException {
         JsonArray list = JsonParser.parseString(new String(Files.readAllBytes(roomsFile.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
@@ -77,6 +77,7 @@ public class ClassroomServer {
         endpoints.put("/ClientAPI/androidlog", this::androidLog);
         DialogsEndpoints.register(this);
         PlaybackEndpoints.register(this);
+        LiveEndpoints.register(this);
     }
 
     public void addEndpoint(String path, Endpoint endpoint) {
