@@ -72,6 +72,7 @@ public class ClassroomServer {
         signalling = new RoomSignalServer(this, new InetSocketAddress(InetAddress.getLoopbackAddress(), signalPort));
         endpoints.put("/ClientAPI/checkroom", this::checkRoom);
         endpoints.put("/ClientAPI/androidlog", this::androidLog);
+        ToolboxEndpoints.register(this, signalling);
     }
 
     /** Starts the server once per JVM with the app's ports (tests call this). */

@@ -114,6 +114,11 @@ public class RoomSignalServer extends WebSocketServer {
         signals.put(type, signal);
     }
 
+    /** The handler in place for a type, so an added one can pass on what it does not take. */
+    Signal signal(String type) {
+        return signals.get(type);
+    }
+
     void startAndWait() throws InterruptedException {
         start();
         started.await(5, TimeUnit.SECONDS);

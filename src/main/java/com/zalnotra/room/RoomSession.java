@@ -14,6 +14,7 @@ import com.velmeren.room.TkAudioStatsReport;
 import com.velmeren.room.TkVideoStatsReport;
 import com.velmeren.room.entity.TK_RECORD_STATE;
 import com.zalnotra.entity.DownNetWorkBean;
+import com.zalnotra.toolcase.ToolCaseMgr;
 import com.zalnotra.utils.SignalingStatusUtil;
 
 import org.json.JSONObject;
@@ -30,7 +31,8 @@ import java.util.Map;
  * 7 (RoomUser, Map, String fromId) a user property changed; 11 (id, name, Long ts, data,
  * Boolean inList, fromId, assocMsgId, assocUserId, JSONObject ext) a message was published;
  * 24 the class ended (editing stops); 103 (Boolean published, then the 11 arguments) a message
- * was published or deleted; 117 the room is joined.
+ * was published or deleted; 117 the room is joined. Tool messages (answer card, responder) also
+ * go to ToolCaseMgr, which opens their popups.
  */
 public class RoomSession implements TKRoomManagerObserver {
     private static final RoomSession instance = new RoomSession();
@@ -263,6 +265,7 @@ public class RoomSession implements TKRoomManagerObserver {
                     default:
                         break;
                 }
+                ToolCaseMgr.getInstance().onRoomMessage(add, id, name, ts, data, inList);
                 if (add) {
                     post(11, id, name, ts, data, inList, fromID, associatedMsgID, associatedUserID, extension);
                 }

@@ -1033,7 +1033,7 @@ public class AnswerStatisticsView extends FrameLayout implements View.OnClickLis
         if (roomProperties != null)
         {
             String serial = roomProperties.optString("serial");
-            Map<String, Object> attr = new HashMap<>();
+            HashMap<String, Object> attr = new HashMap<>();
             attr.put("type", "getCount");
             TKRoomManager.getInstance().pubMsg("GetQuestionCount", "Question_" + serial, TKRoomManager.getInstance().getMySelf().peerId, new JSONObject().toString(), false, "Question", null,attr);
         }
