@@ -65,7 +65,7 @@ public abstract class TwoClientRoom {
                     return null;
                 }));
         other.joinRoom(serial, otherRole, otherRole == 0 ? "Teacher" : "Student", new HashMap<String, Object>(), null);
-        waitFor(() -> TKRoomManager.getInstance().getUsers().size() == 2);
+        waitFor(() -> TKRoomManager.getInstance().getUser(other.getMySelf().peerId) != null);
     }
 
     protected RoomUser otherUser() {

@@ -1,0 +1,106 @@
+package com.zalnotra.toolcase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.zalnotra.R;
+import com.zalnotra.utils.SharePreferenceUtil;
+import com.zalnotra.viewutils.ClassOverTipsPop;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassroomTipsTest {
+    private Activity activity;
+    private FrameLayout root;
+    private TextView anchor;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root = new FrameLayout(activity);
+        anchor = new TextView(activity);
+        root.addView(anchor);
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void speedModeNoticeKeepsTheChoiceAndTellsItClosed() {
+        final boolean[] closed = {false};
+        SpeedModePopupWindow.getInstance().setPopupWindowClick(() -> closed[0] = true);
+        SpeedModePopupWindow.getInstance().showPopupWindow(activity, anchor);
+        View content = SpeedModePopupWindow.getInstance().speedModePopupWindow.getContentView();
+        ((CheckBox) content.findViewById(R.id.speed_mode_cb)).setChecked(true);
+        content.findViewById(R.id.speed_mode_tv_know).performClick();
+        assertTrue(SharePreferenceUtil.getBoolean(activity, "speedmode", false));
+        assertTrue(closed[0]);
+        assertEquals(null, SpeedModePopupWindow.getInstance().speedModePopupWindow);
+    }
+
+    @Test
+    public void smallTipsShowAndClose() {
+        RaseHandTipPopWindow.getInstance().showPopupWindow(activity, anchor);
+        PopupWindow raiseHandTip = RaseHandTipPopWindow.getInstance().raseHandTipPopWindow;
+        assertTrue(raiseHandTip.isShowing());
+        RaseHandTipPopWindow.getInstance().dismiss();
+        assertFalse(raiseHandTip.isShowing());
+
+        TimeStatuePopupwindow.getInstance().showPopupWindow(activity, anchor);
+        PopupWindow timeTip = TimeStatuePopupwindow.getInstance().timeStatuePopupWindow;
+        assertTrue(timeTip.isShowing());
+        TimeStatuePopupwindow.getInstance().dismiss();
+        assertFalse(timeTip.isShowing());
+
+        CourseChoosePopupWindow.getInstance().showPopupWindow(activity, root);
+        assertTrue(latestPopup().isShowing());
+    }
+
+    @Test
+    public void classBeginNoticeOffersToBeginAndDimsTheRoomWhileShown() {
+        final String[] clicked = {""};
+        ClassOverTipsPop tips = new ClassOverTipsPop(activity);
+        tips.setOnItemClickListener(new ClassOverTipsPop.OnItemClickListener() {
+            @Override
+            public void onCancleClassClick() {
+                clicked[0] = "cancel";
+            }
+
+            @Override
+            public void onBeginClassClick() {
+                clicked[0] = "begin";
+            }
+        });
+        tips.showDownPopwindow(root, false, "5");
+        View content = latestPopup().getContentView();
+        assertEquals(activity.getString(R.string.until_class) + "5" + activity.getString(R.string.minutes),
+                ((TextView) content.findViewById(R.id.tip_content)).getText().toString());
+        assertEquals(0.5f, activity.getWindow().getAttributes().alpha, 0.001f);
+        content.findViewById(R.id.tv_confirm).performClick();
+        assertEquals(1f, activity.getWindow().getAttributes().alpha, 0.001f);
+
+        tips.showDownPopwindow(root, false, "0");
+        assertEquals(View.VISIBLE, content.findViewById(R.id.llyt_begin_class).getVisibility());
+        content.findViewById(R.id.tv_confirm_class).performClick();
+        assertEquals("begin", clicked[0]);
+    }
+}
