@@ -120,6 +120,7 @@ public class ClassroomServer {
                 httpServers.add(http);
             }
             signalling = new RoomSignalServer(this, new InetSocketAddress(InetAddress.getLoopbackAddress(), signalPort));
+            ToolboxEndpoints.register(this, signalling);
             signalling.startAndWait();
         } catch (Exception e) {
             stop();
