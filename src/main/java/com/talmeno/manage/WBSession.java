@@ -3,6 +3,7 @@ package com.talmeno.manage;
 import com.google.gson.JsonSyntaxException;
 import com.talmeno.bean.ShowPageBean;
 import com.talmeno.utils.NotificationCenter;
+import com.velmeren.room.TKRoomManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,6 +69,11 @@ public class WBSession implements NotificationCenter.NotificationCenterDelegate 
     @Override
     public void didReceivedNotification(int id, Object... args) {
         if (id == 103 && args != null && args.length > 4) {
+            // the room sends an "__all" message back to its sender too: my own tool switch is no remote one
+            if ("whiteboardMarkTool".equals(args[2]) && args.length > 6 && args[6] != null
+                    && args[6].equals(TKRoomManager.getInstance().getMySelf().peerId)) {
+                return;
+            }
             onRemoteMsg((Boolean) args[0], (String) args[2], args[4]);
         }
     }

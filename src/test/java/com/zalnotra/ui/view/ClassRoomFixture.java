@@ -151,8 +151,16 @@ class ClassRoomFixture {
         handler.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (toX != x || toY != y) {
             handler.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, toY, 0));
+            frames(2);
         }
         handler.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, toY, 0));
-        idle();
+        frames(2);
+    }
+
+    /** Lets layout passes and posted animation steps run, n frames of 10 ms. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
     }
 }
