@@ -20,6 +20,7 @@ import com.velmeren.room.TKRoomManagerImpl;
 import com.velmeren.room.TKRoomManagerObserver;
 import com.zalnotra.R;
 import com.zalnotra.room.RoomControler;
+import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomSession;
 
 import org.json.JSONObject;
@@ -47,10 +48,16 @@ class ClassRoomFixture {
     RelativeLayout root;
 
     ClassRoomFixture(String serial, int myRole, JSONObject config) throws Exception {
-        ClassroomServer.startShared();
+        try {
+            ClassroomServer.startShared();
+        } catch (java.net.BindException e) {
+            // started by an earlier test class of this run, whose sandbox the guard does not see
+        }
         RoomSession.getInstance().resetRoomSession();
         WBSession.getInstance().onRelease();
         RoomControler.setConfig(config);
+        // what the room check tells of the room (rooms.json): room 1001 is a one-to-many room
+        RoomInfo.getInstance().setRoomInfo(new JSONObject().put("serial", serial).put("roomtype", 3));
         HashMap<String, Object> options = new HashMap<>();
         options.put(TKRoomManager.tkHost, "localhost");
         options.put(TKRoomManager.tkPort, ClassroomServer.SIGNAL_PORT);
