@@ -30,10 +30,11 @@ import java.util.Map;
  * 7 (RoomUser, Map, String fromId) a user property changed; 11 (id, name, Long ts, data,
  * Boolean inList, fromId, assocMsgId, assocUserId, JSONObject ext) a message was published;
  * 24 the class ended (editing stops); 103 (Boolean published, then the 11 arguments) a message
- * was published or deleted; 117 the room is joined.
+ * was published or deleted; 117 the room is joined; 118 the room is left.
  */
 public class RoomSession implements TKRoomManagerObserver {
     private static final RoomSession instance = new RoomSession();
+    public static final int ROOM_LEAVED = 118;
 
     public static boolean isClassBegin;
     public static boolean isInRoom;
@@ -143,6 +144,7 @@ public class RoomSession implements TKRoomManagerObserver {
             @Override
             public void run() {
                 resetRoomSession();
+                post(ROOM_LEAVED);
             }
         });
     }

@@ -1,0 +1,331 @@
+package com.zalnotra.ui.activity;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import com.talmeno.fragment.WBFragment;
+import com.talmeno.utils.NotificationCenter;
+import com.talmeno.utils.Tools;
+import com.velmeren.room.RoomUser;
+import com.velmeren.room.TKRoomManager;
+import com.zalnotra.R;
+import com.zalnotra.entity.CheckRoomBean;
+import com.zalnotra.room.RoomClient;
+import com.zalnotra.room.RoomInfo;
+import com.zalnotra.room.RoomOperation;
+import com.zalnotra.room.RoomSession;
+import com.zalnotra.toolcase.SettingPopupWindow;
+import com.zalnotra.tools.TkVideoViewCatchUtils;
+import com.zalnotra.ui.dialogFragment.ReportProblemDialog;
+import com.zalnotra.ui.holder.VideoItemToMany;
+import com.zalnotra.ui.view.ClassRoomTitleBarView;
+import com.zalnotra.ui.view.PagesViewTemp;
+import com.zalnotra.ui.view.TKAVIsolationPopupView;
+import com.zalnotra.ui.view.TKAllActionPopupView;
+import com.zalnotra.ui.view.ToolsView;
+import com.zalnotra.utils.ClassEndUtil;
+
+import org.json.JSONObject;
+import org.tkwebrtc.RendererCommon;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the three classrooms share: the title bar, tools, pages, whiteboard and video area, the
+ * class clock, and the room messages that start/end the class or move students between a class
+ * and its parent class ("BigClassroom" from the server: type 1 go to the parent, 0 go back).
+ */
+abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAllActionPopupView.OnTKAllActionItemClickListener,
+        TKAVIsolationPopupView.OnTKAVItemClickListener {
+    static final String BIG_CLASSROOM = "BigClassroom";
+
+    public LinearLayout ll_video_area;
+    public TKAVIsolationPopupView avIsolationPopupView;
+    public String pptRemark = "";
+    public boolean isVideoIsolation;
+    final Map<String, VideoItemToMany> videoItems = new LinkedHashMap<>();
+    private final Handler clock = new Handler(Looper.getMainLooper());
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            titleBarView.updateTime(false);
+            clock.postDelayed(this, 1000);
+        }
+    };
+
+    /** Whose video this classroom shows. */
+    abstract boolean showsVideoOf(RoomUser user);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.tk_activity_classroom);
+        ll_video_area = findViewById(R.id.ll_video_area);
+        initTitleBarView((ClassRoomTitleBarView) findViewById(R.id.title_bar));
+        initToolsView((ToolsView) findViewById(R.id.tools_view));
+        initPagesView((PagesViewTemp) findViewById(R.id.pages_view));
+        initTitleControlView(this);
+        avIsolationPopupView = new TKAVIsolationPopupView(this, titleBarView.cb_speed_mode);
+        avIsolationPopupView.setTKAVItemClickListener(this);
+        wbFragment = new WBFragment();
+        getSupportFragmentManager().beginTransaction().add(R.id.wb_container, wbFragment).commit();
+        CheckRoomBean checkRoomBean = RoomClient.getInstance().getCheckRoomBean();
+        shareBean = checkRoomBean == null ? null : checkRoomBean.getShare();
+        reportProblemDialog = new ReportProblemDialog(this);
+        initTitleBarRole();
+        NotificationCenter.getInstance().addObserver(this, 103);
+        NotificationCenter.getInstance().addObserver(this, 7);
+        onClassStateChanged();
+        refreshVideoArea();
+    }
+
+    private void initTitleBarRole() {
+        RoomUser me = TKRoomManager.getInstance().getMySelf();
+        RoomInfo info = RoomInfo.getInstance();
+        boolean teacher = me.role == 0;
+        boolean parentRoom = info.parentSerial.isEmpty() || info.parentSerial.equals(info.getSerial());
+        titleBarView.txt_class_begin.setVisibility(teacher ? View.VISIBLE : View.GONE);
+        titleBarView.txt_go_big_class.setVisibility(teacher && !parentRoom ? View.VISIBLE : View.GONE);
+        titleBarView.txt_list.setVisibility(teacher && parentRoom ? View.VISIBLE : View.GONE);
+        titleBarView.txt_disband.setVisibility(teacher && parentRoom ? View.VISIBLE : View.GONE);
+        titleBarView.share.setVisibility(shareBean == null ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public void didReceivedNotification(int id, Object... args) {
+        super.didReceivedNotification(id, args);
+        if (id == 103) {
+            String name = (String) args[2];
+            if ("ClassBegin".equals(name)) {
+                onClassStateChanged();
+            } else if (BIG_CLASSROOM.equals(name) && (Boolean) args[0]) {
+                onBigClassroomMsg(args[4]);
+            }
+        } else if (id == 7) {
+            refreshVideoArea();
+        }
+    }
+
+    void onClassStateChanged() {
+        boolean begun = RoomSession.isClassBegin;
+        titleBarView.txt_class_begin.setText(begun ? R.string.tk_class_dismiss : R.string.tk_class_begin);
+        toolsView.showTools(begun && TKRoomManager.getInstance().getMySelf().role != 4);
+        clock.removeCallbacks(tick);
+        if (begun) {
+            titleBarView.onStopTime();
+            tick.run();
+        } else {
+            titleBarView.updateTime(true);
+            titleBarView.onStartNoInClassTime(System.currentTimeMillis() / 1000);
+        }
+    }
+
+    /** Students follow their class to the parent class (type 1) and back to their own (type 0). */
+    private void onBigClassroomMsg(Object data) {
+        if (TKRoomManager.getInstance().getMySelf().role != 2) {
+            return;
+        }
+        JSONObject msg;
+        try {
+            msg = data instanceof JSONObject ? (JSONObject) data : new JSONObject(String.valueOf(data));
+        } catch (Exception e) {
+            return;
+        }
+        SharedPreferences preferences = getSharedPreferences("RoomNuberAndNick", Context.MODE_PRIVATE);
+        int statuetype;
+        if (msg.optInt("type") == 1) {
+            preferences.edit().putString("smallSerial", RoomInfo.getInstance().getSerial())
+                    .putString("parentSerial", msg.optString("serial")).apply();
+            statuetype = 1;
+        } else {
+            String home = preferences.getString("smallSerial", "");
+            if (home.isEmpty() || home.equals(RoomInfo.getInstance().getSerial())) {
+                return;
+            }
+            preferences.edit().putString("parentSerial", home).apply();
+            statuetype = 2;
+        }
+        startActivity(new Intent(this, TransparentActivity.class).putExtra("statuetype", statuetype));
+    }
+
+    /** One tile per user this classroom shows, in the order the room lists them. */
+    void refreshVideoArea() {
+        List<String> wanted = new ArrayList<>();
+        for (RoomUser user : TKRoomManager.getInstance().getUsers().values()) {
+            if (showsVideoOf(user)) {
+                wanted.add(user.peerId);
+            }
+        }
+        for (Iterator<Map.Entry<String, VideoItemToMany>> it = videoItems.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, VideoItemToMany> entry = it.next();
+            if (!wanted.contains(entry.getKey())) {
+                TKRoomManager.getInstance().unPlayVideo(entry.getKey());
+                ll_video_area.removeView(entry.getValue().parent);
+                it.remove();
+            }
+        }
+        for (String peerId : wanted) {
+            RoomUser user = TKRoomManager.getInstance().getUser(peerId);
+            VideoItemToMany item = videoItems.get(peerId);
+            if (item == null) {
+                item = new VideoItemToMany(this);
+                item.peerid = peerId;
+                item.role = user.role;
+                item.sf_video = TkVideoViewCatchUtils.getmInstance().getRenderer(this, peerId);
+                item.rel_group.addView(item.sf_video, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+                ll_video_area.addView(item.parent);
+                videoItems.put(peerId, item);
+                TKRoomManager.getInstance().playVideo(peerId, item.sf_video, RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+            }
+            item.txt_name.setText(user.nickName);
+        }
+    }
+
+    @Override
+    public void showRemindClassEndDialog() {
+        long minutes = (ClassEndUtil.distanceClassEndTime(RoomOperation.serviceTime) + 59) / 60;
+        Tools.showDialog(this, R.string.remind, getString(R.string.tk_remind_class_end, minutes), endClass());
+    }
+
+    @Override
+    public void showClassDissMissDialog() {
+        Tools.showDialog(this, R.string.remind, getString(R.string.make_sure_class_dissmiss), endClass());
+    }
+
+    private Tools.OnDialogClick endClass() {
+        return new Tools.OnDialogClick() {
+            @Override
+            public void dialog_ok(Dialog dialog) {
+                TKRoomManager.getInstance().delMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString());
+                dialog.dismiss();
+            }
+        };
+    }
+
+    @Override
+    public void onClickStartClass() {
+        titleBarView.onStopTime();
+    }
+
+    @Override
+    public void onClickExitActivity() {
+        clock.removeCallbacks(tick);
+    }
+
+    @Override
+    public void onClickNotice() {
+    }
+
+    @Override
+    public void onClickFileList() {
+    }
+
+    @Override
+    public void onClickMemberList(boolean isChecked) {
+        if (isChecked) {
+            memberListPopupWindowUtils.showPopupWindow(titleBarView.cb_member_list, new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    titleBarView.cb_member_list.setChecked(false);
+                    titleBarView.cb_member_list.setEnabled(true);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onClickToolCase(boolean isChecked) {
+    }
+
+    @Override
+    public void onClickSetting(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            SettingPopupWindow.getInstance().showPopupWindow(this, buttonView, buttonView, titleBarView, isHaiping);
+        }
+    }
+
+    @Override
+    public void onClickUploadFile(boolean isChecked) {
+    }
+
+    @Override
+    public void onClickSpeedMode(boolean isChecked) {
+        if (isChecked) {
+            avIsolationPopupView.show(titleBarView.cb_speed_mode);
+        } else {
+            avIsolationPopupView.dismiss();
+        }
+    }
+
+    @Override
+    public void showRemark() {
+        pagesViewTemp.setVisiblityremark(true);
+    }
+
+    @Override
+    public void hideRemark() {
+        pagesViewTemp.setVisiblityremark(false);
+    }
+
+    @Override
+    public void changePPtRemark(String remark) {
+        pptRemark = remark;
+    }
+
+    /** A gift to every student: their "giftnumber" goes up by one for everyone to see. */
+    @Override
+    public void sendAllGift() {
+        for (RoomUser user : TKRoomManager.getInstance().getUsers().values()) {
+            if (user.role == 2) {
+                Object gifts = user.properties.get("giftnumber");
+                long count = gifts == null ? 0 : Long.parseLong(String.valueOf(gifts));
+                HashMap<String, Object> property = new HashMap<>();
+                property.put("giftnumber", count + 1);
+                TKRoomManager.getInstance().changeUserProperty(user.peerId, "__all", property);
+            }
+        }
+    }
+
+    @Override
+    public void recoveryAll() {
+    }
+
+    @Override
+    public void onVideoCollection() {
+    }
+
+    @Override
+    public void setVideoIsolation(boolean isIsolation) {
+        isVideoIsolation = isIsolation;
+    }
+
+    @Override
+    public void setAudioIsolation(boolean isIsolation) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        clock.removeCallbacks(tick);
+        titleBarView.onStopTime();
+        for (String peerId : videoItems.keySet()) {
+            TKRoomManager.getInstance().unPlayVideo(peerId);
+        }
+        super.onDestroy();
+    }
+}
