@@ -72,6 +72,7 @@ public class ClassroomServer {
         signalling = new RoomSignalServer(this, new InetSocketAddress(InetAddress.getLoopbackAddress(), signalPort));
         endpoints.put("/ClientAPI/checkroom", this::checkRoom);
         endpoints.put("/ClientAPI/androidlog", this::androidLog);
+        StartEndpoints.register(this);
     }
 
     /** Starts the server once per JVM with the app's ports (tests call this). */
@@ -88,6 +89,10 @@ public class ClassroomServer {
         ClassroomServer server = new ClassroomServer(new File(args.length > 0 ? args[0] : ROOMS_FILE), SIGNAL_PORT, HTTP_PORT, LOG_PORT);
         server.start();
         System.out.println("classroom server on loopback: http " + HTTP_PORT + "/" + LOG_PORT + ", signalling " + SIGNAL_PORT);
+    }
+
+    public RoomSignalServer signalling() {
+        return signalling;
     }
 
     public void addEndpoint(String path, Endpoint endpoint) {

@@ -405,6 +405,25 @@ public class RoomSignalServer extends WebSocketServer {
         return found;
     }
 
+    /** A message from the server itself to everyone in a room (not saved); false when nobody is in it. */
+    public synchronized boolean serverPubMsg(String serial, String name, JsonObject data) {
+        Room room = rooms.get(serial);
+        if (room == null || room.peers.isEmpty()) {
+            return false;
+        }
+        JsonObject msg = new JsonObject();
+        msg.addProperty("name", name);
+        msg.addProperty("id", name);
+        msg.addProperty("toID", "__all");
+        msg.add("data", data);
+        msg.addProperty("fromID", "");
+        msg.addProperty("ts", now());
+        JsonObject out = type("roompubmsg");
+        out.add("msg", msg);
+        deliver(room, "", "__all", out);
+        return true;
+    }
+
     // ---- delivery
 
     /** Whether a message from fromID sent to toID reaches the peer. */

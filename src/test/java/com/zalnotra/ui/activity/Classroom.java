@@ -1,0 +1,124 @@
+package com.zalnotra.ui.activity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.talmeno.manage.WBSession;
+import com.velmeren.room.TKRoomManager;
+import com.zalnotra.R;
+import com.zalnotra.room.RoomSession;
+import com.zalnotra.ui.view.identity.IdentityPicker;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import classroomserver.ClassroomServer;
+
+/** Drives the program as a user does, against the stand-in server: the launcher, the join, the classroom. */
+final class Classroom {
+    static final int TEACHER = 0, STUDENT = 2;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private Classroom() {
+    }
+
+    static void startServer() {
+        try {
+            ClassroomServer.startShared();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Idles the main looper, moving its clock with real time, until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 600; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out");
+    }
+
+    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The launcher, with the camera allowed or not (the microphone always is). */
+    static LoginActivity launcher(boolean camera) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(Manifest.permission.RECORD_AUDIO);
+        if (camera) {
+            app.grantPermissions(Manifest.permission.CAMERA);
+        } else {
+            app.denyPermissions(Manifest.permission.CAMERA);
+        }
+        return open(LoginActivity.class, null);
+    }
+
+    /** Types the room and nickname, picks the identity on the wheel, taps join. */
+    static void fillIn(LoginActivity login, String room, String nickname, int role) {
+        ((EditText) login.findViewById(R.id.et_room)).setText(room);
+        ((EditText) login.findViewById(R.id.et_nickname)).setText(nickname);
+        login.findViewById(R.id.tv_identity).performClick();
+        PopupWindow sheet = ShadowApplication.getInstance().getLatestPopupWindow();
+        View content = sheet.getContentView();
+        ((IdentityPicker) content.findViewById(R.id.identity_picker)).setCurrentPosition(role, false);
+        content.findViewById(R.id.tv_confirm).performClick();
+        login.findViewById(R.id.tv_join).performClick();
+    }
+
+    /** The screen the activity opened next, once it is asked for. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static TKClassRoomActivity enter(String room, String nickname, int role) {
+        LoginActivity login = launcher(true);
+        fillIn(login, room, nickname, role);
+        return next(login);
+    }
+
+    /** Closes every screen the test opened and lets go of the room. */
+    static void close() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
+        TKRoomManager.getInstance().destroy();
+        RoomSession.getInstance().resetRoomSession();
+        WBSession.getInstance().onRelease();
+    }
+}

@@ -1,0 +1,121 @@
+package com.zalnotra.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.zalnotra.R;
+import com.zalnotra.room.RoomSession;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassroomTitleBarTest {
+
+    @BeforeClass
+    public static void server() {
+        Classroom.startServer();
+    }
+
+    @After
+    public void close() {
+        Classroom.close();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void backAsksThenLeavesTheRoom() {
+        TKClassRoomActivity room = Classroom.enter("1002", "Ann", Classroom.STUDENT);
+        room.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(room.getString(R.string.logouts), shadowOf(dialog).getMessage().toString());
+        assertFalse(room.isFinishing());
+        confirm();
+        Classroom.waitFor(room::isFinishing);
+        assertFalse(RoomSession.isInRoom);
+    }
+
+    @Test
+    public void teacherStartsAndEndsTheClassAndTheClockRuns() {
+        TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        TextView begin = room.titleBarView.txt_class_begin;
+        assertEquals("Start class", begin.getText().toString());
+        begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        assertEquals("End class", begin.getText().toString());
+        assertEquals("00:00:00", room.titleBarView.getTimeString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals("00:00:00", room.titleBarView.getTimeString());
+
+        begin.performClick();
+        assertEquals(room.getString(R.string.make_sure_class_dissmiss), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        confirm();
+        Classroom.waitFor(() -> !RoomSession.isClassBegin);
+        assertEquals("Start class", begin.getText().toString());
+        assertEquals("00:00:00", room.titleBarView.getTimeString());
+    }
+
+    @Test
+    public void flipCameraSwitchesBetweenFrontAndBack() {
+        TKClassRoomActivity room = Classroom.enter("1002", "Ann", Classroom.STUDENT);
+        room.titleBarView.flipCamera.performClick();
+        assertFalse(room.isFrontCamera);
+        room.titleBarView.flipCamera.performClick();
+        assertTrue(room.isFrontCamera);
+    }
+
+    @Test
+    public void withTheCameraRefusedFlipCameraOnlySaysThereIsNone() {
+        LoginActivity login = Classroom.launcher(false);
+        Classroom.fillIn(login, "1002", "Ann", Classroom.STUDENT);
+        Classroom.waitFor(() -> shadowOf(login).getLastRequestedPermission() != null);
+        // the user refuses the camera when asked
+        login.onRequestPermissionsResult(com.zalnotra.room.RoomClient.REQUEST_PERMISSIONS, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        TKClassRoomActivity room = Classroom.next(login);
+        room.titleBarView.flipCamera.performClick();
+        assertEquals("No camera is available", ShadowToast.getTextOfLatestToast());
+        assertTrue(room.isFrontCamera);
+    }
+
+    @Test
+    public void titleBarPanelsBeforeClassAndEyeProtection() {
+        TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        // the whole-class controls wait for the class
+        room.titleBarView.cb_control.setChecked(true);
+        assertFalse(room.titleBarView.cb_control.isChecked());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.tk_core_toast_text);
+        assertEquals(room.getString(R.string.control_can_not_use), toast.getText().toString());
+        // the member list opens under its button
+        room.titleBarView.cb_member_list.setChecked(true);
+        assertTrue(ShadowApplication.getInstance().getLatestPopupWindow().isShowing());
+        // the problem report opens as a dialog
+        room.titleBarView.ivReportProblem.performClick();
+        assertTrue(room.reportProblemDialog.isShowing());
+        // without the right to draw over other apps eye protection stays off and asks for it
+        room.titleBarView.eye_protection.setChecked(true);
+        assertFalse(room.titleBarView.eye_protection.isChecked());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}

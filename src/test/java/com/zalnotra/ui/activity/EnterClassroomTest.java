@@ -1,0 +1,84 @@
+package com.zalnotra.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+
+import com.velmeren.room.TKRoomManager;
+import com.zalnotra.room.RoomClient;
+import com.zalnotra.room.RoomInfo;
+import com.zalnotra.room.RoomSession;
+import com.zalnotra.room.RoomVariable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EnterClassroomTest {
+
+    @BeforeClass
+    public static void server() {
+        Classroom.startServer();
+    }
+
+    @After
+    public void close() {
+        Classroom.close();
+    }
+
+    @Test
+    public void oneToOneShowsTeacherAndStudentSeats() {
+        TKClassRoomActivity room = Classroom.enter("1002", "Ann", Classroom.STUDENT);
+        assertTrue(room instanceof OneToOneActivity);
+        assertTrue(RoomSession.isInRoom);
+        assertEquals("English one-to-one", RoomInfo.getInstance().getRoomName());
+        assertEquals("1002", RoomVariable.serial);
+        assertEquals("Ann", TKRoomManager.getInstance().getMySelf().nickName);
+        assertEquals(2, TKRoomManager.getInstance().getMySelf().role);
+        assertTrue(TKRoomManager.getInstance().getMySelf().hasVideo);
+        assertEquals("Ann", room.videoItems.get(TKRoomManager.getInstance().getMySelf().peerId).txt_name.getText().toString());
+        // a student can't start the class; the tools wait for the class
+        assertEquals(View.GONE, room.titleBarView.txt_class_begin.getVisibility());
+        assertEquals("Ann", room.getSharedPreferences("RoomNuberAndNick", Context.MODE_PRIVATE).getString("userName", ""));
+    }
+
+    @Test
+    public void oneToManyTeacherSeesOnlyTheTeacherSeatBeforeAnyoneIsUp() {
+        TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        assertTrue(room instanceof OneToManyActivity);
+        assertEquals(0, TKRoomManager.getInstance().getMySelf().role);
+        assertEquals(1, room.videoItems.size());
+        assertEquals(View.VISIBLE, room.titleBarView.txt_class_begin.getVisibility());
+        assertEquals("http://localhost/share/1001", room.shareBean.getShare_link());
+        assertEquals("1", RoomClient.getInstance().getCheckRoomBean().getSynceditingversion());
+    }
+
+    @Test
+    public void largeClassOpensTheLargeClassroom() {
+        TKClassRoomActivity room = Classroom.enter("1003", "Bo", Classroom.STUDENT);
+        assertTrue(room instanceof LargeClassRoomActivity);
+        // no teacher here yet, and the audience shows no video of its own
+        assertTrue(room.videoItems.isEmpty());
+        assertNull(room.shareBean);
+    }
+
+    @Test
+    public void wrongRoomNumberSaysSoAndStaysOnTheStart() {
+        LoginActivity login = Classroom.launcher(true);
+        Classroom.fillIn(login, "9999", "Ann", Classroom.STUDENT);
+        Classroom.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("This room cannot be entered (error 4004)", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(RoomSession.isInRoom);
+        assertFalse(login.isFinishing());
+    }
+}
