@@ -109,6 +109,9 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     @Override
     public void didReceivedNotification(int id, Object... args) {
         super.didReceivedNotification(id, args);
+        if (isFinishing()) {
+            return;
+        }
         if (id == 103) {
             String name = (String) args[2];
             if ("ClassBegin".equals(name)) {

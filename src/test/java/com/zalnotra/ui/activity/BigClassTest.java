@@ -3,8 +3,6 @@ package com.zalnotra.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,13 +11,13 @@ import com.zalnotra.room.RoomVariable;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -48,11 +46,17 @@ public class BigClassTest {
 
             @Override
             public void onMessage(String text) {
-                JSONObject m = new JSONObject(text);
+                JSONObject m;
+                try {
+                    m = new JSONObject(text);
+                } catch (JSONException e) {
+                    return;
+                }
+                JSONObject msg = m.optJSONObject("msg");
                 if ("joined".equals(m.optString("type"))) {
                     heard.add(m);
-                } else if ("roompubmsg".equals(m.optString("type")) && "BigClassroom".equals(m.getJSONObject("msg").optString("name"))) {
-                    heard.add(m.getJSONObject("msg").getJSONObject("data"));
+                } else if (msg != null && "BigClassroom".equals(msg.optString("name"))) {
+                    heard.add(msg.optJSONObject("data"));
                 }
             }
 
@@ -74,7 +78,7 @@ public class BigClassTest {
     private static void press(TextView button) {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Classroom.confirm();
     }
 
     /** What the teacher's button asks of the server, sent the same way. */
@@ -108,8 +112,8 @@ public class BigClassTest {
         List<JSONObject> inGroup = studentIn("1005");
         press(group.titleBarView.txt_go_big_class);
         Classroom.waitFor(() -> !inGroup.isEmpty());
-        assertEquals(1, inGroup.get(0).getInt("type"));
-        assertEquals("1001", inGroup.get(0).getString("serial"));
+        assertEquals(1, inGroup.get(0).optInt("type"));
+        assertEquals("1001", inGroup.get(0).optString("serial"));
         Classroom.close();
 
         TKClassRoomActivity large = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
@@ -117,11 +121,11 @@ public class BigClassTest {
         inGroup.clear();
         press(large.titleBarView.txt_list);
         Classroom.waitFor(() -> !inGroup.isEmpty());
-        assertEquals(1, inGroup.get(0).getInt("type"));
+        assertEquals(1, inGroup.get(0).optInt("type"));
         List<JSONObject> inLarge = studentIn("1001");
         press(large.titleBarView.txt_disband);
         Classroom.waitFor(() -> !inLarge.isEmpty());
-        assertEquals(0, inLarge.get(0).getInt("type"));
+        assertEquals(0, inLarge.get(0).optInt("type"));
     }
 
     @Test

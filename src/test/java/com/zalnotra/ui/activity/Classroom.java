@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +43,27 @@ final class Classroom {
     private Classroom() {
     }
 
+    /** Starts the stand-in server, once its ports are free (another run on this machine may hold them). */
     static void startServer() {
         try {
+            for (int i = 0; i < 900 && System.getProperty("classroomserver.running") == null && !portsFree(); i++) {
+                Thread.sleep(200);
+            }
             ClassroomServer.startShared();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean portsFree() {
+        for (int port : new int[]{ClassroomServer.HTTP_PORT, ClassroomServer.LOG_PORT, ClassroomServer.SIGNAL_PORT}) {
+            try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+                socket.setReuseAddress(true);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Idles the main looper, moving its clock with real time, until the condition holds. */
@@ -59,6 +80,12 @@ final class Classroom {
             throw new AssertionError(e);
         }
         fail("timed out");
+    }
+
+    /** Taps OK on the confirm dialog in front, once it is shown. */
+    static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -84,7 +111,7 @@ final class Classroom {
         ((EditText) login.findViewById(R.id.et_room)).setText(room);
         ((EditText) login.findViewById(R.id.et_nickname)).setText(nickname);
         login.findViewById(R.id.tv_identity).performClick();
-        PopupWindow sheet = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View content = sheet.getContentView();
         ((IdentityPicker) content.findViewById(R.id.identity_picker)).setCurrentPosition(role, false);
         content.findViewById(R.id.tv_confirm).performClick();

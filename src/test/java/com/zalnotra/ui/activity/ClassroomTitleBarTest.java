@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -21,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +39,6 @@ public class ClassroomTitleBarTest {
         Classroom.close();
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
 
     @Test
     public void backAsksThenLeavesTheRoom() {
@@ -51,7 +47,7 @@ public class ClassroomTitleBarTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(room.getString(R.string.logouts), shadowOf(dialog).getMessage().toString());
         assertFalse(room.isFinishing());
-        confirm();
+        Classroom.confirm();
         Classroom.waitFor(room::isFinishing);
         assertFalse(RoomSession.isInRoom);
     }
@@ -70,7 +66,7 @@ public class ClassroomTitleBarTest {
 
         begin.performClick();
         assertEquals(room.getString(R.string.make_sure_class_dissmiss), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        confirm();
+        Classroom.confirm();
         Classroom.waitFor(() -> !RoomSession.isClassBegin);
         assertEquals("Start class", begin.getText().toString());
         assertEquals("00:00:00", room.titleBarView.getTimeString());
@@ -90,6 +86,7 @@ public class ClassroomTitleBarTest {
         LoginActivity login = Classroom.launcher(false);
         Classroom.fillIn(login, "1002", "Ann", Classroom.STUDENT);
         Classroom.waitFor(() -> shadowOf(login).getLastRequestedPermission() != null);
+        shadowOf(login).getNextStartedActivity();
         // the user refuses the camera when asked
         login.onRequestPermissionsResult(com.zalnotra.room.RoomClient.REQUEST_PERMISSIONS, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -109,7 +106,7 @@ public class ClassroomTitleBarTest {
         assertEquals(room.getString(R.string.control_can_not_use), toast.getText().toString());
         // the member list opens under its button
         room.titleBarView.cb_member_list.setChecked(true);
-        assertTrue(ShadowApplication.getInstance().getLatestPopupWindow().isShowing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         // the problem report opens as a dialog
         room.titleBarView.ivReportProblem.performClick();
         assertTrue(room.reportProblemDialog.isShowing());
