@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.velmeren.room.TKRoomManager;
 import com.zalnotra.R;
 import com.zalnotra.room.RoomClient;
+import com.zalnotra.tools.CrashHandler;
 import com.zalnotra.tools.TKToast;
 import com.zalnotra.ui.view.identity.IdentitySelectedPopWindow;
 import com.zalnotra.ui.view.identity.IdentutyBean;
@@ -37,6 +38,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        new CrashHandler(this);
         setContentView(R.layout.activity_login);
         et_room = findViewById(R.id.et_room);
         et_nickname = findViewById(R.id.et_nickname);

@@ -107,12 +107,12 @@ public class ClassroomTitleBarTest {
         // the member list opens under its button
         room.titleBarView.cb_member_list.setChecked(true);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        // the problem report opens as a dialog
-        room.titleBarView.ivReportProblem.performClick();
-        assertTrue(room.reportProblemDialog.isShowing());
         // without the right to draw over other apps eye protection stays off and asks for it
         room.titleBarView.eye_protection.setChecked(true);
         assertFalse(room.titleBarView.eye_protection.isChecked());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the problem report opens as a dialog
+        room.titleBarView.ivReportProblem.performClick();
+        assertTrue(room.reportProblemDialog.isShowing());
     }
 }
