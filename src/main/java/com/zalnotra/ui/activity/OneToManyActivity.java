@@ -1,5 +1,7 @@
 package com.zalnotra.ui.activity;
 
+import android.os.Bundle;
+
 import com.talmeno.tools.ScreenScale;
 import com.velmeren.room.RoomUser;
 
@@ -16,7 +18,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
     public int wid;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         wid = ScreenScale.getScreenWidth();
         printHeight = ScreenScale.getScreenHeight() - toolBarHeight;
