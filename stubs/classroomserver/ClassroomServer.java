@@ -78,6 +78,7 @@ public class ClassroomServer {
         DialogsEndpoints.register(this);
         PlaybackEndpoints.register(this);
         LiveEndpoints.register(this);
+        StartEndpoints.register(this);
     }
 
     public void addEndpoint(String path, Endpoint endpoint) {
@@ -126,6 +127,10 @@ public class ClassroomServer {
             stop();
             throw e;
         }
+    }
+
+    public RoomSignalServer signalling() {
+        return signalling;
     }
 
     /** The signalling port bound (useful when the server was made with port 0). */
