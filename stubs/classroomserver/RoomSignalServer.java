@@ -439,15 +439,32 @@ public class RoomSignalServer extends WebSocketServer {
     private void deliver(Room room, String fromID, String toID, JsonObject out) {
         String text = out.toString();
         for (Peer peer : room.peers.values()) {
-            if (reaches(toID, fromID, peer) && peer.conn.isOpen()) {
-                peer.conn.send(text);
+            if (reaches(toID, fromID, peer)) {
+                send(peer.conn, text);
             }
         }
     }
 
-    private static void send(Peer peer, JsonObject out) {
-        if (peer.conn.isOpen()) {
-            peer.conn.send(out.toString());
+    private void send(Peer peer, JsonObject out) {
+        send(peer.conn, out.toString());
+    }
+
+    /**
+     * Java-WebSocket's selector thread, after writing a connection's queue empty, sets the key back to
+     * read-only; a send from another thread between those two steps has its write demand overwritten
+     * and its message waits until the next send. So demand again while anything is still queued.
+     */
+    private void send(WebSocket conn, String text) {
+        if (conn.isOpen()) {
+            conn.send(text);
+            delays.schedule(() -> flush(conn), 50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void flush(WebSocket conn) {
+        if (conn.isOpen() && conn.hasBufferedData()) {
+            onWriteDemand(conn);
+            delays.schedule(() -> flush(conn), 50, TimeUnit.MILLISECONDS);
         }
     }
 

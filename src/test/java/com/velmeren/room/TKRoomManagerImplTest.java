@@ -96,14 +96,17 @@ public class TKRoomManagerImplTest {
 
     @After
     public void tearDown() {
-        for (final Recorder calls : new Recorder[]{teacherCalls, studentCalls}) {
-            TKRoomManagerImpl client = calls == teacherCalls ? TKRoomManagerImpl.getInstance() : student;
-            if (client.checkState() == TKRoomManagerImpl.STATE_JOINED && client.leaveRoom(false) == 0) {
-                waitFor(() -> !calls.calls("onRoomLeaved").isEmpty());
+        try {
+            for (final Recorder calls : new Recorder[]{teacherCalls, studentCalls}) {
+                TKRoomManagerImpl client = calls == teacherCalls ? TKRoomManagerImpl.getInstance() : student;
+                if (client.checkState() == TKRoomManagerImpl.STATE_JOINED && client.leaveRoom(false) == 0) {
+                    waitFor(() -> !calls.calls("onRoomLeaved").isEmpty());
+                }
             }
+        } finally {
+            teacher.destroy();
+            student.destroy();
         }
-        teacher.destroy();
-        student.destroy();
         assertFalse(teacherCalls.offMain || studentCalls.offMain);
     }
 
