@@ -37,6 +37,7 @@ public class RoomSignalServer extends WebSocketServer {
         final JsonObject properties;
         final Map<String, Peer> peers = new LinkedHashMap<>();
         final List<JsonObject> saved = new ArrayList<>();
+        final Map<String, JsonObject> streams = new LinkedHashMap<>();
 
         Room(JsonObject properties) {
             this.properties = properties;
@@ -105,6 +106,24 @@ public class RoomSignalServer extends WebSocketServer {
         });
         signals.put("userlist", this::userList);
         signals.put("streamstatus", this::streamStatus);
+        signals.put("publish", this::publish);
+        signals.put("unpublish", (p, m) -> {
+            JsonObject stream = p.room.streams.get(str(m, "id"));
+            if (stream != null && p.id.equals(str(stream, "from"))) {
+                removeStream(p.room, stream);
+            }
+        });
+        signals.put("subscribe", this::subscribe);
+        // a subscriber's answer: the server's candidate follows; the clients' candidates need no routing here
+        signals.put("answer", (p, m) -> sendCandidate(p, str(m, "id")));
+        signals.put("ice", (p, m) -> { });
+        signals.put("record", (p, m) -> {
+            JsonObject out = type("recordstate");
+            out.addProperty("state", m.get("start").getAsBoolean() ? "STARTED" : "STOPPED");
+            out.addProperty("id", p.id);
+            out.add("attrs", m.has("config") ? m.get("config") : new JsonObject());
+            deliver(p.room, p.id, "__all", out);
+        });
         signals.put("history", (p, m) -> {
             JsonObject out = type("history");
             out.add("msgs", savedFor(p));
@@ -192,6 +211,13 @@ public class RoomSignalServer extends WebSocketServer {
         peer.room = room;
         room.peers.put(peer.id, peer);
         joined.add("msgs", savedFor(peer));
+        JsonArray streams = new JsonArray();
+        for (JsonObject stream : room.streams.values()) {
+            if (reaches(str(stream, "toID"), str(stream, "from"), peer)) {
+                streams.add(stream);
+            }
+        }
+        joined.add("streams", streams);
         send(peer, joined);
         JsonObject arrived = type("userjoined");
         arrived.add("user", peer.wire());
@@ -206,6 +232,11 @@ public class RoomSignalServer extends WebSocketServer {
         room.peers.remove(peer.id);
         peer.room = null;
         room.saved.removeIf(msg -> peer.id.equals(str(msg, "associatedUserID")));
+        for (JsonObject stream : new ArrayList<>(room.streams.values())) {
+            if (peer.id.equals(str(stream, "from"))) {
+                removeStream(room, stream);
+            }
+        }
         JsonObject left = type("userleft");
         left.addProperty("id", peer.id);
         deliver(room, peer.id, "__all", left);
@@ -346,6 +377,112 @@ public class RoomSignalServer extends WebSocketServer {
             return a.getAsDouble() == b.getAsDouble();
         }
         return a.equals(b);
+    }
+
+    // ---- media: the media server's part. Each stream is "<peerId>" (camera and mic), "<peerId>:tksmall",
+    // "<peerId>:screen", "<peerId>:<camera id>", or "<peerId>:media" / ":file" (a file the server plays).
+
+    /** A new stream or a change to one: an offer is answered; the stream is announced to its audience. */
+    private void publish(Peer from, JsonObject m) {
+        String id = str(m, "id");
+        if (id == null || !(id.equals(from.id) || id.startsWith(from.id + ":"))) {
+            return;
+        }
+        JsonObject stream = from.room.streams.get(id);
+        if (stream == null) {
+            stream = new JsonObject();
+            stream.addProperty("id", id);
+            stream.addProperty("from", from.id);
+            stream.add("attrs", new JsonObject());
+            from.room.streams.put(id, stream);
+        }
+        for (String key : new String[]{"video", "audio", "toID"}) {
+            if (m.has(key)) {
+                stream.add(key, m.get(key));
+            }
+        }
+        if (m.has("attrs")) {
+            for (Map.Entry<String, JsonElement> e : m.getAsJsonObject("attrs").entrySet()) {
+                stream.getAsJsonObject("attrs").add(e.getKey(), e.getValue());
+            }
+        }
+        if (m.has("sdp")) {
+            JsonObject answer = type("answer");
+            answer.addProperty("id", id);
+            answer.addProperty("sdp", answerFor(str(m, "sdp")));
+            send(from, answer);
+            sendCandidate(from, id);
+        }
+        JsonObject out = type("stream");
+        out.add("stream", stream);
+        deliver(from.room, from.id, str(stream, "toID"), out);
+    }
+
+    private void removeStream(Room room, JsonObject stream) {
+        room.streams.remove(str(stream, "id"));
+        JsonObject out = type("streamremoved");
+        out.add("stream", stream);
+        deliver(room, str(stream, "from"), str(stream, "toID"), out);
+    }
+
+    /** A client wants to receive a stream: the server offers it. */
+    private void subscribe(Peer from, JsonObject m) {
+        JsonObject stream = from.room.streams.get(str(m, "id"));
+        if (stream == null) {
+            return;
+        }
+        String id = str(stream, "id");
+        boolean file = id.endsWith(":media") || id.endsWith(":file");
+        boolean video = !file || stream.has("video") && stream.get("video").getAsBoolean();
+        JsonObject offer = type("offer");
+        offer.addProperty("id", id);
+        offer.addProperty("sdp", offerFor(id, video));
+        send(from, offer);
+    }
+
+    /** The publisher's offer with every section received by the server and no tracks sent back. */
+    private static String answerFor(String offer) {
+        StringBuilder sdp = new StringBuilder();
+        for (String line : offer.split("\r\n")) {
+            if (line.startsWith("a=msid:")) {
+                continue;
+            }
+            if (line.equals("a=sendrecv") || line.equals("a=sendonly")) {
+                line = "a=recvonly";
+            } else if (line.startsWith("a=setup:")) {
+                line = "a=setup:passive";
+            }
+            sdp.append(line).append("\r\n");
+        }
+        return sdp.toString();
+    }
+
+    /** What the server sends of a stream: always its audio (a file's sound, or silence), and video if it has any. */
+    private static String offerFor(String id, boolean video) {
+        String label = id.replace(':', '_');
+        StringBuilder sdp = new StringBuilder("v=0\r\no=- ").append(Math.abs(id.hashCode()))
+                .append(" 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
+        String[][] sections = {{"audio", "111", "opus/48000/2"}, {"video", "96", "VP8/90000"}};
+        for (int i = 0; i < (video ? 2 : 1); i++) {
+            String[] s = sections[i];
+            sdp.append("m=").append(s[0]).append(" 9 UDP/TLS/RTP/SAVPF ").append(s[1]).append("\r\n")
+                    .append("c=IN IP4 0.0.0.0\r\na=setup:actpass\r\na=mid:").append(s[0]).append("\r\n")
+                    .append("a=sendonly\r\na=rtcp-mux\r\na=rtpmap:").append(s[1]).append(' ').append(s[2]).append("\r\n")
+                    .append("a=msid:").append(label).append(' ').append(label).append(s[0].charAt(0)).append("\r\n");
+        }
+        return sdp.toString();
+    }
+
+    /** The server's own ICE candidate for a connection, on the signalling port. */
+    private void sendCandidate(Peer peer, String id) {
+        JsonObject candidate = new JsonObject();
+        candidate.addProperty("sdp", "candidate:1 1 udp 2122260223 127.0.0.1 " + getPort() + " typ host generation 0");
+        candidate.addProperty("sdpMid", "audio");
+        candidate.addProperty("sdpMLineIndex", 0);
+        JsonObject out = type("ice");
+        out.addProperty("id", id);
+        out.add("candidate", candidate);
+        send(peer, out);
     }
 
     // ---- queries

@@ -237,16 +237,15 @@ public class PeerConnection {
                 }
             }
         }
-        String remoteAddress = "";
+        // a candidate pair exists only once a remote candidate is known
         if (!remoteCandidates.isEmpty()) {
             String[] parts = remoteCandidates.get(0).sdp.split(" ");
-            remoteAddress = parts.length > 5 ? parts[4] + ":" + parts[5] : "";
+            reports.add(new StatsReport("Conn-audio-1-0", "googCandidatePair", System.currentTimeMillis(), new StatsReport.Value[]{
+                    new StatsReport.Value("googActiveConnection", String.valueOf(connectedAt != 0)),
+                    new StatsReport.Value("googLocalAddress", "127.0.0.1:" + port),
+                    new StatsReport.Value("googRemoteAddress", parts[4] + ":" + parts[5]),
+                    new StatsReport.Value("googRtt", String.valueOf(RTT_MS))}));
         }
-        reports.add(new StatsReport("Conn-audio-1-0", "googCandidatePair", System.currentTimeMillis(), new StatsReport.Value[]{
-                new StatsReport.Value("googActiveConnection", String.valueOf(connectedAt != 0)),
-                new StatsReport.Value("googLocalAddress", "127.0.0.1:" + port),
-                new StatsReport.Value("googRemoteAddress", remoteAddress),
-                new StatsReport.Value("googRtt", String.valueOf(RTT_MS))}));
         statsObserver.onComplete(reports.toArray(new StatsReport[0]));
         return true;
     }

@@ -3,10 +3,22 @@ package com.velmeren.room;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.velmeren.media.TKMediaConfiguration;
+import com.velmeren.media.TKMediaEngine;
+import com.velmeren.media.entity.IceState;
+import com.velmeren.media.entity.RtcStats;
+import com.velmeren.media.entity.TKAudioFrame;
+import com.velmeren.media.entity.TKIceCandidate;
+import com.velmeren.media.entity.TKVideoFrame;
+import com.velmeren.media.entity.TK_AUDIO_STATE;
+import com.velmeren.media.entity.TK_VIDEO_STATE;
+import com.velmeren.room.entity.TK_RECORD_STATE;
 import com.velmeren.room.entity.TK_VIDEO_STREAM_TYPE;
 
 import org.java_websocket.client.WebSocketClient;
@@ -15,20 +27,30 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.tkwebrtc.RendererCommon;
+import org.tkwebrtc.SessionDescription;
+import org.tkwebrtc.VideoRenderer;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import solvevia.elvishew.xlog.LogLevel;
+import solvevia.elvishew.xlog.XLog;
+import solvevia.elvishew.xlog.printer.RemotePrinter;
+
 /**
  * Room side of the SDK: keeps the room's properties, users and messages in step with the classroom
- * server over a WebSocket and reports them to the TKRoomManagerObserver on the main thread.
+ * server over a WebSocket and reports them to the TKRoomManagerObserver on the main thread. While in a room
+ * it drives a TKMediaEngine: offers, answers and ICE candidates go through the same server, which plays
+ * the media server's part.
  */
-public class TKRoomManagerImpl {
+public class TKRoomManagerImpl implements TKMediaEngine.Observer {
     private static final String TAG = "TKRoomManager";
     public static final String SDKVERSION = "2.4" + ".0";
     public static final int DEFAULT_SIGNAL_PORT = 8889;
@@ -89,6 +111,24 @@ public class TKRoomManagerImpl {
     private TKVideoMirrorMode mirrorMode = TKVideoMirrorMode.TKVideoMirrorModeAuto;
     private VideoProfile videoProfile;
 
+    TKMediaEngine engine;
+    /** Streams the server announced: id -> {id, from, video, audio, toID, attrs}. */
+    private final Map<String, JSONObject> streams = new HashMap<>();
+    private final Map<String, Object[]> views = new HashMap<>();
+    private final Set<String> audios = new HashSet<>();
+    private final Set<String> connected = new HashSet<>();
+    private final Map<String, TK_VIDEO_STREAM_TYPE> streamTypes = new HashMap<>();
+    private final Map<Integer, MediaPlayer> audioFiles = new HashMap<>();
+    private TK_VIDEO_STREAM_TYPE defaultStreamType = TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_BIG;
+    private boolean sendVideo;
+    private boolean sendAudio;
+    private boolean dualStream;
+    private boolean sharingMedia;
+    private boolean frontCamera = true;
+    private boolean localVideo = true;
+    private boolean localAudio = true;
+    private int audioFileId;
+
     TKRoomManagerImpl() {
         mySelf.peerId = UUID.randomUUID().toString();
     }
@@ -113,16 +153,29 @@ public class TKRoomManagerImpl {
         if (options.get(tkPort) != null) {
             port = Integer.parseInt(String.valueOf(options.get(tkPort)));
         }
+        RemotePrinter.setValue(context, "", "", host);
     }
 
+    /** Room logs go through XLog to the remote printer, from the given level up. */
     public static void setLoggerInfo(int level, String type) {
         logLevel = level;
         logType = type;
+        XLog.init(level, RemotePrinter.getInstance());
     }
 
+    /** Logs a line and uploads it at once to the classroom server's log endpoint. */
     public void uploadLogWithLevel(int level, String message) {
-        if (level >= logLevel) {
-            Log.println(Math.max(Log.VERBOSE, Math.min(Log.ASSERT, level)), TAG, message);
+        if (level < logLevel) {
+            return;
+        }
+        XLog.log(level, message, TAG, 0);
+        try {
+            JSONObject entry = new JSONObject().put("serial", roomProperties.optString("serial"))
+                    .put("peerid", mySelf.peerId).put("level", LogLevel.getLevelName(level)).put("type", logType)
+                    .put("ts", System.currentTimeMillis()).put("log", message);
+            RemotePrinter.getInstance().upLoadLog(new JSONArray().put(entry), "");
+        } catch (JSONException e) {
+            Log.e(TAG, "uploadLogWithLevel", e);
         }
     }
 
@@ -153,6 +206,9 @@ public class TKRoomManagerImpl {
 
     public void setLocalVideoMirrorMode(TKVideoMirrorMode mode) {
         mirrorMode = mode;
+        if (engine != null) {
+            engine.setLocalVideoMirrorMode(mode);
+        }
     }
 
     public boolean isInBackGround() {
@@ -485,6 +541,9 @@ public class TKRoomManagerImpl {
 
     public int setVideoProfile(VideoProfile profile) {
         videoProfile = profile;
+        if (engine != null && engine.isInitialized() && profile != null) {
+            engine.setVideoProfile(profile.width, profile.height, profile.maxfps);
+        }
         return 0;
     }
 
@@ -494,133 +553,433 @@ public class TKRoomManagerImpl {
 
     public void setMuteAllStream(boolean mute) {
         muteAllStream = mute;
+        enableOtherAudio(!mute);
     }
 
     public void switchOnlyAudioRoom(boolean onlyAudio) {
         audioOnly = onlyAudio;
+        if (engine != null) {
+            engine.enableLocalVideo(!onlyAudio && sendVideo);
+        }
+        final String me = mySelf.peerId;
+        report(new Runnable() {
+            @Override
+            public void run() {
+                observer.onAudioRoomSwitch(me, audioOnly);
+            }
+        });
+    }
+
+    // ---- media: playing others' streams
+
+    /** The connection of a user's stream: "peerId", "peerId:tksmall" or "peerId:streamId". */
+    private String streamId(String userid, String streamid) {
+        if (userid == null || userid.contains(":")) {
+            return userid;
+        }
+        if (streamid != null && !streamid.isEmpty()) {
+            return userid + ":" + streamid;
+        }
+        TK_VIDEO_STREAM_TYPE type = streamTypes.containsKey(userid) ? streamTypes.get(userid) : defaultStreamType;
+        return type == TK_VIDEO_STREAM_TYPE.TK_VIDEO_STREAM_SMALL && streams.containsKey(userid + ":tksmall")
+                ? userid + ":tksmall" : userid;
     }
 
     public int playVideo(String userid, Object view, RendererCommon.ScalingType scalingType) {
-        return ERR_NO_MEDIA;
+        return playVideo(userid, view, scalingType, null);
     }
 
     public int playVideo(String userid, Object view, RendererCommon.ScalingType scalingType, String streamid) {
-        return ERR_NO_MEDIA;
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        if (mySelf.peerId.equals(userid)) {
+            engine.startLocalMedia();
+            engine.attachRendererToPeer(view, userid, scalingType, 0);
+            return 0;
+        }
+        String id = streamId(userid, streamid);
+        views.put(id, new Object[]{view, scalingType});
+        subscribe(id);
+        return 0;
     }
 
     public int unPlayVideo(String userid) {
-        return ERR_NO_MEDIA;
+        return unPlayVideo(userid, null);
     }
 
     public int unPlayVideo(String userid, String streamid) {
-        return ERR_NO_MEDIA;
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        String id = mySelf.peerId.equals(userid) ? userid : streamId(userid, streamid);
+        views.remove(id);
+        engine.detachRendererFromPeer(id);
+        return 0;
     }
 
     public int playMedia(String roomid, Object view) {
-        return ERR_NO_MEDIA;
+        return playVideo(shareId(roomid, ":media"), view, RendererCommon.ScalingType.SCALE_ASPECT_FIT);
     }
 
     public int playScreen(String roomid, Object view) {
-        return ERR_NO_MEDIA;
+        return playVideo(shareId(roomid, ":screen"), view, RendererCommon.ScalingType.SCALE_ASPECT_FIT);
     }
 
     public int playFile(String roomid, Object view) {
-        return ERR_NO_MEDIA;
+        return playVideo(shareId(roomid, ":file"), view, RendererCommon.ScalingType.SCALE_ASPECT_FIT);
     }
 
     public int unPlayScreen(String roomid) {
-        return ERR_NO_MEDIA;
+        return unPlayShare(shareId(roomid, ":screen"));
     }
 
     public int unPlayFile(String roomid) {
-        return ERR_NO_MEDIA;
+        return unPlayShare(shareId(roomid, ":file"));
     }
 
     public int unPlayMedia(String roomid) {
-        return ERR_NO_MEDIA;
+        return unPlayShare(shareId(roomid, ":media"));
+    }
+
+    private static String shareId(String id, String suffix) {
+        return id != null && id.contains(":") ? id : id + suffix;
+    }
+
+    private int unPlayShare(String id) {
+        int result = unPlayVideo(id);
+        if (result == 0) {
+            closeSubscription(id);
+        }
+        return result;
     }
 
     public int playAudio(String userid) {
-        return ERR_NO_MEDIA;
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        audios.add(userid);
+        subscribe(userid);
+        return 0;
     }
 
     public int unPlayAudio(String userid) {
-        return ERR_NO_MEDIA;
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        audios.remove(userid);
+        engine.unplayAudio(userid);
+        return 0;
     }
 
-    public int publishVideo() {
-        return ERR_NO_MEDIA;
+    /** Asks the server for a stream once it is announced; the view and sound follow when it connects. */
+    private void subscribe(String id) {
+        if (engine.getConnection(id) != null) {
+            if (connected.contains(id)) {
+                onStreamConnected(id);
+            }
+        } else if (streams.containsKey(id)) {
+            try {
+                send(message("subscribe").put("id", id));
+            } catch (JSONException e) {
+                Log.e(TAG, "subscribe", e);
+            }
+        }
     }
 
-    public int publishAudio() {
-        return ERR_NO_MEDIA;
+    private void onStreamConnected(String id) {
+        connected.add(id);
+        Object[] view = views.get(id);
+        if (view != null) {
+            engine.attachRendererToPeer(view[0], id, (RendererCommon.ScalingType) view[1], mediaType(id));
+        }
+        if (audios.contains(id)) {
+            engine.playAudio(id);
+            engine.setEnableRemoteStreamAudio(id, !muteAllStream);
+        }
     }
 
-    public int unPublishVideo() {
-        return ERR_NO_MEDIA;
-    }
-
-    public int unPublishAudio() {
-        return ERR_NO_MEDIA;
-    }
-
-    public int disableLocalVideo(boolean disable) {
-        return ERR_NO_MEDIA;
-    }
-
-    public int disableLocalAudio(boolean disable) {
-        return ERR_NO_MEDIA;
-    }
-
-    public int selectCameraPosition(boolean front) {
-        return ERR_NO_MEDIA;
-    }
-
-    public boolean isLocalVideoEnabled() {
-        return false;
-    }
-
-    public int enableLocalVideo(boolean enable) {
-        return ERR_NO_MEDIA;
-    }
-
-    public boolean isLocalAudioEnabled() {
-        return false;
-    }
-
-    public int enableLocalAudio(boolean enable) {
-        return ERR_NO_MEDIA;
+    private void closeSubscription(String id) {
+        connected.remove(id);
+        audios.remove(id);
+        if (engine != null) {
+            engine.closeConnection(id);
+        }
     }
 
     public int setRemoteAudioVolume(double volume, String userid, int streamid) {
-        return ERR_NO_MEDIA;
-    }
-
-    public int useLoudSpeaker(boolean enable) {
-        return ERR_NO_MEDIA;
-    }
-
-    public void pauseLocalCamera() {
-    }
-
-    public void resumeLocalCamera() {
-    }
-
-    public void startShareMedia(String url, boolean isVideo, String toID, Map<String, Object> attr) {
-    }
-
-    public boolean stopShareMedia() {
-        return false;
-    }
-
-    public void seekMedia(long progress) {
-    }
-
-    public void playMedia(boolean play) {
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        engine.setRemoteAudioVolume(userid, volume);
+        return 0;
     }
 
     public void enableOtherAudio(boolean enable) {
+        for (String id : connected) {
+            engine.setEnableRemoteStreamAudio(id, enable);
+        }
     }
+
+    public int setPlayOutMute(boolean muted) {
+        return engine == null || !engine.isInitialized() ? ERR_NOT_JOINED : engine.setPlayOutMute(muted);
+    }
+
+    public int useLoudSpeaker(boolean enable) {
+        AudioManager audio = context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audio == null) {
+            return ERR_NO_MEDIA;
+        }
+        audio.setSpeakerphoneOn(enable);
+        return 0;
+    }
+
+    public int setRemoteDefaultVideoStreamType(TK_VIDEO_STREAM_TYPE streamType) {
+        defaultStreamType = streamType;
+        return 0;
+    }
+
+    public int setRemoteVideoStreamType(TK_VIDEO_STREAM_TYPE streamType, String userID, String videoID) {
+        streamTypes.put(userID, streamType);
+        return 0;
+    }
+
+    // ---- media: publishing my camera and microphone
+
+    public int publishVideo() {
+        return publish(true, sendAudio);
+    }
+
+    public int publishAudio() {
+        return publish(sendVideo, true);
+    }
+
+    public int unPublishVideo() {
+        return publish(false, sendAudio);
+    }
+
+    public int unPublishAudio() {
+        return publish(sendVideo, false);
+    }
+
+    /** My own "publishstate" (1 audio, 2 video, 3 both, 0/4/5 nothing) decides what I publish. */
+    private void applyPublishState(int publishState) {
+        publish(publishState == 2 || publishState == 3, publishState == 1 || publishState == 3);
+    }
+
+    private int publish(boolean video, boolean audio) {
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        boolean was = sendVideo || sendAudio;
+        sendVideo = video;
+        sendAudio = audio;
+        String me = mySelf.peerId;
+        if (!video && !audio) {
+            if (was) {
+                unpublish(me);
+                unpublish(me + ":tksmall");
+            }
+            return 0;
+        }
+        if (!was) {
+            engine.startLocalMedia();
+            engine.generateOffer(me, true, false, true);
+            if (dualStream) {
+                engine.startLocalSmallMedia();
+                engine.generateOffer(me + ":tksmall", true, false, true);
+            }
+        }
+        engine.enableLocalVideo(video && !audioOnly);
+        engine.enableLocalAudio(audio);
+        if (was) {
+            sendPublish(me, null, null);
+        }
+        return 0;
+    }
+
+    private void sendPublish(String id, String sdp, Map<String, Object> attrs) {
+        try {
+            boolean media = id.endsWith(":media");
+            JSONObject m = message("publish").put("id", id).put("sdp", sdp);
+            if (!media) {
+                m.put("video", id.endsWith(":screen") || sendVideo).put("audio", !id.endsWith(":screen") && sendAudio);
+            }
+            if (attrs != null) {
+                m.put("attrs", new JSONObject(attrs));
+            }
+            send(m);
+        } catch (JSONException e) {
+            Log.e(TAG, "publish", e);
+        }
+    }
+
+    private void unpublish(String id) {
+        if (engine != null) {
+            engine.closeConnection(id);
+        }
+        try {
+            send(message("unpublish").put("id", id));
+        } catch (JSONException e) {
+            Log.e(TAG, "unpublish", e);
+        }
+    }
+
+    public int disableLocalVideo(boolean disable) {
+        enableLocalVideo(!disable);
+        return changeUserProperty(mySelf.peerId, "__all", "disablevideo", disable);
+    }
+
+    public int disableLocalAudio(boolean disable) {
+        enableLocalAudio(!disable);
+        return changeUserProperty(mySelf.peerId, "__all", "disableaudio", disable);
+    }
+
+    public int selectCameraPosition(boolean front) {
+        frontCamera = front;
+        if (engine == null || !engine.isInitialized()) {
+            return engine == null ? ERR_NOT_JOINED : 0;
+        }
+        engine.selectCameraPosition(front);
+        return 0;
+    }
+
+    public boolean isLocalVideoEnabled() {
+        return localVideo;
+    }
+
+    public int enableLocalVideo(boolean enable) {
+        localVideo = enable;
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        engine.enableLocalVideo(enable);
+        return 0;
+    }
+
+    public boolean isLocalAudioEnabled() {
+        return localAudio;
+    }
+
+    public int enableLocalAudio(boolean enable) {
+        localAudio = enable;
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        engine.enableLocalAudio(enable);
+        return 0;
+    }
+
+    public void enableSendMyVoice(boolean enable) {
+        enableLocalAudio(enable);
+    }
+
+    public void pauseLocalCamera() {
+        if (engine != null) {
+            engine.stopLocalMedia();
+        }
+    }
+
+    public void resumeLocalCamera() {
+        if (engine != null) {
+            engine.startLocalMedia();
+        }
+    }
+
+    public String[] getDeviceNames() {
+        return engine != null && engine.isInitialized() ? engine.getDeviceNames() : new String[0];
+    }
+
+    public void switchCameraByName(String name) {
+        if (engine != null && engine.isInitialized()) {
+            engine.switchCameraByName(name);
+        }
+    }
+
+    public int enableDualStream(boolean enable) {
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        if (enable != dualStream && (sendVideo || sendAudio)) {
+            if (enable) {
+                engine.startLocalSmallMedia();
+                engine.generateOffer(mySelf.peerId + ":tksmall", true, false, true);
+            } else {
+                unpublish(mySelf.peerId + ":tksmall");
+                engine.stopLocalSmallMedia();
+            }
+        }
+        dualStream = enable;
+        return 0;
+    }
+
+    public int setSmallStreamParameter(VideoProfile smallStream) {
+        if (engine == null || !engine.isInitialized()) {
+            return ERR_NOT_JOINED;
+        }
+        engine.setSmallVideoProfile(smallStream.width, smallStream.height, smallStream.maxfps);
+        return 0;
+    }
+
+    // ---- media: sharing a file (the server plays it to the room) and the screen
+
+    public void startShareMedia(String url, boolean isVideo, String toID, Map<String, Object> attr) {
+        HashMap<String, Object> attrs = new HashMap<>();
+        if (attr != null) {
+            attrs.putAll(attr);
+        }
+        attrs.put("url", url);
+        attrs.put("video", isVideo);
+        attrs.put("pause", false);
+        try {
+            send(message("publish").put("id", mySelf.peerId + ":media").put("video", isVideo)
+                    .put("toID", toID == null ? "__all" : toID).put("attrs", new JSONObject(attrs)));
+            sharingMedia = true;
+        } catch (JSONException e) {
+            Log.e(TAG, "startShareMedia", e);
+        }
+    }
+
+    public boolean stopShareMedia() {
+        if (!sharingMedia) {
+            return false;
+        }
+        sharingMedia = false;
+        unpublish(mySelf.peerId + ":media");
+        return true;
+    }
+
+    public void seekMedia(long progress) {
+        mediaAttrs("position", progress);
+    }
+
+    public void playMedia(boolean play) {
+        // the app passes the shared file's current "pause" attribute, so each call toggles it
+        mediaAttrs("pause", !play);
+    }
+
+    private void mediaAttrs(String key, Object value) {
+        if (sharingMedia) {
+            HashMap<String, Object> attrs = new HashMap<>();
+            attrs.put(key, value);
+            sendPublish(mySelf.peerId + ":media", null, attrs);
+        }
+    }
+
+    public void startShareScreen(Intent data) {
+        if (engine != null && engine.startScreenMedia(data)) {
+            engine.generateOffer(mySelf.peerId + ":screen", true, false, true);
+        }
+    }
+
+    public void stopShareScreen() {
+        if (engine != null) {
+            unpublish(mySelf.peerId + ":screen");
+            engine.stopScreenMedia();
+        }
+    }
+
+    // ---- media: recording and sound files
 
     public void startRecordStream(String streamId, int width, StreamRecordCallBack callBack) {
         if (callBack != null) {
@@ -635,91 +994,405 @@ public class TKRoomManagerImpl {
     }
 
     public int startServerRecord(int recordMode, int mixFramerate, int mixBitrate, long startTime, long endTime) {
-        return ERR_NO_MEDIA;
+        HashMap<String, Object> config = new HashMap<>();
+        config.put("recordMode", recordMode);
+        config.put("mixFramerate", mixFramerate);
+        config.put("mixBitrate", mixBitrate);
+        return startServerRecord(config, startTime, endTime);
     }
 
     public int startServerRecord(HashMap<String, Object> config, long startTime, long endTime) {
-        return ERR_NO_MEDIA;
+        HashMap<String, Object> attrs = config == null ? new HashMap<String, Object>() : new HashMap<>(config);
+        attrs.put("startTime", startTime);
+        attrs.put("endTime", endTime);
+        return record(true, attrs);
     }
 
     public int stopServerRecord() {
-        return ERR_NO_MEDIA;
+        return record(false, null);
     }
 
-    public void enableSendMyVoice(boolean enable) {
-    }
-
-    public int startPlayAudioFile(String filePath, boolean mixWithOther, Progress callback) {
-        return ERR_NO_MEDIA;
-    }
-
-    public int startPlayAudioFile(AssetFileDescriptor descriptor, boolean mixWithOther, Progress callback) {
-        return ERR_NO_MEDIA;
-    }
-
-    public int startPlayAudioFile(int id, boolean mixWithOther, Progress callback) {
-        return ERR_NO_MEDIA;
-    }
-
-    public int stopPlayAudioFile(int id) {
-        return ERR_NO_MEDIA;
-    }
-
-    public int pauseAudioFile(int id) {
-        return ERR_NO_MEDIA;
-    }
-
-    public int resumeAudioFile(int id) {
-        return ERR_NO_MEDIA;
-    }
-
-    public int setAudioFileVolume(int id, float volume) {
-        return ERR_NO_MEDIA;
-    }
-
-    public String[] getDeviceNames() {
-        return new String[0];
-    }
-
-    public void switchCameraByName(String name) {
-    }
-
-    public void startShareScreen(Intent data) {
-    }
-
-    public void stopShareScreen() {
+    private int record(boolean start, HashMap<String, Object> config) {
+        if (state != STATE_JOINED) {
+            return ERR_NOT_JOINED;
+        }
+        try {
+            send(message("record").put("start", start).put("config", config == null ? null : new JSONObject(config)));
+            return 0;
+        } catch (JSONException e) {
+            return ERR_BAD_STATE;
+        }
     }
 
     public int startAudioRecording(String path) {
-        return ERR_NO_MEDIA;
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        try {
+            engine.mp3RecorderStartRecord(path);
+            return 0;
+        } catch (UnsatisfiedLinkError e) {
+            XLog.e("mp3 recorder unavailable: " + e.getMessage(), TAG, 0);
+            return ERR_NO_MEDIA;
+        }
     }
 
     public int stopAudioRecording() {
-        return ERR_NO_MEDIA;
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        engine.mp3RecorderStopRecord();
+        return 0;
     }
 
     public int pauseAudioRecording(boolean mute) {
-        return ERR_NO_MEDIA;
+        if (engine == null) {
+            return ERR_NOT_JOINED;
+        }
+        engine.mp3RecorderPause(mute);
+        return 0;
     }
 
-    public int enableDualStream(boolean enable) {
-        return ERR_NO_MEDIA;
+    public int startPlayAudioFile(String filePath, boolean mixWithOther, Progress callback) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(filePath);
+        } catch (Exception e) {
+            player.release();
+            return ERR_NO_MEDIA;
+        }
+        return startPlayer(player, callback);
     }
 
-    public int setSmallStreamParameter(VideoProfile smallStream) {
-        return ERR_NO_MEDIA;
+    public int startPlayAudioFile(AssetFileDescriptor descriptor, boolean mixWithOther, Progress callback) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        } catch (Exception e) {
+            player.release();
+            return ERR_NO_MEDIA;
+        }
+        return startPlayer(player, callback);
     }
 
-    public int setRemoteDefaultVideoStreamType(TK_VIDEO_STREAM_TYPE streamType) {
-        return ERR_NO_MEDIA;
+    public int startPlayAudioFile(int id, boolean mixWithOther, Progress callback) {
+        AssetFileDescriptor descriptor = context == null ? null : context.getResources().openRawResourceFd(id);
+        return descriptor == null ? ERR_NO_MEDIA : startPlayAudioFile(descriptor, mixWithOther, callback);
     }
 
-    public int setRemoteVideoStreamType(TK_VIDEO_STREAM_TYPE streamType, String userID, String videoID) {
-        return ERR_NO_MEDIA;
+    private int startPlayer(final MediaPlayer player, final Progress callback) {
+        final int id = ++audioFileId;
+        try {
+            player.prepare();
+        } catch (Exception e) {
+            player.release();
+            return ERR_NO_MEDIA;
+        }
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                if (callback != null) {
+                    callback.onProgress(id, mp.getDuration(), mp.getDuration());
+                }
+                stopPlayAudioFile(id);
+            }
+        });
+        audioFiles.put(id, player);
+        player.start();
+        return id;
     }
 
-    public int setPlayOutMute(boolean muted) {
-        return ERR_NO_MEDIA;
+    public int stopPlayAudioFile(int id) {
+        MediaPlayer player = audioFiles.remove(id);
+        if (player == null) {
+            return ERR_BAD_STATE;
+        }
+        player.release();
+        return 0;
+    }
+
+    public int pauseAudioFile(int id) {
+        MediaPlayer player = audioFiles.get(id);
+        if (player == null) {
+            return ERR_BAD_STATE;
+        }
+        player.pause();
+        return 0;
+    }
+
+    public int resumeAudioFile(int id) {
+        MediaPlayer player = audioFiles.get(id);
+        if (player == null) {
+            return ERR_BAD_STATE;
+        }
+        player.start();
+        return 0;
+    }
+
+    public int setAudioFileVolume(int id, float volume) {
+        MediaPlayer player = audioFiles.get(id);
+        if (player == null) {
+            return ERR_BAD_STATE;
+        }
+        player.setVolume(volume, volume);
+        return 0;
+    }
+
+    // ---- TKMediaEngine.Observer: called on the engine's threads; room state and observers on the main thread
+
+    /** Runs on the main thread while an observer is registered. */
+    private void report(final Runnable r) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (observer != null) {
+                    r.run();
+                }
+            }
+        });
+    }
+
+    /** Runs on the main thread while this engine is the room's. */
+    private void onMain(final TKMediaEngine from, final Runnable r) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (engine == from && from != null) {
+                    r.run();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onInitialize() {
+        final TKMediaEngine from = engine;
+        onMain(from, new Runnable() {
+            @Override
+            public void run() {
+                if (videoProfile != null) {
+                    from.setVideoProfile(videoProfile.width, videoProfile.height, videoProfile.maxfps);
+                }
+                if (!frontCamera) {
+                    from.selectCameraPosition(false);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onClose() {
+    }
+
+    @Override
+    public void onLocalSdpOfferGenerated(final String connectionID, final String sdp) {
+        onMain(engine, new Runnable() {
+            @Override
+            public void run() {
+                sendPublish(connectionID, sdp, null);
+            }
+        });
+    }
+
+    @Override
+    public void onLocalSdpAnswerGenerated(final String connectionID, final String sdp) {
+        onMain(engine, new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    send(message("answer").put("id", connectionID).put("sdp", sdp));
+                } catch (JSONException e) {
+                    Log.e(TAG, "answer", e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onIceCandidate(final TKIceCandidate iceCandidate, final String connectionId) {
+        onMain(engine, new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    send(message("ice").put("id", connectionId).put("candidate", new JSONObject().put("sdp", iceCandidate.sdp)
+                            .put("sdpMid", iceCandidate.sdpMid).put("sdpMLineIndex", iceCandidate.sdpMLineIndex)));
+                } catch (JSONException e) {
+                    Log.e(TAG, "ice", e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onIceStatusChanged(final IceState state, final String connectionId) {
+        onMain(engine, new Runnable() {
+            @Override
+            public void run() {
+                if (state == IceState.CONNECTED && !connectionId.equals(mySelf.peerId) && !connectionId.startsWith(mySelf.peerId + ":")) {
+                    onStreamConnected(connectionId);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onPeerConnectionError(String description) {
+        XLog.e("peer connection: " + description, TAG, 0);
+    }
+
+    @Override
+    public void onAudioVolume(final String connectionId, final int audioLevel) {
+        report(new Runnable() {
+            @Override
+            public void run() {
+                observer.onAudioVolume(userOf(connectionId), audioLevel);
+            }
+        });
+    }
+
+    @Override
+    public void onLocalAudioVolume(final int audioLevel) {
+        onAudioVolume(mySelf.peerId, audioLevel);
+    }
+
+    @Override
+    public void onAudioStateChange(final String connectionId, final TK_AUDIO_STATE state) {
+        report(new Runnable() {
+            @Override
+            public void run() {
+                observer.onAudioStateChange(userOf(connectionId), state);
+            }
+        });
+    }
+
+    @Override
+    public void onVideoStateChange(final String connectionId, final TK_VIDEO_STATE state) {
+        report(new Runnable() {
+            @Override
+            public void run() {
+                observer.onVideoStateChange(userOf(connectionId), connectionId, state);
+            }
+        });
+    }
+
+    @Override
+    public void onComplete(final ArrayList<TKBaseStatsReport> reports, final String type, HashMap<String, Object> statsSSRC) {
+        report(new Runnable() {
+            @Override
+            public void run() {
+                for (TKBaseStatsReport report : reports) {
+                    if (report instanceof TkVideoStatsReport) {
+                        observer.onVideoStatsReport(userOf(type), (TkVideoStatsReport) report);
+                    } else if (report instanceof TkAudioStatsReport) {
+                        observer.onAudioStatsReport(userOf(type), (TkAudioStatsReport) report);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onSendNetState(RtcStats totalRtcStats) {
+        final RtcStats stats = new RtcStats();
+        stats.add(totalRtcStats);
+        report(new Runnable() {
+            @Override
+            public void run() {
+                observer.onRtcStatsReport(stats);
+                observer.onNetworkQuality((int) Math.max(stats.audioDelay, stats.videoDelay), stats.outAudioBitRate + stats.outVideoBitRate);
+            }
+        });
+    }
+
+    @Override
+    public void onUDPConnectionChange(HashMap<String, Object> result) {
+    }
+
+    @Override
+    public void CameraLost(String connectionId) {
+        report(new Runnable() {
+            @Override
+            public void run() {
+                observer.onWarning(23);
+            }
+        });
+    }
+
+    @Override
+    public void onVideoDeviceStateChanged(final String deviceName, final int deviceState) {
+        report(new Runnable() {
+            @Override
+            public void run() {
+                observer.onVideoDeviceStateChanged(deviceName, deviceState);
+            }
+        });
+    }
+
+    @Override
+    public void onCapturerStarted() {
+    }
+
+    @Override
+    public void onCapturerStopped() {
+    }
+
+    @Override
+    public boolean onCaptureAudioFrame(TKAudioFrame frame, String connectionId, int mediaType) {
+        TKMediaFrameObserver frames = frameObserver;
+        return frames != null && frames.onCaptureAudioFrame(frame, mediaType);
+    }
+
+    @Override
+    public boolean onCaptureVideoFrame(VideoRenderer.I420Frame frame) {
+        TKMediaFrameObserver frames = frameObserver;
+        return frames != null && frames.onCaptureVideoFrame(new TKVideoFrame(frame.width, frame.height, frame.yuvStrides,
+                frame.yuvPlanes, frame.rotationDegree));
+    }
+
+    @Override
+    public boolean onRenderAudioFrame(TKAudioFrame frame, String connectionId, int mediaType) {
+        TKMediaFrameObserver frames = frameObserver;
+        return frames != null && frames.onRenderAudioFrame(frame, userOf(connectionId), mediaType);
+    }
+
+    @Override
+    public boolean onRenderVideoFrame(TKVideoFrame frame, String connectionId, int mediaType) {
+        TKMediaFrameObserver frames = frameObserver;
+        return frames != null && frames.onRenderVideoFrame(frame, userOf(connectionId), mediaType);
+    }
+
+    @Override
+    public void onFirstAudioFrame(final String connectionId) {
+        report(new Runnable() {
+            @Override
+            public void run() {
+                observer.onFirstAudioFrame(userOf(connectionId), 12);
+            }
+        });
+    }
+
+    @Override
+    public void onFirstVideoFrame(final String connectionId, final int mediaType, final int width, final int height) {
+        report(new Runnable() {
+            @Override
+            public void run() {
+                String user = userOf(connectionId);
+                if (connectionId.equals(user) || mediaType != 12 || connectionId.endsWith(":tksmall")) {
+                    observer.onFirstVideoFrame(user, width, height, mediaType);
+                } else {
+                    observer.onFirstVideoFrame(user, width, height, mediaType, connectionId.substring(user.length() + 1));
+                }
+            }
+        });
+    }
+
+    /** The engine's media types: a shared file 103 (":media") or 101 (":file"), the screen 102, a camera 12. */
+    private static int mediaType(String id) {
+        return id.endsWith(":media") ? 103 : id.endsWith(":screen") ? 102 : id.endsWith(":file") ? 101 : 12;
+    }
+
+    private static String userOf(String connectionId) {
+        return connectionId == null || !connectionId.contains(":") ? connectionId : connectionId.substring(0, connectionId.indexOf(':'));
     }
 
     // ---- signalling
@@ -760,6 +1433,19 @@ public class TKRoomManagerImpl {
     }
 
     private void reset() {
+        if (engine != null) {
+            engine.close(false);
+            engine = null;
+        }
+        for (MediaPlayer player : audioFiles.values()) {
+            player.release();
+        }
+        audioFiles.clear();
+        streams.clear();
+        views.clear();
+        audios.clear();
+        connected.clear();
+        sendVideo = sendAudio = sharingMedia = false;
         state = STATE_IDLE;
         users.clear();
         roomProperties = new JSONObject();
@@ -874,6 +1560,29 @@ public class TKRoomManagerImpl {
                         observer.onGetStreamStatus(m.getInt("reqId"), m.getJSONObject("content"));
                     }
                     break;
+                case "stream":
+                    onStream(m.getJSONObject("stream"), true);
+                    break;
+                case "streamremoved":
+                    onStream(m.getJSONObject("stream"), false);
+                    break;
+                case "answer":
+                    engine.processAnswer(new SessionDescription(SessionDescription.Type.ANSWER, m.getString("sdp")), m.getString("id"));
+                    break;
+                case "offer":
+                    engine.processOffer(new SessionDescription(SessionDescription.Type.OFFER, m.getString("sdp")), m.getString("id"));
+                    break;
+                case "ice": {
+                    JSONObject c = m.getJSONObject("candidate");
+                    engine.addRemoteIceCandidate(new TKIceCandidate(c.getString("sdp"), c.optString("sdpMid"), c.optInt("sdpMLineIndex")), m.getString("id"));
+                    break;
+                }
+                case "recordstate":
+                    if (observer != null) {
+                        observer.onRoomServerRecordStateChange(TK_RECORD_STATE.valueOf("TK_RECORD_STATE_" + m.getString("state")),
+                                m.optString("id"), toMap(m.optJSONObject("attrs")));
+                    }
+                    break;
                 default:
                     Log.w(TAG, "unknown signal " + text);
             }
@@ -897,17 +1606,95 @@ public class TKRoomManagerImpl {
             others.add(user);
         }
         state = STATE_JOINED;
+        RemotePrinter.setValue(context, mySelf.peerId, roomProperties.optString("serial"), host);
+        startEngine();
+        if (observer != null) {
+            observer.onRoomJoined();
+            for (RoomUser user : others) {
+                observer.onUserJoined(user, true);
+            }
+            JSONArray msgs = m.getJSONArray("msgs");
+            for (int i = 0; i < msgs.length(); i++) {
+                onPubMsg(msgs.getJSONObject(i));
+            }
+        }
+        JSONArray list = m.optJSONArray("streams");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            onStream(list.getJSONObject(i), true);
+        }
+    }
+
+    private void startEngine() {
+        int width = videoProfile != null ? videoProfile.width : roomProperties.optInt("videowidth", 320);
+        int height = videoProfile != null ? videoProfile.height : roomProperties.optInt("videoheight", 240);
+        int fps = videoProfile != null ? videoProfile.maxfps : 15;
+        TKMediaConfiguration.NBMVideoCodec codec = "H264".equals(String.valueOf(options.get(tkVideocodec)))
+                ? TKMediaConfiguration.NBMVideoCodec.H264 : TKMediaConfiguration.NBMVideoCodec.VP8;
+        engine = new TKMediaEngine(new TKMediaConfiguration(new TKMediaConfiguration.NBMVideoFormat(width, height, fps),
+                codec, 500, TKMediaConfiguration.NBMAudioCodec.OPUS, 32), context, this, 0,
+                "true".equals(String.valueOf(options.get(isDisableAGC))));
+        engine.setLocalId(mySelf.peerId);
+        engine.setLocalVideoMirrorMode(mirrorMode);
+        engine.initialize();
+    }
+
+    /** A stream the server announced (or took away): users' status and shares reach the observer. */
+    private void onStream(JSONObject stream, boolean present) throws JSONException {
+        String id = stream.getString("id");
+        String from = stream.getString("from");
+        JSONObject old = present ? streams.put(id, stream) : streams.remove(id);
+        String kind = id.contains(":") ? id.substring(id.indexOf(':') + 1) : "";
+        if (from.equals(mySelf.peerId)) {
+            kind = id.equals(from) ? "" : kind;
+        } else if (!present) {
+            views.remove(id);
+            closeSubscription(id);
+        } else if (old == null && (views.containsKey(id) || audios.contains(id))) {
+            subscribe(id);
+        }
         if (observer == null) {
             return;
         }
-        observer.onRoomJoined();
-        for (RoomUser user : others) {
-            observer.onUserJoined(user, true);
+        switch (kind) {
+            case "media":
+                HashMap<String, Object> attrs = toMap(stream.optJSONObject("attrs"));
+                if (present && old != null) {
+                    observer.onUpdateAttributeStream(from, stream.getJSONObject("attrs").optLong("position"), false, attrs);
+                } else {
+                    observer.onShareMediaState(from, present ? 1 : 0, attrs);
+                }
+                break;
+            case "screen":
+                observer.onShareScreenState(from, present ? 1 : 0);
+                break;
+            case "file":
+                observer.onShareFileState(from, present ? 1 : 0);
+                break;
+            case "tksmall":
+                break;
+            default:
+                boolean video = present && stream.optBoolean("video"), audio = present && stream.optBoolean("audio");
+                if (old == null ? video : video != old.optBoolean("video")) {
+                    if (kind.isEmpty()) {
+                        observer.onUserVideoStatus(from, video ? 1 : 0);
+                    } else {
+                        observer.onUserVideoStatus(from, video ? 1 : 0, kind);
+                    }
+                }
+                if (kind.isEmpty() && (old == null ? audio : audio != old.optBoolean("audio"))) {
+                    observer.onUserAudioStatus(from, audio ? 1 : 0);
+                }
         }
-        JSONArray msgs = m.getJSONArray("msgs");
-        for (int i = 0; i < msgs.length(); i++) {
-            onPubMsg(msgs.getJSONObject(i));
+    }
+
+    private static HashMap<String, Object> toMap(JSONObject json) throws JSONException {
+        HashMap<String, Object> map = new HashMap<>();
+        Iterator<String> keys = json == null ? null : json.keys();
+        while (keys != null && keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, json.get(key));
         }
+        return map;
     }
 
     private void onServerError(JSONObject m) {
@@ -956,6 +1743,9 @@ public class TKRoomManagerImpl {
             changed.put(removed.getString(i), null);
         }
         user.applyProperties(changed);
+        if (user == mySelf && changed.containsKey("publishstate")) {
+            applyPublishState(mySelf.publishState);
+        }
         if (observer != null) {
             observer.onUserPropertyChanged(user, changed, str(m, "fromID"));
         }

@@ -49,7 +49,6 @@ public class RoomSession implements TKRoomManagerObserver {
     public static List<DownNetWorkBean> downListData = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private int myPublishState;
 
     public static RoomSession getInstance() {
         return instance;
@@ -98,7 +97,6 @@ public class RoomSession implements TKRoomManagerObserver {
         isPublishMp3 = false;
         isOnliyAudioRoom = false;
         SignalingStatusUtil.ALLTURNPAGE = false;
-        myPublishState = 0;
         memberList.clear();
         playingList.clear();
         publishState.clear();
@@ -179,9 +177,6 @@ public class RoomSession implements TKRoomManagerObserver {
             public void run() {
                 RoomUser me = TKRoomManager.getInstance().getMySelf();
                 boolean isMe = me != null && me.peerId.equals(roomUser.peerId);
-                if (isMe && map.containsKey("publishstate")) {
-                    applyMyPublishState(roomUser.getPublishState());
-                }
                 refreshLists();
                 if (isMe && map.containsKey("candraw")) {
                     post(1);
@@ -189,29 +184,6 @@ public class RoomSession implements TKRoomManagerObserver {
                 post(7, roomUser, map, fromId);
             }
         });
-    }
-
-    /** The app publishes by its own "publishstate": 1 audio, 2 video, 3 both, 0/4/5 nothing. */
-    private void applyMyPublishState(int state) {
-        int old = myPublishState;
-        myPublishState = state;
-        TKRoomManager manager = TKRoomManager.getInstance();
-        boolean video = state == 2 || state == 3, hadVideo = old == 2 || old == 3;
-        boolean audio = state == 1 || state == 3, hadAudio = old == 1 || old == 3;
-        if (video != hadVideo) {
-            if (video) {
-                manager.publishVideo();
-            } else {
-                manager.unPublishVideo();
-            }
-        }
-        if (audio != hadAudio) {
-            if (audio) {
-                manager.publishAudio();
-            } else {
-                manager.unPublishAudio();
-            }
-        }
     }
 
     @Override

@@ -8,6 +8,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.velmeren.media.TKMediaEngine;
+import com.velmeren.media.TKPeerConnection;
+import com.velmeren.room.entity.TK_RECORD_STATE;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,11 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.tkwebrtc.RendererCommon;
+import org.tkwebrtc.SurfaceViewRenderer;
+import org.tkwebrtc.VideoRenderer;
+import org.tkwebrtc.VideoTrack;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +41,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import classroomserver.ClassroomServer;
+import solvevia.elvishew.xlog.LogLevel;
+import solvevia.elvishew.xlog.XLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TKRoomManagerImplTest {
@@ -273,6 +286,119 @@ public class TKRoomManagerImplTest {
         waitFor(() -> !teacherCalls.calls("onGetStreamStatus").isEmpty());
         JSONObject status = (JSONObject) teacherCalls.calls("onGetStreamStatus").get(0)[1];
         assertEquals(2, status.getJSONObject(studentId).getInt("publishstate"));
+    }
+
+    /** The video track a client's engine renders for a stream, once a renderer is attached to it. */
+    private static VideoTrack renderedTrack(TKRoomManagerImpl client, String id) {
+        TKPeerConnection connection = client.engine == null ? null : client.engine.getConnection(id);
+        if (connection == null || connection.getMediaStream() == null || connection.getMediaStream().videoTracks.isEmpty()) {
+            return null;
+        }
+        VideoTrack track = connection.getMediaStream().videoTracks.get(0);
+        return track.getRenderers().size() == 1 ? track : null;
+    }
+
+    private static boolean called(Recorder calls, String name, Object... args) {
+        for (Object[] call : calls.calls(name)) {
+            if (java.util.Arrays.asList(call).subList(0, args.length).equals(java.util.Arrays.asList(args))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void ownPublishStatePublishesAndTheTeacherPlaysTheStream() {
+        joinBoth("1001");
+        String studentId = student.getMySelf().peerId;
+        final List<Object[]> frames = new ArrayList<>();
+        teacher.registerMediaFrameObserver((TKMediaFrameObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{TKMediaFrameObserver.class}, (proxy, method, a) -> {
+                    if (method.getName().equals("onRenderVideoFrame")) {
+                        synchronized (frames) {
+                            frames.add(a);
+                        }
+                    }
+                    return false;
+                }));
+        teacher.changeUserProperty(studentId, "__all", "publishstate", 3);
+        waitFor(() -> called(teacherCalls, "onUserVideoStatus", studentId, 1) && called(teacherCalls, "onUserAudioStatus", studentId, 1));
+
+        SurfaceViewRenderer view = new SurfaceViewRenderer(RuntimeEnvironment.getApplication());
+        assertEquals(0, teacher.playVideo(studentId, view, RendererCommon.ScalingType.SCALE_ASPECT_FIT));
+        TKRoomManagerImpl teacherImpl = TKRoomManagerImpl.getInstance();
+        waitFor(() -> renderedTrack(teacherImpl, studentId) != null);
+        renderedTrack(teacherImpl, studentId).renderFrame(new VideoRenderer.I420Frame(320, 240, 0, new int[]{320, 160, 160},
+                new ByteBuffer[]{ByteBuffer.allocate(320 * 240), ByteBuffer.allocate(80 * 240), ByteBuffer.allocate(80 * 240)}));
+        waitFor(() -> called(teacherCalls, "onFirstVideoFrame", studentId, 320, 240));
+        assertEquals(320, view.getFrameWidth());
+        synchronized (frames) {
+            assertEquals(studentId, frames.get(0)[1]);
+        }
+        waitFor(() -> !studentCalls.calls("onRtcStatsReport").isEmpty() && !studentCalls.calls("onNetworkQuality").isEmpty());
+
+        teacher.changeUserProperty(studentId, "__all", "publishstate", 0);
+        waitFor(() -> called(teacherCalls, "onUserVideoStatus", studentId, 0) && called(teacherCalls, "onUserAudioStatus", studentId, 0));
+        assertEquals(2, teacherCalls.calls("onUserVideoStatus").size());
+    }
+
+    @Test
+    public void sharedMediaIsAnnouncedPlayedPausedAndStopped() {
+        joinBoth("1001");
+        String teacherId = teacher.getMySelf().peerId;
+        HashMap<String, Object> attrs = new HashMap<>();
+        attrs.put("filename", "song.mp4");
+        teacher.startShareMedia("http://localhost/song-1.mp4", true, "__all", attrs);
+        waitFor(() -> !studentCalls.calls("onShareMediaState").isEmpty() && !teacherCalls.calls("onShareMediaState").isEmpty());
+        Object[] shared = studentCalls.calls("onShareMediaState").get(0);
+        assertEquals(teacherId, shared[0]);
+        assertEquals(1, shared[1]);
+        assertEquals("song.mp4", ((Map<?, ?>) shared[2]).get("filename"));
+        assertEquals(true, ((Map<?, ?>) shared[2]).get("video"));
+
+        assertEquals(0, student.playMedia(teacherId, new SurfaceViewRenderer(RuntimeEnvironment.getApplication())));
+        waitFor(() -> renderedTrack(student, teacherId + ":media") != null);
+        teacher.playMedia(false);
+        waitFor(() -> !studentCalls.calls("onUpdateAttributeStream").isEmpty());
+        assertEquals(true, ((Map<?, ?>) studentCalls.calls("onUpdateAttributeStream").get(0)[3]).get("pause"));
+
+        assertTrue(teacher.stopShareMedia());
+        waitFor(() -> studentCalls.calls("onShareMediaState").size() == 2 && student.engine.getConnection(teacherId + ":media") == null);
+        assertEquals(0, studentCalls.calls("onShareMediaState").get(1)[1]);
+        assertFalse(teacher.stopShareMedia());
+    }
+
+    @Test
+    public void serverRecordingStateReachesEveryoneAndLocalRecordingNeedsTheMixer() {
+        joinBoth("1001");
+        assertEquals(0, teacher.startServerRecord(1, 15, 500, 0, 0));
+        waitFor(() -> !studentCalls.calls("onRoomServerRecordStateChange").isEmpty());
+        Object[] started = studentCalls.calls("onRoomServerRecordStateChange").get(0);
+        assertEquals(TK_RECORD_STATE.TK_RECORD_STATE_STARTED, started[0]);
+        assertEquals(teacher.getMySelf().peerId, started[1]);
+        assertEquals(15, ((Map<?, ?>) started[2]).get("mixFramerate"));
+        assertEquals(0, teacher.stopServerRecord());
+        waitFor(() -> teacherCalls.calls("onRoomServerRecordStateChange").size() == 2);
+        assertEquals(TK_RECORD_STATE.TK_RECORD_STATE_STOPPED, teacherCalls.calls("onRoomServerRecordStateChange").get(1)[0]);
+
+        assertEquals(TKRoomManagerImpl.ERR_NO_MEDIA, teacher.startAudioRecording(new File(RuntimeEnvironment.getApplication().getCacheDir(), "class.mp3").getPath()));
+    }
+
+    @Test
+    public void uploadedLogLinesFromTheSetLevelReachTheServer() throws Exception {
+        ClassroomServer shared = ClassroomServer.startShared();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        try {
+            TKRoomManager.setLoggerInfo(Log.INFO, "test");
+            teacher.uploadLogWithLevel(Log.DEBUG, "too low to upload");
+            teacher.uploadLogWithLevel(Log.WARN, "camera lost");
+            waitFor(() -> shared.logs.toString().contains("camera lost"));
+            assertFalse(shared.logs.toString().contains("too low"));
+            assertEquals("WARN", new JSONObject(shared.logs.get(shared.logs.size() - 1)).getString("level"));
+        } finally {
+            XLog.init(LogLevel.ALL);
+            shared.logs.clear();
+        }
     }
 
     @Test
