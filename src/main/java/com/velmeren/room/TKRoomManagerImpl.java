@@ -529,7 +529,7 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer {
         }
     }
 
-    // ---- media: needs the media engine (issue 5)
+    // ---- media: local settings
 
     public int setVideoProfile(int width, int height) {
         VideoProfile profile = new VideoProfile();
@@ -1644,13 +1644,13 @@ public class TKRoomManagerImpl implements TKMediaEngine.Observer {
         String from = stream.getString("from");
         JSONObject old = present ? streams.put(id, stream) : streams.remove(id);
         String kind = id.contains(":") ? id.substring(id.indexOf(':') + 1) : "";
-        if (from.equals(mySelf.peerId)) {
-            kind = id.equals(from) ? "" : kind;
-        } else if (!present) {
-            views.remove(id);
-            closeSubscription(id);
-        } else if (old == null && (views.containsKey(id) || audios.contains(id))) {
-            subscribe(id);
+        if (!from.equals(mySelf.peerId)) {
+            if (!present) {
+                views.remove(id);
+                closeSubscription(id);
+            } else if (old == null && (views.containsKey(id) || audios.contains(id))) {
+                subscribe(id);
+            }
         }
         if (observer == null) {
             return;
