@@ -1,5 +1,7 @@
 package com.zalnotra.toolcase;
 
+import com.zalnotra.ui.holder.VideoItemToMany;
+import java.util.ArrayList;
 import android.app.Activity;
 import android.view.View;
 
@@ -19,6 +21,7 @@ public class ToolCaseMgr {
     private static volatile ToolCaseMgr instance;
     private Activity mActivity;
     private View mRootView;
+    private ArrayList<VideoItemToMany> movedVideoItems;
 
     public static ToolCaseMgr getInstance() {
         if (instance == null) {
@@ -43,6 +46,15 @@ public class ToolCaseMgr {
 
     public View getRootView() {
         return mRootView;
+    }
+
+    /** The classroom's video tiles; the network panel lists the moved ones. */
+    public void setMovedVideoItems(ArrayList<VideoItemToMany> videoItems) {
+        movedVideoItems = videoItems;
+    }
+
+    public ArrayList<VideoItemToMany> getMovedVideoItems() {
+        return movedVideoItems;
     }
 
     /** Tools opened before class are local only: class begin closes them. */

@@ -18,6 +18,7 @@ import com.talmeno.utils.NotificationCenter;
 import com.talmeno.utils.Tools;
 import com.velmeren.room.RoomUser;
 import com.velmeren.room.TKRoomManager;
+import com.zalnotra.toolcase.ToolCaseMgr;
 import com.zalnotra.R;
 import com.zalnotra.entity.CheckRoomBean;
 import com.zalnotra.room.RoomClient;
@@ -198,6 +199,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
             }
             item.txt_name.setText(user.nickName);
         }
+        ToolCaseMgr.getInstance().setMovedVideoItems(new ArrayList<>(videoItems.values()));
     }
 
     @Override
