@@ -59,7 +59,7 @@ public class EnterClassroomTest {
         assertEquals(1, room.videoItems.size());
         assertEquals(View.VISIBLE, room.titleBarView.txt_class_begin.getVisibility());
         assertEquals("http://localhost/share/1001", room.shareBean.getShare_link());
-        assertEquals("1", RoomClient.getInstance().getCheckRoomBean().getSynceditingversion());
+        assertEquals("1.0.0.6", RoomClient.getInstance().getCheckRoomBean().getSynceditingversion());
     }
 
     @Test

@@ -13,11 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velmeren.room.TKRoomManager;
 import com.zalnotra.R;
-import com.zalnotra.room.RoomClient;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class LivePopupsTest extends LiveRoomTestBase {
     private TKLiveMsgHandler handler;
     private TextView anchor;
-
-    @BeforeClass
-    public static void pointAtServer() {
-        RoomClient.webServer = "localhost:443";
-    }
 
     @After
     public void closeHandler() {
@@ -72,7 +65,7 @@ public class LivePopupsTest extends LiveRoomTestBase {
         TKLiveWebView web = form.findViewById(R.id.wv_live_wj);
         waitFor(() -> String.valueOf(shadowOf(web.getWebView()).getLastLoadedUrl()).contains("/static/"));
         String url = shadowOf(web.getWebView()).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://localhost:443/static/frame_form_1.0.0.11/index.html?client_type=app&mode=write"));
+        assertTrue(url, url.startsWith("http://localhost/static/frame_form_1.0.0.11/index.html?client_type=app&mode=write"));
         assertTrue(url.contains("form_id=f1") && url.contains("form_number=1"));
 
         web.webFormAction("{\"type\":\"webFormAction_save\",\"data\":{\"answer\":[\"A\",[\"B\",\"C\"]]}}");

@@ -16,13 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velmeren.room.TKRoomManager;
 import com.zalnotra.R;
-import com.zalnotra.room.RoomClient;
 import com.zalnotra.ui.live.fragment.TKMyQuestionFragment;
 import com.zalnotra.ui.live.helper.TKBaseResponseCallBack;
 import com.zalnotra.ui.live.helper.TKLiveApi;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LiveQATest extends LiveRoomTestBase {
     private TKLiveChatQAContainer container;
-
-    @BeforeClass
-    public static void pointAtServer() {
-        RoomClient.webServer = "localhost:443";
-    }
 
     private void openQA(int role) throws Exception {
         joinRoom(role, FragmentActivity.class);

@@ -18,12 +18,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velmeren.room.TKRoomManager;
 import com.zalnotra.R;
-import com.zalnotra.room.RoomClient;
 import com.zalnotra.ui.live.LiveRoomTestBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +30,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TKSyncEditViewTest extends LiveRoomTestBase {
-
-    @BeforeClass
-    public static void pointAtServer() {
-        RoomClient.webServer = "localhost:443";
-    }
 
     private static String lastJs(TKSyncEditWebView web) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -57,7 +50,7 @@ public class TKSyncEditViewTest extends LiveRoomTestBase {
         waitFor(() -> root.getChildCount() == 2);
         View window = root.getChildAt(1);
         TKSyncEditWebView web = window.findViewById(R.id.web_view_sync_edit);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://localhost:443/static/coop_editor_1.0.0.6/index.html?clientType=app"));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://localhost/static/coop_editor_1.0.0.6/index.html?clientType=app"));
         assertEquals(View.GONE, window.findViewById(R.id.iv_full_screen).getVisibility());
 
         other.pubMsg("CoopEditor_message", "CoopEditor_message", "__all", new JSONArray().put("line 1").toString(), true, "CoopEditor", null);

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.zalnotra.R;
-import com.zalnotra.room.RoomClient;
 import com.zalnotra.room.RoomControler;
 import com.zalnotra.room.RoomInfo;
 import com.zalnotra.ui.activity.LargeClassRoomActivity;
@@ -16,18 +15,12 @@ import com.zalnotra.ui.live.LiveRoomTestBase;
 import com.zalnotra.ui.live.TKLiveChatQAContainer;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LargeClassLiveViewTest extends LiveRoomTestBase {
-
-    @BeforeClass
-    public static void pointAtServer() {
-        RoomClient.webServer = "localhost:443";
-    }
 
     @Test
     public void liveStreamPlaysTheRoomsAddressAndTheChatSitsInTheChatQAContainer() throws Exception {
