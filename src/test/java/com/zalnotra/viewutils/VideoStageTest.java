@@ -1,7 +1,6 @@
 package com.zalnotra.viewutils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.talmeno.utils.NotificationCenter;
-import com.velmeren.room.RoomUser;
 import com.zalnotra.tools.TkVideoViewCatchUtils;
 import com.zalnotra.room.RoomVariable;
 import com.zalnotra.ui.activity.OneToManyActivity;
@@ -27,9 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Map;
 
-/** The video area as the one-to-many classroom drives it (to move into the classroom's tests once OneToManyActivity is in). */
+/** The video area as the one-to-many classroom drives it (a student going on/off stage is OneToManyStageTest, from the classroom). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoStageTest extends VideoRoomTestBase {
     private final ArrayList<VideoItemToMany> tiles = new ArrayList<>();
@@ -64,43 +60,6 @@ public class VideoStageTest extends VideoRoomTestBase {
     public void closeStage() {
         if (pager != null) {
             pager.onDestory();
-        }
-    }
-
-    @Test
-    public void aStudentGoingOnStageGetsATileAndLosesItOffStage() {
-        openStage();
-        final String id = student.getMySelf().peerId;
-        NotificationCenter.NotificationCenterDelegate classroom = (eventId, args) -> {
-            RoomUser user = (RoomUser) args[0];
-            if (!((Map<?, ?>) args[1]).containsKey("publishstate") || !user.peerId.equals(id)) {
-                return;
-            }
-            VideoItemToMany shown = null;
-            for (VideoItemToMany t : tiles) {
-                shown = t.peerid.equals(id) ? t : shown;
-            }
-            if (user.getPublishState() > 0 && shown == null) {
-                goOnStage(id);
-            } else if (user.getPublishState() == 0 && shown != null) {
-                pager.removeVideo(shown);
-            }
-        };
-        NotificationCenter.getInstance().addObserver(classroom, 7);
-        try {
-            teacher.changeUserProperty(id, "__all", "publishstate", 3);
-            waitFor(() -> tiles.size() == 1);
-            VideoItemToMany tile = tiles.get(0);
-            assertEquals(0, tile.page);
-            assertEquals(0, tile.number);
-            assertTrue(tile.parent.getParent() instanceof RelativeLayout);
-            assertTrue(tile.parent.getLayoutParams().width > tile.rel_video_label.getLayoutParams().width);
-
-            teacher.changeUserProperty(id, "__all", "publishstate", 0);
-            waitFor(tiles::isEmpty);
-            assertNull(tile.parent.getParent());
-        } finally {
-            NotificationCenter.getInstance().removeObserver(classroom);
         }
     }
 

@@ -1,10 +1,25 @@
 package com.zalnotra.ui.activity;
 
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.talmeno.tools.ScreenScale;
 import com.velmeren.room.RoomUser;
+import com.zalnotra.R;
+import com.zalnotra.tools.TkVideoViewCatchUtils;
+import com.zalnotra.tools.VideoTtemTouchEvent;
+import com.zalnotra.ui.holder.VideoItemToMany;
+import com.zalnotra.ui.view.videoViewPage.NoScrollViewPager;
+import com.zalnotra.ui.view.videoViewPage.VideoViewPagerManager;
+import com.zalnotra.viewutils.LayoutZoomOrIn;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /** The one-to-many classroom: the teacher's video and those of the students on the platform. */
@@ -16,6 +31,11 @@ public class OneToManyActivity extends TKClassRoomActivity {
     public boolean isAudioIsolation;
     /** Width of the classroom. */
     public int wid;
+    /** The students' tiles, laid out by the pager in pages of six. */
+    final ArrayList<VideoItemToMany> stuVideoItems = new ArrayList<>();
+    VideoViewPagerManager pager;
+    NoScrollViewPager vp_video;
+    LinearLayout ll_dots;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +50,127 @@ public class OneToManyActivity extends TKClassRoomActivity {
     }
 
     @Override
+    void showTile(VideoItemToMany item) {
+        if (item.role == 0) {
+            super.showTile(item);
+            return;
+        }
+        if (pager == null) {
+            pager = VideoViewPagerManager.getInstance();
+            pager.setOpenViewPager(true);
+            pager.setVideoViewList(stuVideoItems);
+            vp_video = new NoScrollViewPager(this);
+            ll_dots = new LinearLayout(this);
+            pager.initVideoViewPager(this, vp_video, ll_dots, stuVideoItems, 4, 3, toolBarHeight);
+            ll_video_area.addView(vp_video, new LinearLayout.LayoutParams(0, pager.getStuWidth() * 3 / 2, 1));
+            ll_video_area.addView(ll_dots);
+        }
+        pager.notifyViewPagerAdapter(stuVideoItems.size() + 1);
+        stuVideoItems.add(item);
+        pager.addView(item);
+        VideoTtemTouchEvent.eventProcess(stuVideoItems, item, (RelativeLayout) findViewById(R.id.rel_parent),
+                (RelativeLayout) findViewById(R.id.rel_wb_container), ScreenScale.getScreenWidth(),
+                ScreenScale.getScreenHeight() - toolBarHeight, new ArrayList<String>(), this,
+                toolBarHeight, pager.getStuWidth() * 3 / 4, vp_video);
+    }
+
+    @Override
+    void hideTile(VideoItemToMany item) {
+        if (stuVideoItems.contains(item)) {
+            TkVideoViewCatchUtils.getmInstance().removeSelfFromParent(item.parent);
+            pager.removeVideo(item);
+        } else {
+            super.hideTile(item);
+        }
+    }
+
+    @Override
+    public void didReceivedNotification(int id, Object... args) {
+        super.didReceivedNotification(id, args);
+        if (id == 103 && !isFinishing() && (Boolean) args[0]) {
+            if ("videoDraghandle".equals(args[2])) {
+                onVideoDrag(String.valueOf(args[4]));
+            } else if ("VideoChangeSize".equals(args[2])) {
+                onVideoChangeSize(String.valueOf(args[4]));
+            }
+        }
+    }
+
+    /** Where the teacher dragged each tile, as a share of the room left in the whiteboard. */
+    private void onVideoDrag(String data) {
+        JSONObject styles = new JSONObject();
+        try {
+            styles = new JSONObject(data).getJSONObject("otherVideoStyle");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        RelativeLayout wb = findViewById(R.id.rel_wb_container);
+        for (Iterator<String> it = styles.keys(); it.hasNext(); ) {
+            String peerId = it.next();
+            VideoItemToMany item = videoItems.get(peerId);
+            JSONObject style = styles.optJSONObject(peerId);
+            if (item == null || style == null) {
+                continue;
+            }
+            if (style.optBoolean("isDrag")) {
+                if (item.parent.getParent() != wb) {
+                    if (item.videoState == VideoItemToMany.VideoState.defult && stuVideoItems.contains(item)) {
+                        pager.onShowPlaceView(item.page, item.number, View.VISIBLE);
+                    }
+                    TkVideoViewCatchUtils.getmInstance().removeSelfFromParent(item.parent);
+                    wb.addView(item.parent);
+                }
+                item.videoState = VideoItemToMany.VideoState.Move;
+                ViewGroup.LayoutParams lp = item.parent.getLayoutParams();
+                int left = (int) (style.optDouble("percentLeft") * Math.max(1, wb.getWidth() - Math.max(0, lp.width)));
+                int top = (int) (style.optDouble("percentTop") * Math.max(1, wb.getHeight() - Math.max(0, lp.height)));
+                LayoutZoomOrIn.layoutVideo(item, left, top);
+            } else if (item.videoState == VideoItemToMany.VideoState.Move) {
+                item.videoState = VideoItemToMany.VideoState.defult;
+                if (stuVideoItems.contains(item)) {
+                    pager.onShowPlaceView(item.page, item.number, View.GONE);
+                    pager.addView(item, item.page, item.number);
+                } else {
+                    TkVideoViewCatchUtils.getmInstance().removeSelfFromParent(item.parent);
+                    ll_video_area.addView(item.parent, 0);
+                }
+            }
+        }
+    }
+
+    /** Each moved tile's height against the normal tile height. */
+    private void onVideoChangeSize(String data) {
+        JSONObject scales = new JSONObject();
+        try {
+            scales = new JSONObject(data).getJSONObject("ScaleVideoData");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        for (Iterator<String> it = scales.keys(); it.hasNext(); ) {
+            String peerId = it.next();
+            VideoItemToMany item = videoItems.get(peerId);
+            if (item == null || item.videoState != VideoItemToMany.VideoState.Move) {
+                continue;
+            }
+            int height = item.parent.getHeight() > 0 ? item.parent.getHeight() : item.parent.getLayoutParams().height;
+            if (height > 0) {
+                RelativeLayout wb = findViewById(R.id.rel_wb_container);
+                LayoutZoomOrIn.zoomMouldVideoItem(item, (float) (scales.optJSONObject(peerId).optDouble("scale") * printHeight / height),
+                        wb, wb, mLayoutState);
+            }
+        }
+    }
+
+    @Override
     public void setAudioIsolation(boolean isIsolation) {
         isAudioIsolation = isIsolation;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (pager != null && pager == VideoViewPagerManager.getInstance()) {
+            pager.onDestory();
+        }
     }
 }

@@ -179,7 +179,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
             Map.Entry<String, VideoItemToMany> entry = it.next();
             if (!wanted.contains(entry.getKey())) {
                 TKRoomManager.getInstance().unPlayVideo(entry.getKey());
-                ll_video_area.removeView(entry.getValue().parent);
+                hideTile(entry.getValue());
                 it.remove();
             }
         }
@@ -193,13 +193,22 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
                 item.sf_video = TkVideoViewCatchUtils.getmInstance().getRenderer(this, peerId);
                 item.rel_group.addView(item.sf_video, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
-                ll_video_area.addView(item.parent);
                 videoItems.put(peerId, item);
-                TKRoomManager.getInstance().playVideo(peerId, item.sf_video, RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+                showTile(item);
             }
             item.txt_name.setText(user.nickName);
         }
         ToolCaseMgr.getInstance().setMovedVideoItems(new ArrayList<>(videoItems.values()));
+    }
+
+    /** Puts a new tile in the video area and plays its user's video into it. */
+    void showTile(VideoItemToMany item) {
+        ll_video_area.addView(item.parent);
+        TKRoomManager.getInstance().playVideo(item.peerid, item.sf_video, RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+    }
+
+    void hideTile(VideoItemToMany item) {
+        ll_video_area.removeView(item.parent);
     }
 
     @Override
