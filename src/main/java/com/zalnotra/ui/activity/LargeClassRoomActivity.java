@@ -1,16 +1,113 @@
 package com.zalnotra.ui.activity;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.talmeno.utils.NotificationCenter;
+import com.talmeno.utils.Tools;
 import com.velmeren.room.RoomUser;
 import com.velmeren.room.TKRoomManager;
 import com.zalnotra.R;
+import com.zalnotra.room.RoomInfo;
+import com.zalnotra.room.RoomSession;
 import com.zalnotra.tools.TKToast;
+import com.zalnotra.ui.live.TKLiveMsgHandler;
+import com.zalnotra.ui.synchronousediting.TKSyncEditView;
+import com.zalnotra.ui.view.LargeClassLiveView;
+import com.zalnotra.utils.BlackListUtil;
+import com.zalnotra.viewutils.InputWindowPop;
 
-/** The large class: only the teacher's video; the class being over takes the audience out. */
-public class LargeClassRoomActivity extends TKClassRoomActivity {
+import java.util.Map;
+
+/**
+ * The large class: only the teacher's video, the live stream with its chat, the live popups and
+ * the co-editor; the class being over takes the audience out.
+ */
+public class LargeClassRoomActivity extends TKClassRoomActivity implements InputWindowPop.InputSelectImageListener {
+    public LargeClassLiveView liveView;
+    public TKLiveMsgHandler liveMsg;
+    public TKSyncEditView syncEdit;
+    public InputWindowPop inputWindowPop;
+    TextView tv_say_something;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        liveView = new LargeClassLiveView(this);
+        ll_video_area.addView(liveView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        liveView.setActivity(this, mLayoutState);
+        RelativeLayout chat = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tk_layout_large_chat, null);
+        tv_say_something = chat.findViewById(R.id.tv_say_something);
+        inputWindowPop = new InputWindowPop(this, this);
+        tv_say_something.setOnClickListener(v -> inputWindowPop.showInputPopupWindow(v));
+        liveView.setImView(chat);
+        liveMsg = new TKLiveMsgHandler(this, titleBarView.ll_action_bar_item_notice);
+        liveMsg.requestOnlineNumber(titleBarView.tv_online_number);
+        syncEdit = new TKSyncEditView(this);
+        syncEdit.setRootView(findViewById(R.id.wb_container), (RelativeLayout) findViewById(R.id.rel_parent));
+        NotificationCenter.getInstance().addObserver(this, 117);
+        onClassStateChanged();
+    }
 
     @Override
     boolean showsVideoOf(RoomUser user) {
         return user.role == 0;
+    }
+
+    @Override
+    void onClassStateChanged() {
+        super.onClassStateChanged();
+        if (liveView != null && RoomSession.isClassBegin) {
+            liveView.onPlayLive(RoomInfo.getInstance().getLiveRtmp(), false);
+        } else if (liveView != null) {
+            liveView.onClassOver(true);
+            liveView.onStatus(false);
+        }
+    }
+
+    @Override
+    public void didReceivedNotification(int id, Object... args) {
+        super.didReceivedNotification(id, args);
+        if (id == 117 && liveMsg != null) {
+            liveMsg.requestOnlineNumber(titleBarView.tv_online_number);
+        } else if (id == 7 && args.length > 1 && ((RoomUser) args[0]).peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)
+                && ((Map<?, ?>) args[1]).containsKey("inblacklist")) {
+            BlackListUtil.setBlackList(this, Tools.isTure(((Map<?, ?>) args[1]).get("inblacklist")), tv_say_something, inputWindowPop);
+        }
+    }
+
+    @Override
+    public void onClickNotice() {
+        liveMsg.showNotice();
+    }
+
+    @Override
+    public void photoClickListener(int imageType) {
+        startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), imageType);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        liveView.onResumeLive();
+    }
+
+    @Override
+    protected void onPause() {
+        liveView.onPauseLive();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        liveView.onRelease();
+        liveMsg.onDestroy();
+        syncEdit.onDestroy();
+        super.onDestroy();
     }
 
     public void acceptSignalingClassOver() {
