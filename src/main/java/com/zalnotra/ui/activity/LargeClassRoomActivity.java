@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.talmeno.manage.WhiteBoradManager;
 import com.talmeno.utils.NotificationCenter;
 import com.talmeno.utils.Tools;
 import com.velmeren.room.RoomUser;
@@ -33,6 +34,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     public TKSyncEditView syncEdit;
     public InputWindowPop inputWindowPop;
     TextView tv_say_something;
+    private final WhiteBoradManager.OnWhiteBoardChangeListener wbResized = () -> syncEdit.setLocalWebFullScreen();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +51,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         liveMsg.requestOnlineNumber(titleBarView.tv_online_number);
         syncEdit = new TKSyncEditView(this);
         syncEdit.setRootView(findViewById(R.id.wb_container), (RelativeLayout) findViewById(R.id.rel_parent));
+        WhiteBoradManager.getInstance().addOnWhiteBoardChangeListener(wbResized);
         NotificationCenter.getInstance().addObserver(this, 117);
         onClassStateChanged();
     }
@@ -106,6 +109,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     protected void onDestroy() {
         liveView.onRelease();
         liveMsg.onDestroy();
+        WhiteBoradManager.getInstance().removeOnWhiteBoardChangeListener(wbResized);
         syncEdit.onDestroy();
         super.onDestroy();
     }
