@@ -85,6 +85,7 @@ public class AnswerCardTest extends TwoClientRoom {
         tick(1);
         click(R.id.tv_answer_submit);
         waitFor(() -> card().findViewById(R.id.answer_statistics_view).getVisibility() == View.VISIBLE);
+        waitFor(() -> otherGot("pub:Question") != null);
         JSONObject question = new JSONObject((String) otherGot("pub:Question"));
         assertEquals("start", question.getString("action"));
         assertEquals("[1]", question.getJSONArray("rightOptions").toString());
@@ -96,8 +97,8 @@ public class AnswerCardTest extends TwoClientRoom {
 
         click(R.id.tv_answer_end_or_restart);
         waitFor(() -> text(R.id.tv_answer_end_or_restart).equals(activity.getString(R.string.answer_restart)));
+        waitFor(() -> new JSONObject((String) otherGot("pub:Question")).getString("action").equals("end"));
         JSONObject end = new JSONObject((String) otherGot("pub:Question"));
-        assertEquals("end", end.getString("action"));
         assertEquals("[0,1,0,0]", end.getJSONObject("state").getJSONArray("result").toString());
 
         click(R.id.answer_detail);
