@@ -15,6 +15,7 @@ import com.velmeren.room.TkVideoStatsReport;
 import com.velmeren.room.entity.TK_RECORD_STATE;
 import com.zalnotra.entity.DownNetWorkBean;
 import com.zalnotra.toolcase.ToolCaseMgr;
+import com.zalnotra.toolcase.NetworkStatusPopupWindow;
 import com.zalnotra.utils.SignalingStatusUtil;
 
 import org.json.JSONObject;
@@ -399,6 +400,9 @@ public class RoomSession implements TKRoomManagerObserver {
 
     @Override
     public void onGetStreamStatus(int requestID, JSONObject content) {
+        if (NetworkStatusPopupWindow.getInstance().isShowing()) {
+            NetworkStatusPopupWindow.getInstance().setUpData(content);
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.obnovex.functiondomain.TKPluginsManager;
 import com.velmeren.room.TKRoomManager;
 import com.zalnotra.R;
 import com.zalnotra.room.RoomClient;
@@ -39,6 +40,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new CrashHandler(this);
+        TKPluginsManager.getInstance().setContext(getApplicationContext()).init();
         setContentView(R.layout.activity_login);
         et_room = findViewById(R.id.et_room);
         et_nickname = findViewById(R.id.et_nickname);

@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import com.obnovex.functiondomain.TKPluginsManager;
 import com.talmeno.fragment.WBFragment;
 import com.talmeno.utils.NotificationCenter;
 import com.talmeno.utils.Tools;
@@ -93,6 +94,18 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         NotificationCenter.getInstance().addObserver(this, 7);
         onClassStateChanged();
         refreshVideoArea();
+        ToolCaseMgr.getInstance().setActivity(this, findViewById(R.id.rel_parent));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        TKPluginsManager.getInstance().getShareApi().onUmengActivityResult(requestCode, resultCode, data);
+        if (requestCode == 101 && resultCode == 100 && data != null) {
+            titleBarView.eye_protection.setChecked(data.getBooleanExtra("isEye", false));
+        } else if (requestCode == 100 && resultCode == RESULT_OK) {
+            titleBarView.eye_protection.setChecked(true);
+        }
     }
 
     private void initTitleBarRole() {
@@ -261,7 +274,14 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     @Override
     public void onClickSetting(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SettingPopupWindow.getInstance().showPopupWindow(this, buttonView, buttonView, titleBarView, isHaiping);
+            SettingPopupWindow.getInstance().setOnDisMissListener(new SettingPopupWindow.OnDisMissListener() {
+                @Override
+                public void onDisMiss() {
+                    titleBarView.cb_setting.setChecked(false);
+                }
+            });
+            View root = findViewById(R.id.rel_parent);
+            SettingPopupWindow.getInstance().showPopupWindow(this, root, buttonView, root, isHaiping);
         }
     }
 
