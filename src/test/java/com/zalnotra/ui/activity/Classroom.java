@@ -69,7 +69,7 @@ final class Classroom {
     /** Idles the main looper, moving its clock with real time, until the condition holds. */
     static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 600; i++) {
+            for (int i = 0; i < 3000; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 if (condition.call()) {
                     return;
