@@ -94,7 +94,7 @@ public class WhiteBoradConfig {
     }
 
     /** Loads the room's files from the server. */
-    void getRoomFile() {
+    public void getRoomFile() {
         RequestParams params = new RequestParams();
         params.put("serial", WBSession.serial);
         HttpHelp.getInstance().post(api("getroomfile"), params, new ResponseCallBack() {

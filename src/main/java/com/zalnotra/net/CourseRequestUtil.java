@@ -115,6 +115,7 @@ public class CourseRequestUtil {
             @Override
             public void success(int code, JSONObject response) {
                 if (response.optInt("code") == 0){
+                        WhiteBoradConfig.getsInstance().getRoomFile();
                         if (onResponseCall!=null){
                             onResponseCall.onBindSuccess();
                         }

@@ -171,6 +171,30 @@ public abstract class BaseClassRoomActivity extends TKBaseActivity implements IB
         }
     }
 
+    /** The course panels report back: closed, the title bar button is free again; back from the cloud disk, the list returns. */
+    private final CourseDialog.PopupWindowClick courseWindowClick = new CourseDialog.PopupWindowClick() {
+        @Override
+        public void take_photo() {
+            cameraClickListener();
+        }
+
+        @Override
+        public void choose_photo() {
+            photosClickListener(UploadPhotoPopupWindowUtils.ALBUM_IMAGE_TYPE);
+        }
+
+        @Override
+        public void close_window() {
+            titleBarView.cb_file_person_media_list.setChecked(false);
+            titleBarView.cb_file_person_media_list.setEnabled(true);
+        }
+
+        @Override
+        public void show_window() {
+            CourseDialog.getInstance().show(getSupportFragmentManager(), CourseDialog.class.getName());
+        }
+    };
+
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int id = buttonView.getId();
@@ -181,6 +205,7 @@ public abstract class BaseClassRoomActivity extends TKBaseActivity implements IB
                     titleBarView.cb_tool_case.setChecked(false);
                 }
                 onClickFileList();
+                CourseDialog.getInstance().setPopupWindowClick(courseWindowClick);
                 CourseDialog.getInstance().show(getSupportFragmentManager(), CourseDialog.class.getName());
             } else {
                 if (CourseDialog.getInstance().getDialog() != null && CourseDialog.getInstance().getDialog().isShowing()) {
