@@ -24,6 +24,7 @@ import com.zalnotra.ui.activity.LargeClassRoomActivity;
 import com.zalnotra.ui.activity.OneToManyActivity;
 import com.zalnotra.ui.activity.OneToOneActivity;
 import com.zalnotra.ui.activity.TransparentActivity;
+import com.zalnotra.ui.activity.WarmFieldVideoActivity;
 
 import org.json.JSONObject;
 
@@ -131,6 +132,10 @@ public class RoomClient implements NotificationCenter.NotificationCenterDelegate
     /** Joins the checked room, with whatever the user allowed. */
     public void checkPermissionsFinshJoinRoom(Activity activity) {
         this.activity = activity;
+        // A room with a warm-up video shows it instead of a classroom; the video starts once joined.
+        if (!RoomInfo.getInstance().getWarmVideo().isEmpty()) {
+            activity.startActivity(new Intent(activity, WarmFieldVideoActivity.class));
+        }
         TKRoomManager.getInstance().joinRoom(RoomVariable.serial, role, nickname, new HashMap<String, Object>(), null);
     }
 
@@ -149,7 +154,9 @@ public class RoomClient implements NotificationCenter.NotificationCenterDelegate
         });
         int type = RoomInfo.getInstance().getRoomType();
         Class<?> classroom = type == 0 ? OneToOneActivity.class : type == 4 ? LargeClassRoomActivity.class : OneToManyActivity.class;
-        activity.startActivity(new Intent(activity, classroom));
+        if (RoomInfo.getInstance().getWarmVideo().isEmpty()) {
+            activity.startActivity(new Intent(activity, classroom));
+        }
         if (activity instanceof TransparentActivity) {
             ((TransparentActivity) activity).finsh();
         }

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.umeng.analytics.MobclickAgent;
 import com.velmeren.room.SecondClient;
 import com.velmeren.room.TKRoomManager;
 import com.velmeren.room.TKRoomManagerImpl;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.List;
 
 /** The tool box popups and the playback/share services, reached from the classroom. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +112,22 @@ public class ClassroomToolsTest {
         assertTrue(board.isShowing());
         board.dismiss();
         Classroom.waitFor(() -> !room.titleBarView.share.isChecked());
+    }
+
+    @Test
+    public void wholeClassPageTurningIsCountedByTheAnalyticsTheLauncherSetUp() {
+        TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        room.titleBarView.cb_control.setChecked(true);
+        Classroom.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_aa_fanye).performClick();
+        List<MobclickAgent.Event> events = MobclickAgent.getEvents();
+        MobclickAgent.Event last = events.get(events.size() - 1);
+        assertEquals("all_control", last.id);
+        assertTrue(last.values.containsKey("click_allow_allpaging"));
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.confirm();
+        Classroom.waitFor(() -> !RoomSession.isClassBegin);
     }
 }

@@ -39,7 +39,13 @@ public class StartClassroom {
             System.out.println("\n" + ShadowToast.getTextOfLatestToast() + "\n");
             return;
         }
-        TKClassRoomActivity classroom = Classroom.next(login);
+        android.app.Activity screen = Classroom.next(login);
+        if (!(screen instanceof TKClassRoomActivity)) {
+            System.out.println("\n== " + screen.getClass().getSimpleName() + ": " + RoomInfo.getInstance().getRoomName() + "\n");
+            Classroom.close();
+            return;
+        }
+        TKClassRoomActivity classroom = (TKClassRoomActivity) screen;
         StringBuilder out = new StringBuilder("\n== ").append(classroom.getClass().getSimpleName()).append(": ")
                 .append(RoomInfo.getInstance().getRoomName()).append(" (room ").append(RoomInfo.getInstance().getSerial()).append(")\n");
         RoomUser me = TKRoomManager.getInstance().getMySelf();
