@@ -203,7 +203,7 @@ public class ClassroomServer {
         return out.toByteArray();
     }
 
-    /** The room check before a join: the room's record, or ROOM_NOT_FOUND. */
+    /** The room check before a join: the room's record and the role it gives the asked identity (roomroles), or ROOM_NOT_FOUND. */
     private JsonElement checkRoom(Request request) {
         JsonObject reply = new JsonObject();
         JsonObject record = rooms.get(request.param("serial", ""));
@@ -216,7 +216,9 @@ public class ClassroomServer {
         room.remove("synceditingversion");
         reply.addProperty("result", 0);
         reply.add("room", room);
-        reply.addProperty("roomrole", Integer.parseInt(request.param("userrole", "2")));
+        JsonObject roles = record.has("roomroles") ? record.getAsJsonObject("roomroles") : new JsonObject();
+        String asked = request.param("userrole", "2");
+        reply.addProperty("roomrole", roles.has(asked) ? roles.get(asked).getAsInt() : Integer.parseInt(asked));
         reply.addProperty("nickname", request.param("nickname", ""));
         reply.addProperty("thirdid", request.param("userid", ""));
         if (record.has("share")) {

@@ -1,10 +1,11 @@
 // Stand-in for the classroom server's live-class /ClientAPI/ calls (questions and answers, sign-in,
-// questionnaire forms, online number), answered from this server's in-memory state.
+// questionnaire forms, online number, chat image upload), answered from this server's in-memory state.
 package classroomserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,6 +25,8 @@ final class LiveEndpoints {
     final Map<String, Set<String>> signIns = new HashMap<>();
     /** Submitted forms per room/form/number/user: the answer fields. */
     final Map<String, Map<String, String>> forms = new HashMap<>();
+    /** Uploaded chat images by path. */
+    final Map<String, byte[]> images = new HashMap<>();
     private int nextQuestionId = 1;
 
     private LiveEndpoints() {
@@ -42,6 +45,8 @@ final class LiveEndpoints {
             reply.addProperty("data", server.signalling.userCount(request.param("serial", "")));
             return reply;
         });
+        server.addEndpoint("/ClientAPI/uploadChatImage", live::uploadChatImage);
+        server.addEndpoint("/upload/chat/", live::chatImage);
     }
 
     private static JsonObject ok() {
@@ -133,5 +138,29 @@ final class LiveEndpoints {
         }
         forms.put(formKey(request), answers);
         return result(0);
+    }
+
+    /** A multipart upload: keeps the bytes of the part that carries a file name, answers its address. */
+    private synchronized JsonObject uploadChatImage(ClassroomServer.Request request) {
+        String body = new String(request.body, StandardCharsets.ISO_8859_1);
+        String boundary = body.substring(0, Math.max(0, body.indexOf("\r\n")));
+        int file = body.indexOf("filename=\"");
+        if (boundary.isEmpty() || file < 0) {
+            return result(4008);
+        }
+        int start = body.indexOf("\r\n\r\n", file) + 4;
+        String path = "/upload/chat/" + (images.size() + 1);
+        images.put(path, body.substring(start, body.indexOf("\r\n" + boundary, start)).getBytes(StandardCharsets.ISO_8859_1));
+        JsonObject reply = result(0);
+        reply.addProperty("url", "http://localhost:" + ClassroomServer.HTTP_PORT + path);
+        return reply;
+    }
+
+    /** What was uploaded at a chat image address: its size. */
+    private synchronized JsonObject chatImage(ClassroomServer.Request request) {
+        byte[] image = images.get(request.path);
+        JsonObject reply = result(image == null ? 404 : 0);
+        reply.addProperty("size", image == null ? 0 : image.length);
+        return reply;
     }
 }

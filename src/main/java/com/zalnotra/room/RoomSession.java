@@ -32,12 +32,13 @@ import java.util.Map;
  * 7 (RoomUser, Map, String fromId) a user property changed; 11 (id, name, Long ts, data,
  * Boolean inList, fromId, assocMsgId, assocUserId, JSONObject ext) a message was published;
  * 24 the class ended (editing stops); 103 (Boolean published, then the 11 arguments) a message
- * was published or deleted; 117 the room is joined; 118 the room is left. Tool messages (answer card, responder) also
+ * was published or deleted; 117 the room is joined; 118 the room is left; 119 (RoomUser) someone joined or left. Tool messages (answer card, responder) also
  * go to ToolCaseMgr, which opens their popups.
  */
 public class RoomSession implements TKRoomManagerObserver {
     private static final RoomSession instance = new RoomSession();
     public static final int ROOM_LEAVED = 118;
+    public static final int USER_JOINED_OR_LEFT = 119;
 
     public static boolean isClassBegin;
     public static boolean isInRoom;
@@ -151,11 +152,12 @@ public class RoomSession implements TKRoomManagerObserver {
     }
 
     @Override
-    public void onUserJoined(RoomUser roomUser, boolean bFromHistory) {
+    public void onUserJoined(final RoomUser roomUser, boolean bFromHistory) {
         onMain(new Runnable() {
             @Override
             public void run() {
                 refreshLists();
+                post(USER_JOINED_OR_LEFT, roomUser);
             }
         });
     }
@@ -171,6 +173,7 @@ public class RoomSession implements TKRoomManagerObserver {
                     }
                 }
                 refreshLists();
+                post(USER_JOINED_OR_LEFT, roomUser);
             }
         });
     }

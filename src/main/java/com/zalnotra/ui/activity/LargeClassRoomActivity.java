@@ -1,6 +1,5 @@
 package com.zalnotra.ui.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -53,6 +52,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         syncEdit.setRootView(findViewById(R.id.wb_container), (RelativeLayout) findViewById(R.id.rel_parent));
         WhiteBoradManager.getInstance().addOnWhiteBoardChangeListener(wbResized);
         NotificationCenter.getInstance().addObserver(this, 117);
+        NotificationCenter.getInstance().addObserver(this, RoomSession.USER_JOINED_OR_LEFT);
         onClassStateChanged();
     }
 
@@ -75,7 +75,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     @Override
     public void didReceivedNotification(int id, Object... args) {
         super.didReceivedNotification(id, args);
-        if (id == 117 && liveMsg != null) {
+        if ((id == 117 || id == RoomSession.USER_JOINED_OR_LEFT) && liveMsg != null) {
             liveMsg.requestOnlineNumber(titleBarView.tv_online_number);
         } else if (id == 7 && args.length > 1 && ((RoomUser) args[0]).peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)
                 && ((Map<?, ?>) args[1]).containsKey("inblacklist")) {
@@ -86,11 +86,6 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     @Override
     public void onClickNotice() {
         liveMsg.showNotice();
-    }
-
-    @Override
-    public void photoClickListener(int imageType) {
-        startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), imageType);
     }
 
     @Override

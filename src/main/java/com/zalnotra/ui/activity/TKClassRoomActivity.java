@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,7 +14,11 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import com.loopj.android.http.RequestParams;
 import com.obnovex.functiondomain.TKPluginsManager;
+import com.talmeno.Config;
+import com.talmeno.http.HttpHelp;
+import com.talmeno.http.ResponseCallBack;
 import com.talmeno.fragment.WBFragment;
 import com.talmeno.utils.NotificationCenter;
 import com.talmeno.utils.Tools;
@@ -26,7 +31,10 @@ import com.zalnotra.room.RoomClient;
 import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomOperation;
 import com.zalnotra.room.RoomSession;
+import com.zalnotra.room.RoomVariable;
 import com.zalnotra.toolcase.SettingPopupWindow;
+import com.zalnotra.tools.PhotoUtils;
+import com.zalnotra.tools.TKToast;
 import com.zalnotra.tools.TkVideoViewCatchUtils;
 import com.zalnotra.ui.dialogFragment.ReportProblemDialog;
 import com.zalnotra.ui.holder.VideoItemToMany;
@@ -36,11 +44,14 @@ import com.zalnotra.ui.view.TKAVIsolationPopupView;
 import com.zalnotra.ui.view.TKAllActionPopupView;
 import com.zalnotra.ui.view.ToolsView;
 import com.zalnotra.utils.ClassEndUtil;
+import com.zalnotra.viewutils.InputWindowPop;
 
 import org.json.JSONObject;
 import org.tkwebrtc.RendererCommon;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -105,7 +116,40 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
             titleBarView.eye_protection.setChecked(data.getBooleanExtra("isEye", false));
         } else if (requestCode == 100 && resultCode == RESULT_OK) {
             titleBarView.eye_protection.setChecked(true);
+        } else if (requestCode == PhotoUtils.REQUEST_CODE_ALBUM && resultCode == RESULT_OK && data != null
+                && mSelectImageType == InputWindowPop.CHAT_IMAGE) {
+            sendChatImage(data.getData());
         }
+    }
+
+    /** A picked chat image goes up to the room's server, then to the room as a chat message with its address. */
+    private void sendChatImage(Uri image) {
+        RequestParams params = new RequestParams();
+        params.put("serial", RoomInfo.getInstance().getSerial());
+        params.put("userid", TKRoomManager.getInstance().getMySelf().peerId);
+        try {
+            params.put("file", getContentResolver().openInputStream(image), "chat_image", "image/*");
+        } catch (FileNotFoundException e) {
+            TKToast.showToast(this, R.string.request_failed);
+            return;
+        }
+        HttpHelp.getInstance().post(Config.REQUEST_HEADERS + RoomVariable.host + ":" + RoomVariable.port + "/ClientAPI/uploadChatImage",
+                params, new ResponseCallBack() {
+                    @Override
+                    public void success(int status, JSONObject response) {
+                        if (response.optInt("result", -1) != 0) {
+                            failure(status, null, response);
+                            return;
+                        }
+                        TKRoomManager.getInstance().sendMessage("", "__all",
+                                Collections.<String, Object>singletonMap("image", response.optString("url")));
+                    }
+
+                    @Override
+                    public void failure(int status, Throwable error, JSONObject response) {
+                        TKToast.showToast(TKClassRoomActivity.this, R.string.request_failed);
+                    }
+                });
     }
 
     private void initTitleBarRole() {

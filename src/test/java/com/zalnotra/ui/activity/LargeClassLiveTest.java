@@ -1,20 +1,37 @@
 package com.zalnotra.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.velmeren.room.SecondClient;
 import com.velmeren.room.TKRoomManager;
 import com.velmeren.room.TKRoomManagerImpl;
+import com.velmeren.room.TKRoomManagerObserver;
 import com.zalnotra.R;
+import com.zalnotra.tools.PhotoUtils;
 import com.zalnotra.ui.live.TKLiveChatQAContainer;
 import com.zalnotra.ui.live.TKLiveNoticePopupView;
+import com.zalnotra.ui.live.TKLiveSignPopupView;
+import com.zalnotra.ui.live.TKLiveWebView;
+import com.zalnotra.ui.live.TKLiveWjDialog;
+import com.zalnotra.ui.live.fragment.TKMyQuestionFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,12 +40,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Scanner;
+
+import classroomserver.ClassroomServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LargeClassLiveTest {
+    private static final int ATTENDEE = Classroom.STUDENT, PATROL = 1;
     private TKRoomManagerImpl teacher;
+    /** What the teacher's client heard: room messages (name, data) and chat messages. */
+    private final List<Object[]> teacherHeard = Collections.synchronizedList(new ArrayList<Object[]>());
 
     @BeforeClass
     public static void server() {
@@ -37,21 +74,67 @@ public class LargeClassLiveTest {
 
     @After
     public void close() {
-        teacher.leaveRoom(false);
-        teacher.destroy();
+        if (teacher != null) {
+            teacher.leaveRoom(false);
+            teacher.destroy();
+        }
         Classroom.close();
     }
 
-    private LargeClassRoomActivity studentWithTeacher() {
-        LargeClassRoomActivity room = (LargeClassRoomActivity) Classroom.enter("1004", "Bo", Classroom.STUDENT);
-        teacher = SecondClient.create();
-        teacher.joinRoom("1004", 0, "Mr Lee", new HashMap<String, Object>(), null);
-        Classroom.waitFor(() -> TKRoomManager.getInstance().getUsers().size() > 1);
+    /** Enters room 1004 from the launcher (a student attends as 98, an assistant patrols as 4), then a teacher joins. */
+    private LargeClassRoomActivity withTeacher(int identity) {
+        LargeClassRoomActivity room = (LargeClassRoomActivity) Classroom.enter("1004", "Bo", identity);
+        teacherJoins();
+        Classroom.waitFor(() -> teacher.checkState() == TKRoomManagerImpl.STATE_JOINED
+                && TKRoomManager.getInstance().getUser(teacher.getMySelf().peerId) != null);
         return room;
+    }
+
+    private LargeClassRoomActivity studentWithTeacher() {
+        return withTeacher(ATTENDEE);
+    }
+
+    private void teacherJoins() {
+        teacher = SecondClient.create();
+        teacher.registerRoomObserver((TKRoomManagerObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{TKRoomManagerObserver.class}, (proxy, method, a) -> {
+                    if (method.getName().equals("onRemotePubMsg")) {
+                        teacherHeard.add(new Object[]{a[1], a[3]});
+                    } else if (method.getName().equals("onMessageReceived")) {
+                        teacherHeard.add(new Object[]{"chat", a[1]});
+                    }
+                    return null;
+                }));
+        teacher.joinRoom("1004", 0, "Mr Lee", new HashMap<String, Object>(), null);
+    }
+
+    private Object teacherGot(String name) {
+        synchronized (teacherHeard) {
+            for (Object[] msg : teacherHeard) {
+                if (name.equals(msg[0])) {
+                    return msg[1];
+                }
+            }
+        }
+        return null;
     }
 
     private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static JSONObject http(String path, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(path.startsWith("http") ? path
+                : "http://localhost:" + ClassroomServer.HTTP_PORT + path).openConnection();
+        if (form != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
     }
 
     @Test
@@ -89,5 +172,166 @@ public class LargeClassLiveTest {
         Classroom.waitFor(() -> root.findViewById(R.id.web_view_sync_edit) != null);
         String url = shadowOf((android.webkit.WebView) root.findViewById(R.id.web_view_sync_edit)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://localhost/static/coop_editor_1.0.0.6/index.html"));
+    }
+
+    @Test
+    public void onlineNumberFollowsAnotherClientJoiningAndLeaving() {
+        LargeClassRoomActivity room = (LargeClassRoomActivity) Classroom.enter("1004", "Bo", ATTENDEE);
+        TextView number = room.titleBarView.tv_online_number;
+        Classroom.waitFor(() -> "1".equals(number.getText().toString()));
+        teacherJoins();
+        Classroom.waitFor(() -> "2".equals(number.getText().toString()));
+        teacher.leaveRoom(false);
+        Classroom.waitFor(() -> "1".equals(number.getText().toString()));
+    }
+
+    @Test
+    public void attendeeSignsInWhenTheTeacherStartsASignIn() throws Exception {
+        studentWithTeacher();
+        teacher.pubMsg("InitSignIn", "InitSignIn", "__all", new JSONObject().put("signinid", "s1")
+                .put("prompt", "Sign in please").put("timer", 30000).toString(), false, null, null);
+        Classroom.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TKLiveSignPopupView && ShadowDialog.getLatestDialog().isShowing());
+        Dialog sign = ShadowDialog.getLatestDialog();
+        assertEquals("Sign in please", ((TextView) sign.findViewById(R.id.tv_live_sign_desc)).getText().toString());
+        sign.findViewById(R.id.tv_live_sign_btn).performClick();
+        Classroom.waitFor(() -> !sign.isShowing() && teacherGot("UserSignIn") != null);
+        assertEquals(TKRoomManager.getInstance().getMySelf().peerId, new JSONObject((String) teacherGot("UserSignIn")).getString("id"));
+    }
+
+    @Test
+    public void questionnaireOpensInWriteModeIsSubmittedWhenEndedAndReopensAsPreview() throws Exception {
+        studentWithTeacher();
+        String form = new JSONObject().put("formid", "f1").put("form_number", "1").toString();
+        teacher.pubMsg("LiveQuestionnaire", "LiveQuestionnaire", "__all", form, false, null, null);
+        Classroom.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TKLiveWjDialog);
+        TKLiveWjDialog dialog = (TKLiveWjDialog) ShadowDialog.getLatestDialog();
+        TKLiveWebView web = dialog.findViewById(R.id.wv_live_wj);
+        Classroom.waitFor(() -> String.valueOf(shadowOf(web.getWebView()).getLastLoadedUrl()).contains("/static/"));
+        String url = shadowOf(web.getWebView()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://localhost/static/frame_form_1.0.0.11/index.html?client_type=app&mode=write"));
+        assertTrue(url.contains("form_id=f1") && url.contains("form_number=1"));
+
+        web.webFormAction("{\"type\":\"webFormAction_save\",\"data\":{\"answer\":[\"A\",[\"B\",\"C\"]]}}");
+        teacher.delMsg("LiveQuestionnaire", "LiveQuestionnaire", "__all", new JSONObject().toString());
+        Classroom.waitFor(() -> !dialog.isShowing());
+
+        teacher.pubMsg("LiveQuestionnaire", "LiveQuestionnaire", "__all", form, false, null, null);
+        Classroom.waitFor(() -> String.valueOf(shadowOf(web.getWebView()).getLastLoadedUrl()).contains("mode=preview"));
+        assertTrue(dialog.isShowing());
+    }
+
+    /** Opens the Q&A tab beside the chat, once its pages are made. */
+    private static TKLiveChatQAContainer openQA(LargeClassRoomActivity room) {
+        TKLiveChatQAContainer container = (TKLiveChatQAContainer) ((RelativeLayout) room.liveView.findViewById(R.id.rl_im)).getChildAt(0);
+        container.findViewById(R.id.rl_live_qa_title).performClick();
+        Classroom.waitFor(() -> tabs(room).size() > 0 && tabs(room).get(0).getView() != null);
+        return container;
+    }
+
+    private static List<TKMyQuestionFragment> tabs(LargeClassRoomActivity room) {
+        List<TKMyQuestionFragment> tabs = new ArrayList<>();
+        for (Fragment f : room.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TKMyQuestionFragment) {
+                tabs.add((TKMyQuestionFragment) f);
+            }
+        }
+        return tabs;
+    }
+
+    private static View tab(LargeClassRoomActivity room, String type) {
+        for (TKMyQuestionFragment f : tabs(room)) {
+            if (type.equals(f.getArguments().getString("key_arg_param"))) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no tab " + type);
+    }
+
+    private static int rows(View tab) {
+        return ((RecyclerView) tab.findViewById(R.id.rv_my_question)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void attendeeAsksAQuestionSeesPublishAndAnswerAndCanBeBanned() throws Exception {
+        LargeClassRoomActivity room = studentWithTeacher();
+        TKLiveChatQAContainer container = openQA(room);
+        assertEquals(2, tabs(room).size());
+        tab(room, "type_my_question").findViewById(R.id.tv_input_question).performClick();
+        PopupWindow input = latestPopup();
+        EditText edit = input.getContentView().findViewById(R.id.edt_input_chat);
+        edit.setText("   ");
+        input.getContentView().findViewById(R.id.txt_send).performClick();
+        assertEquals(room.getString(R.string.enter_your_question), ShadowToast.getTextOfLatestToast());
+        assertTrue(input.isShowing());
+
+        edit.setText("What is x?");
+        input.getContentView().findViewById(R.id.txt_send).performClick();
+        Classroom.waitFor(() -> rows(tab(room, "type_my_question")) == 1 && teacherGot("questionAnswer") != null);
+        JSONObject signal = new JSONObject((String) teacherGot("questionAnswer"));
+        assertEquals("question", signal.getString("type"));
+        JSONObject question = signal.getJSONObject("data");
+        assertEquals("What is x?", question.getString("content"));
+        String[] titles = room.getResources().getStringArray(R.array.qa_sub_title);
+        assertEquals(titles[0] + " 1", ((TextView) container.findViewById(R.id.tv_my_qa)).getText().toString());
+
+        String id = question.getString("id");
+        teacher.pubMsg("questionAnswer", "questionAnswer", "__all", new JSONObject().put("type", "publish")
+                .put("questionId", id).put("data", question).toString(), false, null, null);
+        Classroom.waitFor(() -> rows(tab(room, "type_published_question")) == 1);
+        assertEquals(titles[1] + " 1", ((TextView) container.findViewById(R.id.tv_published_qa)).getText().toString());
+
+        teacher.pubMsg("questionAnswer", "questionAnswer", "__all", new JSONObject().put("type", "answer")
+                .put("questionId", id).put("data", new JSONObject().put("questionId", id).put("content", "x is 2")
+                        .put("userName", "Mr Lee").put("createTime", "1700000000")).toString(), false, null, null);
+        Classroom.waitFor(() -> room.getString(R.string.remind_reply_content).equals(ShadowToast.getTextOfLatestToast()));
+        RecyclerView list = tab(room, "type_my_question").findViewById(R.id.rv_my_question);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 800);
+        LinearLayout answers = list.getChildAt(0).findViewById(R.id.ll_answer_container);
+        assertEquals(1, answers.getChildCount());
+        assertEquals("x is 2", ((TextView) answers.getChildAt(0).findViewById(R.id.tv_answer_item_content)).getText().toString());
+
+        teacher.changeUserProperty(TKRoomManager.getInstance().getMySelf().peerId, "__all", "disableQuestion", true);
+        TextView ask = tab(room, "type_my_question").findViewById(R.id.tv_input_question);
+        Classroom.waitFor(() -> !ask.isEnabled());
+        assertEquals(room.getString(R.string.forbidden_ask_questions), ask.getText().toString());
+    }
+
+    @Test
+    public void patrolSeesEveryQuestionOnOneTabAndNewOnesLive() throws Exception {
+        assertEquals(0, http("/ClientAPI/askQuestion", "serial=1004&userId=u9&userRoleId=98&userName=Ann&content=Asked+before").getInt("result"));
+        LargeClassRoomActivity room = withTeacher(PATROL);
+        TKLiveChatQAContainer container = openQA(room);
+        assertEquals(View.GONE, container.findViewById(R.id.ll_live_qa).getVisibility());
+        assertEquals(1, tabs(room).size());
+        Classroom.waitFor(() -> rows(tab(room, "type_all_question")) > 0);
+        int before = rows(tab(room, "type_all_question"));
+        teacher.pubMsg("questionAnswer", "questionAnswer", "__all", new JSONObject().put("type", "question")
+                .put("data", new JSONObject().put("id", "live-1").put("content", "New one").put("userName", "Ann")
+                        .put("userRoleId", 98).put("createTime", "1700000000")).toString(), false, null, null);
+        Classroom.waitFor(() -> rows(tab(room, "type_all_question")) == before + 1);
+        assertFalse(container.findViewById(R.id.iv_live_qa_dot).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void pickedChatImageIsUploadedAndSentToTheRoom() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LargeClassRoomActivity room = studentWithTeacher();
+        room.tv_say_something.performClick();
+        latestPopup().getContentView().findViewById(R.id.iv_chat_image).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(room).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(PhotoUtils.REQUEST_CODE_ALBUM, pick.requestCode);
+
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png");
+        shadowOf(room).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        assertEquals(room.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0, 1, 2});
+        shadowOf(room).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Classroom.waitFor(() -> teacherGot("chat") != null);
+        String url = ((JSONObject) teacherGot("chat")).getString("image");
+        assertEquals(image.length(), http(url, null).getLong("size"));
     }
 }
