@@ -5,5 +5,6 @@ public class RoomVariable {
     public static String host = "";
     public static int port = 80;
     public static String serial = "";
-    public static String tkversion = "";
+    /** The client version video collection needs from the students. */
+    public static String tkversion = "3";
 }

@@ -9,13 +9,16 @@ import android.widget.RelativeLayout;
 import com.talmeno.tools.ScreenScale;
 import com.velmeren.room.RoomUser;
 import com.zalnotra.R;
+import com.zalnotra.message.SendingSignalling;
 import com.zalnotra.tools.TkVideoViewCatchUtils;
 import com.zalnotra.tools.VideoTtemTouchEvent;
 import com.zalnotra.ui.holder.VideoItemToMany;
 import com.zalnotra.ui.view.videoViewPage.NoScrollViewPager;
 import com.zalnotra.ui.view.videoViewPage.VideoViewPagerManager;
 import com.zalnotra.viewutils.LayoutZoomOrIn;
+import com.zalnotra.viewutils.VideoCollectionUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -68,6 +71,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
         pager.notifyViewPagerAdapter(stuVideoItems.size() + 1);
         stuVideoItems.add(item);
         pager.addView(item);
+        pager.onCreateDian();
         VideoTtemTouchEvent.eventProcess(stuVideoItems, item, (RelativeLayout) findViewById(R.id.rel_parent),
                 (RelativeLayout) findViewById(R.id.rel_wb_container), ScreenScale.getScreenWidth(),
                 ScreenScale.getScreenHeight() - toolBarHeight, new ArrayList<String>(), this,
@@ -93,6 +97,85 @@ public class OneToManyActivity extends TKClassRoomActivity {
             } else if ("VideoChangeSize".equals(args[2])) {
                 onVideoChangeSize(String.valueOf(args[4]));
             }
+        }
+        if (id == 103 && !isFinishing() && "VideoCollection".equals(args[2])) {
+            onVideoCollectionMsg((Boolean) args[0], String.valueOf(args[4]));
+        }
+    }
+
+    /** The teacher's "collect videos": the chosen tiles are gridded over the whiteboard for everyone. */
+    @Override
+    public void onVideoCollection() {
+        VideoCollectionUtil.getInstance().onPubmsgVideoCollection(new ArrayList<>(videoItems.values()), this);
+        allActionPopupView.dismiss();
+    }
+
+    /** The teacher's "reset all": moved tiles go back to the stage, for everyone. */
+    @Override
+    public void recoveryAll() {
+        if (msgVideoCollction.containsValue(true)) {
+            VideoCollectionUtil.getInstance().delMsg();
+        }
+        for (VideoItemToMany item : videoItems.values()) {
+            if (item.videoState == VideoItemToMany.VideoState.Move) {
+                putBack(item);
+            }
+        }
+        SendingSignalling.getInstance().sendStudentMove(new ArrayList<>(videoItems.values()), true,
+                (RelativeLayout) findViewById(R.id.rel_wb_container));
+    }
+
+    private void onVideoCollectionMsg(boolean add, String data) {
+        RelativeLayout wb = findViewById(R.id.rel_wb_container);
+        if (!add) {
+            msgVideoCollction.clear();
+            for (VideoItemToMany item : videoItems.values()) {
+                if (item.videoState == VideoItemToMany.VideoState.VideoCollection) {
+                    putBack(item);
+                }
+            }
+            return;
+        }
+        JSONObject msg;
+        try {
+            msg = new JSONObject(data);
+        } catch (Exception e) {
+            return;
+        }
+        JSONArray order = msg.optJSONArray("order");
+        msgVideoCollction.clear();
+        for (int i = 0; order != null && i < order.length(); i++) {
+            JSONObject entry = order.optJSONObject(i);
+            String peerId = entry == null || entry.length() == 0 ? null : entry.keys().next();
+            VideoItemToMany item = peerId == null ? null : videoItems.get(peerId);
+            if (peerId != null) {
+                msgVideoCollction.put(peerId, entry.optBoolean(peerId));
+            }
+            if (item != null && entry.optBoolean(peerId) && item.parent.getParent() != wb) {
+                if (item.videoState == VideoItemToMany.VideoState.defult && stuVideoItems.contains(item)) {
+                    pager.onShowPlaceView(item.page, item.number, View.VISIBLE);
+                }
+                TkVideoViewCatchUtils.getmInstance().removeSelfFromParent(item.parent);
+            }
+        }
+        ViewGroup.LayoutParams lp = wb.getLayoutParams();
+        if (lp.width < 0 || lp.height < 0) {
+            lp.width = wb.getWidth();
+            lp.height = wb.getHeight();
+        }
+        VideoCollectionUtil.getInstance().onVideoCollection(wb, wb, new ArrayList<>(videoItems.values()), msg, 4, 3,
+                false, allMargin, false, true);
+    }
+
+    /** A tile taken off the stage goes back to its place. */
+    private void putBack(VideoItemToMany item) {
+        item.videoState = VideoItemToMany.VideoState.defult;
+        if (stuVideoItems.contains(item)) {
+            pager.onShowPlaceView(item.page, item.number, View.GONE);
+            pager.addView(item, item.page, item.number);
+        } else {
+            TkVideoViewCatchUtils.getmInstance().removeSelfFromParent(item.parent);
+            ll_video_area.addView(item.parent, 0);
         }
     }
 
@@ -126,14 +209,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
                 int top = (int) (style.optDouble("percentTop") * Math.max(1, wb.getHeight() - Math.max(0, lp.height)));
                 LayoutZoomOrIn.layoutVideo(item, left, top);
             } else if (item.videoState == VideoItemToMany.VideoState.Move) {
-                item.videoState = VideoItemToMany.VideoState.defult;
-                if (stuVideoItems.contains(item)) {
-                    pager.onShowPlaceView(item.page, item.number, View.GONE);
-                    pager.addView(item, item.page, item.number);
-                } else {
-                    TkVideoViewCatchUtils.getmInstance().removeSelfFromParent(item.parent);
-                    ll_video_area.addView(item.parent, 0);
-                }
+                putBack(item);
             }
         }
     }

@@ -14,7 +14,10 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.talmeno.manage.WBSession;
+import com.velmeren.room.SecondClient;
 import com.velmeren.room.TKRoomManager;
+import com.velmeren.room.TKRoomManagerImpl;
+import com.velmeren.room.TKRoomManagerObserver;
 import com.zalnotra.R;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.ui.view.identity.IdentityPicker;
@@ -27,9 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,6 +44,7 @@ import classroomserver.ClassroomServer;
 final class Classroom {
     static final int TEACHER = 0, STUDENT = 2;
     private static final List<ActivityController<?>> opened = new ArrayList<>();
+    private static final List<TKRoomManagerImpl> others = new ArrayList<>();
 
     private Classroom() {
     }
@@ -136,8 +142,41 @@ final class Classroom {
         return next(login);
     }
 
+    /** Another client in the room, once the classroom sees it; what it is sent lands in got as {"pub:name" or "del:name", data}. */
+    static TKRoomManagerImpl other(String room, int role, String nickname, List<Object[]> got) {
+        TKRoomManagerImpl client = SecondClient.create();
+        others.add(client);
+        client.registerRoomObserver((TKRoomManagerObserver) Proxy.newProxyInstance(Classroom.class.getClassLoader(),
+                new Class<?>[]{TKRoomManagerObserver.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onRemotePubMsg") || method.getName().equals("onRemoteDelMsg")) {
+                        got.add(new Object[]{(method.getName().equals("onRemotePubMsg") ? "pub:" : "del:") + args[1], args[3]});
+                    }
+                    return null;
+                }));
+        HashMap<String, Object> props = new HashMap<>();
+        props.put("tk_version", "3");
+        client.joinRoom(room, role, nickname, props, null);
+        waitFor(() -> client.getMySelf().peerId != null && TKRoomManager.getInstance().getUser(client.getMySelf().peerId) != null);
+        return client;
+    }
+
+    /** The data of the last message of that key ("pub:videoDisk") in got, or null. */
+    static Object last(List<Object[]> got, String key) {
+        for (int i = got.size() - 1; i >= 0; i--) {
+            if (got.get(i)[0].equals(key)) {
+                return got.get(i)[1];
+            }
+        }
+        return null;
+    }
+
     /** Closes every screen the test opened and lets go of the room. */
     static void close() {
+        for (TKRoomManagerImpl client : others) {
+            client.leaveRoom(false);
+            client.destroy();
+        }
+        others.clear();
         for (ActivityController<?> controller : opened) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
