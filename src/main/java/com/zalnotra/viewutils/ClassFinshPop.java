@@ -105,7 +105,9 @@ public class ClassFinshPop extends PopupWindow {
         }
     }
     public void dismissDownPopwindow() {
-
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         if (popWindow != null && popWindow.isShowing()) {
             popWindow.dismiss();
         }

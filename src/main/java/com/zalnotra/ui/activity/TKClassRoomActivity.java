@@ -26,6 +26,8 @@ import com.zalnotra.room.RoomClient;
 import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomOperation;
 import com.zalnotra.room.RoomSession;
+import com.zalnotra.toolcase.LayoutPopupWindow;
+import com.zalnotra.toolcase.RaseHandTipPopWindow;
 import com.zalnotra.toolcase.SettingPopupWindow;
 import com.zalnotra.tools.TkVideoViewCatchUtils;
 import com.zalnotra.ui.dialogFragment.ReportProblemDialog;
@@ -36,6 +38,9 @@ import com.zalnotra.ui.view.TKAVIsolationPopupView;
 import com.zalnotra.ui.view.TKAllActionPopupView;
 import com.zalnotra.ui.view.ToolsView;
 import com.zalnotra.utils.ClassEndUtil;
+import com.zalnotra.viewutils.ClassFinshPop;
+import com.zalnotra.viewutils.ClassOverTipsPop;
+import com.zalnotra.viewutils.TeacherRaseHandPopWindowUtil;
 
 import org.json.JSONObject;
 import org.tkwebrtc.RendererCommon;
@@ -70,6 +75,35 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         }
     };
 
+    private ClassOverTipsPop classOverTipsPop;
+    private final ClassFinshPop classFinshPop = new ClassFinshPop();
+    private long untilClass = Long.MIN_VALUE;
+    private boolean classEndShown;
+    /** The teacher is reminded 5 and 1 minutes before the start time and offered to begin at it; all are told the last minute of the room. */
+    private final Runnable classTime = new Runnable() {
+        @Override
+        public void run() {
+            clock.postDelayed(this, 1000);
+            if (RoomSession.isClassBegin) {
+                long left = ClassEndUtil.distanceClassEndTime(RoomOperation.serviceTime);
+                if (left > 0 && left <= 60 && !classEndShown) {
+                    classEndShown = true;
+                    classFinshPop.setData(TKClassRoomActivity.this, titleBarView.tv_statue, R.string.class_seconds_finsh_tip);
+                    classFinshPop.showDownPopwindow((int) left);
+                }
+                return;
+            }
+            long left = RoomInfo.getInstance().starttime - System.currentTimeMillis() / 1000;
+            for (long minutes : new long[]{0, 1, 5}) {
+                if (TKRoomManager.getInstance().getMySelf().role == 0 && untilClass > minutes * 60 && left <= minutes * 60) {
+                    classOverTipsPop.showDownPopwindow(findViewById(R.id.rel_parent), false, String.valueOf(minutes));
+                    break;
+                }
+            }
+            untilClass = left;
+        }
+    };
+
     /** Whose video this classroom shows. */
     abstract boolean showsVideoOf(RoomUser user);
 
@@ -95,6 +129,47 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         onClassStateChanged();
         refreshVideoArea();
         ToolCaseMgr.getInstance().setActivity(this, findViewById(R.id.rel_parent));
+        LayoutPopupWindow.getInstance().setOnSelectLayoutListener(state -> mLayoutState = state);
+        classOverTipsPop = new ClassOverTipsPop(this);
+        classOverTipsPop.setOnItemClickListener(new ClassOverTipsPop.OnItemClickListener() {
+            @Override
+            public void onCancleClassClick() {
+            }
+
+            @Override
+            public void onBeginClassClick() {
+                titleBarView.txt_class_begin.performClick();
+            }
+        });
+        clock.post(classTime);
+    }
+
+    /** The title bar's hand: a student raises or lowers it (with a tip while raised), the others list the raised hands. */
+    @Override
+    public void onClick(View v) {
+        if (v.getId() != R.id.rl_hand_up) {
+            super.onClick(v);
+            return;
+        }
+        RoomUser me = TKRoomManager.getInstance().getMySelf();
+        if (me.role == 2) {
+            boolean raise = !Tools.isTure(me.properties.get("raisehand"));
+            TKRoomManager.getInstance().changeUserProperty(me.peerId, "__all", "raisehand", raise);
+            if (raise) {
+                RaseHandTipPopWindow.getInstance().showPopupWindow(this, titleBarView.rl_hand_up);
+            }
+        } else {
+            TeacherRaseHandPopWindowUtil.getInstance().showPopupWindow(this, titleBarView.rl_hand_up);
+        }
+    }
+
+    private void onHandsChanged() {
+        if (TeacherRaseHandPopWindowUtil.getInstance().isShowing()) {
+            TeacherRaseHandPopWindowUtil.getInstance().notifyList();
+        }
+        if (!Tools.isTure(TKRoomManager.getInstance().getMySelf().properties.get("raisehand"))) {
+            RaseHandTipPopWindow.getInstance().dismiss();
+        }
     }
 
     @Override
@@ -135,6 +210,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
             }
         } else if (id == 7) {
             refreshVideoArea();
+            onHandsChanged();
         }
     }
 
@@ -356,6 +432,12 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     @Override
     protected void onDestroy() {
         clock.removeCallbacks(tick);
+        clock.removeCallbacks(classTime);
+        classFinshPop.dismissDownPopwindow();
+        classOverTipsPop.dismissDownPopwindow();
+        TeacherRaseHandPopWindowUtil.getInstance().dismiss();
+        RaseHandTipPopWindow.getInstance().dismiss();
+        LayoutPopupWindow.getInstance().dismiss();
         titleBarView.onStopTime();
         for (String peerId : videoItems.keySet()) {
             TKRoomManager.getInstance().unPlayVideo(peerId);
