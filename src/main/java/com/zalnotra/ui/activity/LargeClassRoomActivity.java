@@ -16,6 +16,7 @@ import com.zalnotra.R;
 import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.tools.TKToast;
+import com.zalnotra.ui.dialogFragment.LiveUserListDialog;
 import com.zalnotra.ui.live.TKLiveMsgHandler;
 import com.zalnotra.ui.synchronousediting.TKSyncEditView;
 import com.zalnotra.ui.view.LargeClassLiveView;
@@ -86,6 +87,18 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     @Override
     public void onClickNotice() {
         liveMsg.showNotice();
+    }
+
+    /** The large class's member list is the live user list; the title bar button only opens it. */
+    @Override
+    public void onClickMemberList(boolean isChecked) {
+        if (isChecked) {
+            titleBarView.cb_member_list.setChecked(false);
+            titleBarView.cb_member_list.setEnabled(true);
+            if (!LiveUserListDialog.getInstance().isAdded()) {
+                LiveUserListDialog.getInstance().show(getSupportFragmentManager(), LiveUserListDialog.class.getName());
+            }
+        }
     }
 
     @Override

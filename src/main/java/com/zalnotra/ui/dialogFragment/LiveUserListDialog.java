@@ -65,6 +65,7 @@ public class LiveUserListDialog extends DialogFragment implements  OnLoadMoreLis
         srlUserList = view.findViewById(R.id.tk_srl_user_list);
         rvUserList = view.findViewById(R.id.tk_rv_user_list);
         rvUserList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        moreLayoutView = null;
 
         // The adapter is built on the shared RoomSession.memberList, so changes to that list show
         // up here after the adapter is notified.
@@ -84,12 +85,11 @@ public class LiveUserListDialog extends DialogFragment implements  OnLoadMoreLis
                     } else {
                         moreLayoutView.setVisibility(View.VISIBLE);
                     }
-                    // The overlay is always filled with the local user, not the user at the
-                    // clicked position.
-                    moreLayoutView.setUser(TKRoomManager.getInstance().getMySelf());
+                    moreLayoutView.setUser(RoomSession.memberList.get(position));
                 }
             }
         });
+        rvUserList.setAdapter(userListAdapter);
         srlUserList.setOnLoadMoreListener(this);
         return view;
     }
