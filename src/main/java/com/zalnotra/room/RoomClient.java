@@ -128,10 +128,14 @@ public class RoomClient implements NotificationCenter.NotificationCenterDelegate
         }
     }
 
-    /** Joins the checked room, with whatever the user allowed. */
+    /** Joins the checked room, with whatever the user allowed; the teacher comes in able to draw. */
     public void checkPermissionsFinshJoinRoom(Activity activity) {
         this.activity = activity;
-        TKRoomManager.getInstance().joinRoom(RoomVariable.serial, role, nickname, new HashMap<String, Object>(), null);
+        HashMap<String, Object> properties = new HashMap<>();
+        if (role == 0) {
+            properties.put("candraw", true);
+        }
+        TKRoomManager.getInstance().joinRoom(RoomVariable.serial, role, nickname, properties, null);
     }
 
     @Override

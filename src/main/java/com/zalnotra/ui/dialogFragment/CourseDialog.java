@@ -253,15 +253,17 @@ public class CourseDialog extends DialogFragment implements View.OnClickListener
         courseList.setLayoutManager(linearLayoutManager);
         // Runs on every layout pass. It stretches the list from its top in the window down to the
         // cached screen height. For example, hid 768 with the list top at y=200 gives a height of
-        // 568.
+        // 568. Only a changed height is set, as setting it asks for another layout pass.
         courseList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int[] location = new int[2];
                 courseList.getLocationInWindow(location);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) courseList.getLayoutParams();
-                params.height = hid - location[1];
-                courseList.setLayoutParams(params);
+                if (params.height != hid - location[1]) {
+                    params.height = hid - location[1];
+                    courseList.setLayoutParams(params);
+                }
             }
         });
         // Start in normal mode (type 0) with the full document list, matching the title bar layout

@@ -1,0 +1,197 @@
+package com.zalnotra.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talmeno.bean.ShareDoc;
+import com.talmeno.manage.WhiteBoradConfig;
+import com.velmeren.room.SecondClient;
+import com.velmeren.room.TKRoomManagerImpl;
+import com.velmeren.room.TKRoomManagerObserver;
+import com.zalnotra.R;
+import com.zalnotra.room.RoomSession;
+import com.zalnotra.ui.dialogFragment.AddCourseDialog;
+import com.zalnotra.ui.dialogFragment.CourseDialog;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/** The title bar's course list and the cloud disk behind it, in room 1006 (two documents of its own). */
+@RunWith(RobolectricTestRunner.class)
+public class CourseDialogsTest {
+    private TKRoomManagerImpl student;
+    /** What the student's client was sent: "name data". */
+    private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+
+    @BeforeClass
+    public static void server() {
+        Classroom.startServer();
+    }
+
+    @After
+    public void close() {
+        if (student != null) {
+            student.leaveRoom(false);
+            student.destroy();
+        }
+        Classroom.close();
+    }
+
+    private boolean studentHeard(String name, String text) {
+        synchronized (heard) {
+            for (String message : heard) {
+                if (message.startsWith(name + " ") && message.contains(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private TKClassRoomActivity teacherWithStudentInClass() {
+        TKClassRoomActivity room = Classroom.enter("1006", "Mr Lee", Classroom.TEACHER);
+        student = SecondClient.create();
+        student.registerRoomObserver((TKRoomManagerObserver) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{TKRoomManagerObserver.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onRemotePubMsg")) {
+                        heard.add(args[1] + " " + args[3]);
+                    }
+                    return null;
+                }));
+        student.joinRoom("1006", Classroom.STUDENT, "Bo", new HashMap<String, Object>(), null);
+        Classroom.waitFor(() -> RoomSession.memberList.size() == 1);
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        return room;
+    }
+
+    /** The course list, opened from the title bar. */
+    private static View openList(TKClassRoomActivity room) {
+        room.titleBarView.cb_file_person_media_list.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return CourseDialog.getInstance().getView();
+    }
+
+    private static boolean inRoom(String name) {
+        for (ShareDoc doc : WhiteBoradConfig.getsInstance().getDocList()) {
+            if (name.equals(doc.getFilename())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The course list, closed and opened again from the title bar, once it shows its rows. */
+    private static RecyclerView listAgain(TKClassRoomActivity room) {
+        room.titleBarView.cb_file_person_media_list.setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = openList(room).findViewById(R.id.tk_rv_course_list);
+        Classroom.waitFor(() -> list.getChildCount() > 1);
+        return list;
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tk_tv_course_name);
+            names.add(title == null ? "" : title.getText().toString());
+        }
+        return names;
+    }
+
+    private static View row(RecyclerView list, String name) {
+        Classroom.waitFor(() -> names(list).contains(name));
+        return list.getChildAt(names(list).indexOf(name));
+    }
+
+    private static void search(View panel, String text) {
+        ((EditText) panel.findViewById(R.id.tk_et_course)).setText(text);
+        panel.findViewById(R.id.tv_course_search_commit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a row's more menu and taps delete or rename there. */
+    private static View more(View panel, String name, int action) {
+        RecyclerView list = panel.findViewById(R.id.tk_rv_course_list);
+        row(list, name).findViewById(R.id.tk_iv_course_more).performClick();
+        View window = CourseDialog.getInstance().getDialog().getWindow().getDecorView();
+        window.findViewById(action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return window;
+    }
+
+    @Test
+    public void courseListSearchesShowsRenamesAndDeletesTheRoomsFiles() {
+        TKClassRoomActivity room = teacherWithStudentInClass();
+        View panel = openList(room);
+        RecyclerView list = panel.findViewById(R.id.tk_rv_course_list);
+        row(list, "Rivers.pptx");
+        row(list, "Volcanoes.pdf");
+
+        panel.findViewById(R.id.tk_iv_course_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        search(panel, "");
+        assertEquals(0, list.getAdapter().getItemCount());
+        search(panel, "Rivers");
+        assertEquals(1, list.getAdapter().getItemCount());
+        search(panel, "Zebras");
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.tk_tv_course_search_result).getVisibility());
+        panel.findViewById(R.id.tv_course_search_cancle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row(list, "Volcanoes.pdf").performClick();
+        Classroom.waitFor(() -> studentHeard("ShowPage", "Volcanoes.pdf"));
+
+        View window = more(panel, "Rivers.pptx", R.id.tk_tv_course_rename);
+        ((EditText) window.findViewById(R.id.tv_et_rename)).setText("Lakes");
+        window.findViewById(R.id.tk_tv_course_rename_commit).performClick();
+        Classroom.waitFor(() -> studentHeard("FileRename", "Lakes.pptx"));
+        Classroom.waitFor(() -> CourseDialog.getInstance().getView() == null);
+
+        panel = openList(room);
+        more(panel, "Lakes.pptx", R.id.tk_tv_course_delect);
+        Classroom.confirm();
+        Classroom.waitFor(() -> !inRoom("Lakes.pptx"));
+        List<String> left = names(listAgain(room));
+        assertTrue(left.contains("Volcanoes.pdf") && !left.contains("Lakes.pptx"));
+    }
+
+    @Test
+    public void cloudDiskBrowsesSearchesAndBindsAFileThatJoinsTheRoomList() {
+        TKClassRoomActivity room = Classroom.enter("1006", "Mr Lee", Classroom.TEACHER);
+        openList(room).findViewById(R.id.tk_iv_course_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View disk = AddCourseDialog.getInstance().getView();
+        RecyclerView files = disk.findViewById(R.id.tk_rv_course_list);
+        row(files, "Maths").performClick();
+        row(files, "Geometry.pdf");
+        disk.findViewById(R.id.tk_iv_cloud_close).performClick();
+        row(files, "Reading 1.pdf");
+
+        search(disk, "Poem");
+        row(files, "Poem.pdf").performClick();
+        Classroom.waitFor(() -> AddCourseDialog.getInstance().getView() == null);
+        assertTrue(room.titleBarView.cb_file_person_media_list.isEnabled());
+        Classroom.waitFor(() -> inRoom("Poem.pdf"));
+        row(listAgain(room), "Poem.pdf");
+    }
+}
