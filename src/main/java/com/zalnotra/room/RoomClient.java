@@ -129,14 +129,18 @@ public class RoomClient implements NotificationCenter.NotificationCenterDelegate
         }
     }
 
-    /** Joins the checked room, with whatever the user allowed. */
+    /** Joins the checked room, with whatever the user allowed; the teacher comes in able to draw. */
     public void checkPermissionsFinshJoinRoom(Activity activity) {
         this.activity = activity;
         // A room with a warm-up video shows it instead of a classroom; the video starts once joined.
         if (!RoomInfo.getInstance().getWarmVideo().isEmpty()) {
             activity.startActivity(new Intent(activity, WarmFieldVideoActivity.class));
         }
-        TKRoomManager.getInstance().joinRoom(RoomVariable.serial, role, nickname, new HashMap<String, Object>(), null);
+        HashMap<String, Object> properties = new HashMap<>();
+        if (role == 0) {
+            properties.put("candraw", true);
+        }
+        TKRoomManager.getInstance().joinRoom(RoomVariable.serial, role, nickname, properties, null);
     }
 
     @Override
