@@ -13,6 +13,7 @@ import com.zalnotra.message.SendingSignalling;
 import com.zalnotra.tools.TkVideoViewCatchUtils;
 import com.zalnotra.tools.VideoTtemTouchEvent;
 import com.zalnotra.ui.holder.VideoItemToMany;
+import com.zalnotra.ui.view.LotteryVideoView;
 import com.zalnotra.ui.view.videoViewPage.NoScrollViewPager;
 import com.zalnotra.ui.view.videoViewPage.VideoViewPagerManager;
 import com.zalnotra.viewutils.LayoutZoomOrIn;
@@ -39,6 +40,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
     VideoViewPagerManager pager;
     NoScrollViewPager vp_video;
     LinearLayout ll_dots;
+    LotteryVideoView lottery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,6 +102,40 @@ public class OneToManyActivity extends TKClassRoomActivity {
         }
         if (id == 103 && !isFinishing() && "VideoCollection".equals(args[2])) {
             onVideoCollectionMsg((Boolean) args[0], String.valueOf(args[4]));
+        }
+        if (id == 103 && !isFinishing() && "videoDisk".equals(args[2])) {
+            onVideoDisk((Boolean) args[0], String.valueOf(args[4]), (Boolean) args[5]);
+        }
+    }
+
+    /** The lottery wheel over the whiteboard: shown while the room holds "videoDisk", spun to the peer it names. */
+    private void onVideoDisk(boolean add, String data, boolean inList) {
+        if (lottery == null) {
+            lottery = new LotteryVideoView(this);
+            lottery.setVisibility(View.GONE);
+            lottery.setCallBack(() -> onVideoDisk(false, null, false));
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+            ((RelativeLayout) findViewById(R.id.rel_wb_container)).addView(lottery, lp);
+        }
+        if (!add || lottery.getVisibility() != View.VISIBLE) {
+            lottery.onShowView(add);
+            lottery.setVisibility(add ? View.VISIBLE : View.GONE);
+        }
+        ArrayList<VideoItemToMany> moved = new ArrayList<>(), notMoved = new ArrayList<>();
+        for (VideoItemToMany item : videoItems.values()) {
+            (item.videoState == VideoItemToMany.VideoState.Move ? moved : notMoved).add(item);
+        }
+        lottery.setMoveVideo(moved);
+        lottery.setNotMoveVideo(notMoved);
+        String peerId = "";
+        try {
+            peerId = add ? new JSONObject(data).optString("peerid") : "";
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (!peerId.isEmpty()) {
+            lottery.onLotteryAnim(peerId, inList);
         }
     }
 

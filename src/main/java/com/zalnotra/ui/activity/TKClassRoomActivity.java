@@ -20,6 +20,8 @@ import com.talmeno.Config;
 import com.talmeno.http.HttpHelp;
 import com.talmeno.http.ResponseCallBack;
 import com.talmeno.fragment.WBFragment;
+import com.talmeno.manage.WhiteBoradManager;
+import com.talmeno.tools.ScreenScale;
 import com.talmeno.utils.NotificationCenter;
 import com.talmeno.utils.Tools;
 import com.velmeren.room.RoomUser;
@@ -50,6 +52,10 @@ import com.zalnotra.viewutils.InputWindowPop;
 import com.zalnotra.viewutils.ClassFinshPop;
 import com.zalnotra.viewutils.ClassOverTipsPop;
 import com.zalnotra.viewutils.TeacherRaseHandPopWindowUtil;
+import com.zalnotra.viewutils.FullScreenControlUtil;
+import com.zalnotra.ui.view.guide.*;
+import com.zalnotra.utils.SharePreferencesHelper;
+import android.widget.RelativeLayout;
 
 import org.json.JSONObject;
 import org.tkwebrtc.RendererCommon;
@@ -87,6 +93,8 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     };
 
     private ClassOverTipsPop classOverTipsPop;
+    private RelativeLayout fullScreenVideo;
+    private final WhiteBoradManager.OnWhiteBoardChangeListener wbFullScreen = this::showFullScreenVideo;
     private final ClassFinshPop classFinshPop = new ClassFinshPop();
     private long untilClass = Long.MIN_VALUE;
     private boolean classEndShown;
@@ -140,6 +148,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         onClassStateChanged();
         refreshVideoArea();
         ToolCaseMgr.getInstance().setActivity(this, findViewById(R.id.rel_parent));
+        initFullScreenAndGuides();
         LayoutPopupWindow.getInstance().setOnSelectLayoutListener(state -> mLayoutState = state);
         classOverTipsPop = new ClassOverTipsPop(this);
         classOverTipsPop.setOnItemClickListener(new ClassOverTipsPop.OnItemClickListener() {
@@ -256,6 +265,9 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
             refreshVideoArea();
             onHandsChanged();
         }
+        if (id == 7 || id == 103 && "FullScreen".equals(args[2])) {
+            showFullScreenVideo();
+        }
     }
 
     void onClassStateChanged() {
@@ -342,6 +354,55 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
 
     void hideTile(VideoItemToMany item) {
         ll_video_area.removeView(item.parent);
+    }
+
+    /** The full-screen video over a full-screen whiteboard, and each role's first-use guides (first on top) unless their box was ticked. */
+    private void initFullScreenAndGuides() {
+        RelativeLayout root = findViewById(R.id.rel_parent);
+        fullScreenVideo = (RelativeLayout) getLayoutInflater().inflate(R.layout.tk_fullscreen_videoitem, root, false);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ScreenScale.getScreenWidth() / 4, ScreenScale.getScreenWidth() * 3 / 16);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        root.addView(fullScreenVideo, lp);
+        WhiteBoradManager.getInstance().addOnWhiteBoardChangeListener(wbFullScreen);
+        int role = TKRoomManager.getInstance().getMySelf().role;
+        boolean many = this instanceof OneToManyActivity;
+        if (role == 0) {
+            addGuide(root, "courseVideoControlGuide", () -> new VideoControlGuide(this, true, 0));
+            addGuide(root, "courseFunctionControlGuide", () -> new FunctionControlGuide(this, true, 0));
+            addGuide(root, many ? "isNewGuideManyTeacher" : "isNewGuide", () -> many
+                    ? new GuideTeacher(this, 0, isHaiping, 0, toolBarHeight, titleBarView.cb_file_person_media_list.getVisibility() == View.VISIBLE)
+                    : new GuideTeacherOneToOne(this, 0, isHaiping, 0, toolBarHeight, mLayoutState, 0));
+        } else if (role == 2 && many) {
+            addGuide(root, "courseVideoControlGuideStudent", () -> new StudentVideoGuide(this, null, 0, toolBarHeight, false));
+            addGuide(root, "handUpGuide", () -> new StudentHandUpGuide(this, 0, toolBarHeight));
+        } else if (role == 2) {
+            addGuide(root, "isNewGuideStudent", () -> new GuideStudentOneToOne(this, 0, toolBarHeight));
+        }
+    }
+
+    private interface GuideMaker {
+        View make();
+    }
+
+    private void addGuide(RelativeLayout root, String key, GuideMaker guide) {
+        if (!SharePreferencesHelper.get(this, key, false)) {
+            root.addView(guide.make());
+        }
+    }
+
+    /** Whiteboard full screen (the room's "FullScreen" or this device's) shows the first other user's video in the corner. */
+    private void showFullScreenVideo() {
+        RoomUser user = null;
+        for (String peerId : videoItems.keySet()) {
+            if (user == null && !peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)) {
+                user = TKRoomManager.getInstance().getUser(peerId);
+            }
+        }
+        FullScreenControlUtil.changeFullSreenSate(fullScreenVideo, user,
+                RoomSession.fullScreen || WhiteBoradManager.getInstance().isFullScreen());
+        FullScreenControlUtil.changeInBackground(fullScreenVideo, user != null && Tools.isTure(user.properties.get("isInBackGround")),
+                user == null ? 2 : user.role);
     }
 
     @Override
@@ -477,6 +538,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     protected void onDestroy() {
         clock.removeCallbacks(tick);
         clock.removeCallbacks(classTime);
+        WhiteBoradManager.getInstance().removeOnWhiteBoardChangeListener(wbFullScreen);
         classFinshPop.dismissDownPopwindow();
         classOverTipsPop.dismissDownPopwindow();
         TeacherRaseHandPopWindowUtil.getInstance().dismiss();

@@ -1,0 +1,130 @@
+package com.zalnotra.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.talmeno.manage.WhiteBoradManager;
+import com.velmeren.room.TKRoomManager;
+import com.velmeren.room.TKRoomManagerImpl;
+import com.zalnotra.R;
+import com.zalnotra.room.RoomSession;
+import com.zalnotra.ui.holder.VideoItemToMany;
+import com.zalnotra.ui.view.LotteryVideoView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/** The video tools of the one-to-many classroom: the lottery wheel, the full-screen video, dragging a tile. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoToolsTest {
+    private final List<Object[]> got = new ArrayList<>();
+
+    @BeforeClass
+    public static void server() {
+        Classroom.startServer();
+    }
+
+    @After
+    public void close() {
+        Classroom.close();
+    }
+
+    private static OneToManyActivity teacherWithStudentOnStage(TKRoomManagerImpl[] student, List<Object[]> got) {
+        OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        student[0] = Classroom.other("1001", Classroom.STUDENT, "Bo", got);
+        student[0].changeUserProperty(student[0].getMySelf().peerId, "__all", "publishstate", 3);
+        Classroom.waitFor(() -> room.stuVideoItems.size() == 1);
+        return room;
+    }
+
+    @Test
+    public void theWheelShownToTheRoomSpinsToTheMovedStudentTheTeacherDrew() throws Exception {
+        TKRoomManagerImpl[] bo = new TKRoomManagerImpl[1];
+        OneToManyActivity room = teacherWithStudentOnStage(bo, got);
+        VideoItemToMany tile = room.stuVideoItems.get(0);
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        TKRoomManagerImpl host = Classroom.other("1001", Classroom.TEACHER, "Ms Host", got);
+        host.pubMsg("videoDraghandle", "videoDraghandle", "__allExceptSender",
+                "{\"otherVideoStyle\":{\"" + tile.peerid + "\":{\"isDrag\":true,\"percentLeft\":0.1,\"percentTop\":0.1}}}", true, "ClassBegin", null);
+        Classroom.waitFor(() -> tile.videoState == VideoItemToMany.VideoState.Move);
+        host.pubMsg("videoDisk", "videoDisk", "__all", "{}", true, "ClassBegin", null);
+        Classroom.waitFor(() -> room.lottery != null && room.lottery.getVisibility() == View.VISIBLE);
+        LotteryVideoView lottery = room.lottery;
+        View start = lottery.findViewById(R.id.iv_tools_start);
+        assertEquals(View.VISIBLE, start.getVisibility());
+
+        start.performClick();
+        assertFalse(start.isClickable());
+        assertEquals(View.GONE, lottery.findViewById(R.id.iv_tools_close).getVisibility());
+        Classroom.waitFor(() -> Classroom.last(got, "pub:videoDisk") != null
+                && new JSONObject(String.valueOf(Classroom.last(got, "pub:videoDisk"))).has("peerid"));
+        JSONObject data = new JSONObject(String.valueOf(Classroom.last(got, "pub:videoDisk")));
+        assertEquals(tile.peerid, data.getString("peerid"));
+        assertTrue(data.getBoolean("isStart"));
+        Classroom.waitFor(() -> lottery.findViewById(R.id.iv_tools_table).getRotation() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue("five turns and more", lottery.findViewById(R.id.iv_tools_table).getRotation() > 1700);
+        Classroom.waitFor(start::isClickable);
+        assertEquals(View.VISIBLE, lottery.findViewById(R.id.iv_tools_close).getVisibility());
+
+        lottery.findViewById(R.id.iv_tools_close).performClick();
+        Classroom.waitFor(() -> Classroom.last(got, "del:videoDisk") != null && lottery.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aStudentWatchesTheWheelWithoutItsButtons() {
+        OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        TKRoomManagerImpl teacher = Classroom.other("1001", Classroom.TEACHER, "Mr Lee", got);
+        teacher.pubMsg("videoDisk", "videoDisk", "__all", "{\"peerid\":\"tkAngle_3\",\"isStart\":true}", true, null, null);
+        Classroom.waitFor(() -> room.lottery != null && room.lottery.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, room.lottery.findViewById(R.id.iv_tools_start).getVisibility());
+        assertEquals(View.VISIBLE, room.lottery.findViewById(R.id.iv_tools_stu_circle).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(room.lottery.findViewById(R.id.iv_tools_table).getRotation() >= 1800);
+        teacher.delMsg("videoDisk", "videoDisk", "__all", "{}");
+        Classroom.waitFor(() -> room.lottery.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aFullScreenWhiteboardShowsTheTeachersVideoInTheCorner() {
+        OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        TKRoomManagerImpl teacher = Classroom.other("1001", Classroom.TEACHER, "Mr Lee", got);
+        HashMap<String, Object> onStage = new HashMap<>();
+        onStage.put("publishstate", 3);
+        onStage.put("hasvideo", true);
+        teacher.changeUserProperty(teacher.getMySelf().peerId, "__all", onStage);
+        View item = room.findViewById(R.id.rel_fullscreen_videoitem);
+        teacher.pubMsg("FullScreen", "FullScreen", "__all", "{\"fullScreenType\":\"courseware_file\"}", true, null, null);
+        Classroom.waitFor(() -> RoomSession.fullScreen && TKRoomManager.getInstance().getUser(teacher.getMySelf().peerId).getPublishState() == 3);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        assertEquals(View.VISIBLE, item.findViewById(R.id.fullscreen_sf_video).getVisibility());
+
+        teacher.changeUserProperty(teacher.getMySelf().peerId, "__all", "isInBackGround", true);
+        Classroom.waitFor(() -> item.findViewById(R.id.re_suf_background).getVisibility() == View.VISIBLE);
+
+        teacher.delMsg("FullScreen", "FullScreen", "__all", "{}");
+        Classroom.waitFor(() -> item.getVisibility() == View.GONE);
+        WhiteBoradManager.getInstance().fullScreenToLc(true, false);
+        assertEquals(View.VISIBLE, item.getVisibility());
+        WhiteBoradManager.getInstance().fullScreenToLc(false, false);
+        assertEquals(View.GONE, item.getVisibility());
+    }
+}
