@@ -2,7 +2,6 @@ package com.zalnotra.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +48,11 @@ public class VideoToolsTest {
 
     private static OneToManyActivity teacherWithStudentOnStage(TKRoomManagerImpl[] student, List<Object[]> got) {
         OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        if (RoomSession.isClassBegin) {
+            // the room keeps the ClassBegin an earlier test left
+            TKRoomManager.getInstance().delMsg("ClassBegin", "ClassBegin", "__all", "{}");
+            Classroom.waitFor(() -> !RoomSession.isClassBegin);
+        }
         student[0] = Classroom.other("1001", Classroom.STUDENT, "Bo", got);
         student[0].changeUserProperty(student[0].getMySelf().peerId, "__all", "publishstate", 3);
         Classroom.waitFor(() -> room.stuVideoItems.size() == 1);
@@ -126,5 +131,39 @@ public class VideoToolsTest {
         assertEquals(View.VISIBLE, item.getVisibility());
         WhiteBoradManager.getInstance().fullScreenToLc(false, false);
         assertEquals(View.GONE, item.getVisibility());
+    }
+
+    private static void touch(VideoItemToMany tile, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        tile.parent.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A long press, then the finger goes 200 px right and 40 px down. */
+    private static void drag(VideoItemToMany tile) {
+        touch(tile, MotionEvent.ACTION_DOWN, 20, 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        touch(tile, MotionEvent.ACTION_MOVE, 120, 40);
+        touch(tile, MotionEvent.ACTION_MOVE, 220, 60);
+        touch(tile, MotionEvent.ACTION_UP, 220, 60);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void theTeacherDragsAStudentsTileOntoTheWhiteboardForEveryone() throws Exception {
+        TKRoomManagerImpl[] bo = new TKRoomManagerImpl[1];
+        OneToManyActivity room = teacherWithStudentOnStage(bo, got);
+        VideoItemToMany tile = room.stuVideoItems.get(0);
+        drag(tile);
+        assertEquals("tiles stay put before class", VideoItemToMany.VideoState.defult, tile.videoState);
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        drag(tile);
+        Classroom.waitFor(() -> Classroom.last(got, "pub:videoDraghandle") != null);
+        assertEquals(VideoItemToMany.VideoState.Move, tile.videoState);
+        assertTrue(new JSONObject(String.valueOf(Classroom.last(got, "pub:videoDraghandle")))
+                .getJSONObject("otherVideoStyle").getJSONObject(tile.peerid).getBoolean("isDrag"));
     }
 }
