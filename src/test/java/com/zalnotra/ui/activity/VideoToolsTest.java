@@ -43,6 +43,11 @@ public class VideoToolsTest {
 
     @After
     public void close() {
+        if (RoomSession.isClassBegin && TKRoomManager.getInstance().getMySelf().role == 0) {
+            // the room would keep the class begun for the tests after
+            TKRoomManager.getInstance().delMsg("ClassBegin", "ClassBegin", "__all", "{}");
+            Classroom.waitFor(() -> !RoomSession.isClassBegin);
+        }
         Classroom.close();
     }
 
