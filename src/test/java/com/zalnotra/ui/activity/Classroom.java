@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -168,6 +170,33 @@ final class Classroom {
             }
         }
         return null;
+    }
+
+    /** A tap on a child of a view that handles touches itself (the tool bar, the page bar). */
+    static void tap(View handler, View target) {
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        drag(handler, x, y, x, y);
+    }
+
+    static void drag(View handler, float x, float y, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        handler.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (toX != x || toY != y) {
+            handler.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, toY, 0));
+            frames(2);
+        }
+        handler.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, toY, 0));
+        frames(2);
+    }
+
+    /** Lets layout passes and posted animation steps run, n frames of 10 ms. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     /** Closes every screen the test opened and lets go of the room. */

@@ -2,22 +2,29 @@ package com.zalnotra.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
-import com.velmeren.room.SecondClient;
 import com.velmeren.room.TKRoomManager;
 import com.velmeren.room.TKRoomManagerImpl;
 import com.zalnotra.R;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.toolcase.NetworkStatusPopupWindow;
+import com.zalnotra.toolcase.ResponderPopupWindow;
+import com.zalnotra.toolcase.ToolsPopupWindow;
 import com.zalnotra.toolcase.answer.AnswerPopupWindow;
 
 import org.json.JSONArray;
@@ -29,14 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The tool box popups and the playback/share services, reached from the classroom. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomToolsTest {
-    private TKRoomManagerImpl teacher;
+    private TKRoomManagerImpl other;
 
     @BeforeClass
     public static void server() {
@@ -45,12 +53,16 @@ public class ClassroomToolsTest {
 
     @After
     public void close() {
-        if (teacher != null) {
-            teacher.leaveRoom(false);
-            teacher.destroy();
+        if (other != null && RoomSession.isClassBegin) {
+            // the stand-in server keeps a room's messages for the next tests
+            other.delMsg("ClassBegin", "ClassBegin", "__all", "{}");
+            Classroom.waitFor(() -> !RoomSession.isClassBegin);
         }
         AnswerPopupWindow.getInstance().dismiss();
         AnswerPopupWindow.getInstance().resetInstance();
+        ResponderPopupWindow.getInstance().dismiss();
+        ResponderPopupWindow.getInstance().resetInstance();
+        ToolsPopupWindow.getInstance().dismiss();
         NetworkStatusPopupWindow.getInstance().dismissPop();
         Classroom.close();
     }
@@ -69,22 +81,225 @@ public class ClassroomToolsTest {
         Classroom.waitFor(() -> up.getText().toString().endsWith("kbps"));
     }
 
-    @Test
-    public void studentsAnswerCardOpensWhenTheTeacherStartsAQuiz() throws Exception {
-        Classroom.enter("1001", "Ann", Classroom.STUDENT);
-        teacher = SecondClient.create();
-        teacher.joinRoom("1001", 0, "Mr Lee", new HashMap<String, Object>(), null);
-        Classroom.waitFor(() -> TKRoomManager.getInstance().getUser(teacher.getMySelf().peerId) != null);
-        teacher.pubMsg("ClassBegin", "ClassBegin", "__all", "{}", true, null, null);
+    private final List<Object[]> got = new ArrayList<>();
+
+    private static View card() {
+        return AnswerPopupWindow.getInstance().getPopupWindow().getContentView();
+    }
+
+    private static void tick(int option) {
+        GridView grid = card().findViewById(R.id.gv_answer_options);
+        ((CheckBox) grid.getAdapter().getView(option, null, grid).findViewById(R.id.checkbox)).performClick();
+    }
+
+    private static String text(View content, int id) {
+        return ((TextView) content.findViewById(id)).getText().toString();
+    }
+
+    private String got(String key) {
+        Object data = Classroom.last(got, key);
+        return data == null ? null : String.valueOf(data);
+    }
+
+    /** The teacher in class with a student in room 1001; the tool box opens the tool of that id. */
+    private TKClassRoomActivity teacherOpensTool(int tool) {
+        TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        other = Classroom.other("1001", Classroom.STUDENT, "Ann", got);
+        room.titleBarView.txt_class_begin.performClick();
         Classroom.waitFor(() -> RoomSession.isClassBegin);
+        room.titleBarView.cb_tool_case.setChecked(true);
+        ToolsPopupWindow.getInstance().getToolsPopupWindow().getContentView().findViewById(tool).performClick();
+        return room;
+    }
+
+    /** A student of room 1001 in the class the teacher (the other client) began. */
+    private TKClassRoomActivity studentInClass() {
+        TKClassRoomActivity room = Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        other = Classroom.other("1001", Classroom.TEACHER, "Mr Lee", got);
+        other.pubMsg("ClassBegin", "ClassBegin", "__all", "{}", true, null, null);
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        return room;
+    }
+
+    @Test
+    public void teacherStartsAQuizFromTheToolBoxSeesCountsEndsShowsDetailsRestartsAndCloses() throws Exception {
+        TKClassRoomActivity room = teacherOpensTool(R.id.cb_tools_answer);
+        assertTrue(AnswerPopupWindow.getInstance().isShowing());
+        assertEquals(View.VISIBLE, card().findViewById(R.id.publish_answer_view).getVisibility());
+        card().findViewById(R.id.tv_answer_submit).performClick();
+        assertEquals(room.getString(R.string.answer_set_right_first), ShadowToast.getTextOfLatestToast());
+
+        tick(1);
+        card().findViewById(R.id.tv_answer_submit).performClick();
+        Classroom.waitFor(() -> got("pub:Question") != null);
+        JSONObject question = new JSONObject(got("pub:Question"));
+        assertEquals("start", question.getString("action"));
+        assertEquals("[1]", question.getJSONArray("rightOptions").toString());
+        JSONObject answer = new JSONObject().put("quesID", question.getString("quesID")).put("options", new JSONArray("[1]"));
+        other.pubMsg("AnswerCommit", "AnswerCommit_" + other.getMySelf().peerId, "__allSuperUsers", answer.toString(), false, "Question_1001", null);
+        Classroom.waitFor(() -> text(card(), R.id.answer_tv_b_number).startsWith("1"));
+        assertEquals("0 " + room.getString(R.string.answer_people), text(card(), R.id.answer_tv_a_number));
+
+        card().findViewById(R.id.tv_answer_end_or_restart).performClick();
+        Classroom.waitFor(() -> new JSONObject(got("pub:Question")).getString("action").equals("end"));
+        assertEquals("[0,1,0,0]", new JSONObject(got("pub:Question")).getJSONObject("state").getJSONArray("result").toString());
+        card().findViewById(R.id.answer_detail).performClick();
+        ListView details = card().findViewById(R.id.answer_details_lv);
+        Classroom.waitFor(() -> details.getAdapter().getCount() == 1);
+        assertEquals(room.getString(R.string.answer_accuracy) + "100.00%", text(card(), R.id.tv_answer_accuracy));
+        card().findViewById(R.id.answer_public).performClick();
+        Classroom.waitFor(() -> got("pub:PublishResult") != null && text(card(), R.id.answer_public).equals(room.getString(R.string.answer_published)));
+
+        card().findViewById(R.id.tv_answer_end_or_restart).performClick();
+        Classroom.waitFor(() -> "open".equals(new JSONObject(got("pub:Question")).optString("action")));
+        card().findViewById(R.id.tools_img_close).performClick();
+        Classroom.waitFor(() -> got("del:Question") != null);
+        assertFalse(AnswerPopupWindow.getInstance().isShowing());
+        assertFalse(((CheckBox) ToolsPopupWindow.getInstance().getToolsPopupWindow().getContentView().findViewById(R.id.cb_tools_answer)).isChecked());
+    }
+
+    @Test
+    public void studentsAnswerCardOpensFromTheQuizRefusesNoChoiceAndSendsTheAnswer() throws Exception {
+        TKClassRoomActivity room = studentInClass();
         JSONObject start = new JSONObject().put("action", "start").put("quesID", "q1")
-                .put("options", new JSONArray("[{},{}]")).put("rightOptions", new JSONArray("[0]"));
-        teacher.pubMsg("Question", "Question_1001", "__allExceptAuditor", start.toString(), true, "ClassBegin", null);
+                .put("options", new JSONArray("[{},{},{}]")).put("rightOptions", new JSONArray("[0]"));
+        other.pubMsg("Question", "Question_1001", "__allExceptAuditor", start.toString(), true, "ClassBegin", null);
         Classroom.waitFor(() -> AnswerPopupWindow.getInstance().isShowing());
-        // the stand-in server keeps a room's messages for the next tests
-        teacher.delMsg("Question", "Question_1001", "__all", "{}");
-        teacher.delMsg("ClassBegin", "ClassBegin", "__all", "{}");
-        Classroom.waitFor(() -> !RoomSession.isClassBegin && !AnswerPopupWindow.getInstance().isShowing());
+        assertEquals(3, ((GridView) card().findViewById(R.id.gv_answer_options)).getAdapter().getCount());
+        assertEquals(View.GONE, card().findViewById(R.id.tools_img_close).getVisibility());
+        card().findViewById(R.id.tv_answer_submit).performClick();
+        assertEquals(room.getString(R.string.answer_choose_first), ShadowToast.getTextOfLatestToast());
+        assertNull(got("pub:AnswerCommit"));
+
+        tick(0);
+        card().findViewById(R.id.tv_answer_submit).performClick();
+        Classroom.waitFor(() -> got("pub:AnswerCommit") != null);
+        assertEquals("[0]", new JSONObject(got("pub:AnswerCommit")).getJSONArray("options").toString());
+        assertEquals(room.getString(R.string.answer_modify), text(card(), R.id.tv_answer_submit));
+
+        JSONObject end = new JSONObject().put("action", "end").put("quesID", "q1").put("state", new JSONObject()
+                .put("result", new JSONArray("[1,0,0]")).put("resultNum", 1).put("ansTime", 5)
+                .put("rightOptions", new JSONArray("[0]")).put("event", new JSONObject().put("message", new JSONObject())));
+        other.pubMsg("Question", "Question_1001", "__allExceptAuditor", end.toString(), true, "ClassBegin", null);
+        Classroom.waitFor(() -> card().findViewById(R.id.answer_statistics_view).getVisibility() == View.VISIBLE);
+        assertEquals(room.getString(R.string.answer_my) + "A", text(card(), R.id.tv_answer_right_or_my));
+        other.pubMsg("PublishResult", "PublishResult", "__allExceptAuditor", "{\"hasPub\":true}", true, "ClassBegin", null);
+        Classroom.waitFor(() -> text(card(), R.id.tv_answer_right_or_my).equals(room.getString(R.string.answer_right) + "A "
+                + room.getString(R.string.answer_my) + "A"));
+        other.delMsg("Question", "Question_1001", "__allExceptAuditor", "{}");
+        Classroom.waitFor(() -> !AnswerPopupWindow.getInstance().isShowing());
+    }
+
+    @Test
+    public void teacherStartsTheResponderFromTheToolBoxAndSeesTheFirstStudentWhoRushes() throws Exception {
+        TKClassRoomActivity room = teacherOpensTool(R.id.cb_tools_responder);
+        assertTrue(ResponderPopupWindow.getInstance().isShowing());
+        View panel = ResponderPopupWindow.getInstance().getPopupWindow().getContentView();
+        Classroom.waitFor(() -> got("pub:qiangDaQi") != null);
+        assertFalse(new JSONObject(got("pub:qiangDaQi")).getBoolean("begin"));
+        panel.findViewById(R.id.responder_tv_btn).performClick();
+        Classroom.waitFor(() -> new JSONObject(got("pub:qiangDaQi")).getBoolean("begin"));
+        assertEquals(room.getString(R.string.responder_ready), text(panel, R.id.tv_responds_bottom));
+
+        other.pubMsg("QiangDaZhe", "QiangDaZhe_" + other.getMySelf().peerId, "__allExceptAuditor",
+                "{\"userAdmin\":\"Ann\",\"isClick\":true}", true, "qiangDaQiMesg", null);
+        other.pubMsg("QiangDaZhe", "QiangDaZhe_late", "__allExceptAuditor", "{\"userAdmin\":\"Late\"}", true, "qiangDaQiMesg", null);
+        Classroom.waitFor(() -> panel.findViewById(R.id.ll_someone_rush_answer).getVisibility() == View.VISIBLE && got("pub:QiangDaZhe") != null);
+        Classroom.waitFor(() -> got.size() >= 4);
+        assertEquals("Ann", text(panel, R.id.tv_someone_rush_answer));
+        panel.findViewById(R.id.responder_img_close).performClick();
+        Classroom.waitFor(() -> got("del:qiangDaQi") != null);
+        assertFalse(ResponderPopupWindow.getInstance().isShowing());
+    }
+
+    @Test
+    public void studentsResponderOpensFromTheRoomMessageRushesAndFollowsTheDrag() throws Exception {
+        TKClassRoomActivity room = studentInClass();
+        other.pubMsg("qiangDaQi", "qiangDaQiMesg", "__allExceptAuditor", "{\"isShow\":true,\"begin\":true,\"userAdmin\":\"\"}", true, null, null);
+        Classroom.waitFor(() -> ResponderPopupWindow.getInstance().isShowing());
+        View panel = ResponderPopupWindow.getInstance().getPopupWindow().getContentView();
+        View rush = panel.findViewById(R.id.responder_tv_btn);
+        Classroom.waitFor(() -> rush.getVisibility() == View.VISIBLE && rush.isEnabled());
+        assertEquals(room.getString(R.string.rush_answer), text(panel, R.id.responder_tv_btn));
+        assertNull(got("pub:QiangDaZhe"));
+        rush.performClick();
+        Classroom.waitFor(() -> got("pub:QiangDaZhe") != null);
+        assertEquals("Ann", new JSONObject(got("pub:QiangDaZhe")).getString("userAdmin"));
+        Classroom.waitFor(() -> panel.findViewById(R.id.ll_someone_rush_answer).getVisibility() == View.VISIBLE);
+        assertEquals(room.getString(R.string.responder_winning), text(panel, R.id.tv_someone_rush_answer));
+
+        other.pubMsg("ResponderDrag", "ResponderDrag", "__allExceptAuditor", "{\"percentLeft\":0,\"percentTop\":0,\"isDrag\":true}", false, null, null);
+        int[] at = new int[2];
+        room.findViewById(R.id.rel_parent).getLocationInWindow(at);
+        Classroom.waitFor(() -> ((WindowManager.LayoutParams) panel.getRootView().getLayoutParams()).x == 0
+                && ((WindowManager.LayoutParams) panel.getRootView().getLayoutParams()).y == at[1]);
+        other.delMsg("qiangDaQi", "qiangDaQiMesg", "__allExceptAuditor", "{}");
+        Classroom.waitFor(() -> !ResponderPopupWindow.getInstance().isShowing());
+    }
+
+    @Test
+    public void speedModeOpensTheIsolationPanelWhoseSwitchesReachTheRoomAndClosingUntichsIt() {
+        OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        room.titleBarView.cb_speed_mode.setChecked(true);
+        Classroom.waitFor(room.avIsolationPopupView::isShowing);
+        View content = room.avIsolationPopupView.getContentView();
+        assertEquals(View.VISIBLE, content.findViewById(R.id.ll_aa_video_isolation).getVisibility());
+        assertEquals(View.VISIBLE, content.findViewById(R.id.ll_aa_audio_isolation).getVisibility());
+        content.findViewById(R.id.iv_aa_video_isolation).performClick();
+        content.findViewById(R.id.iv_aa_audio_isolation).performClick();
+        assertTrue(room.isVideoIsolation);
+        assertFalse(room.isAudioIsolation);
+        content.findViewById(R.id.iv_aa_video_isolation).performClick();
+        assertFalse(room.isVideoIsolation);
+        room.avIsolationPopupView.dismiss();
+        assertFalse(room.titleBarView.cb_speed_mode.isChecked());
+    }
+
+    @Test
+    public void wholeClassMuteAndDrawingRightsGoOutFromTheMembersMenuAndDoNothingWithNobodyOnStage() throws Exception {
+        TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        other = Classroom.other("1001", Classroom.STUDENT, "Ann", got);
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        // nobody on stage: the items only close the menu
+        allMembers(room, R.id.iv_aa_microphone_off);
+        allMembers(room, R.id.iv_aa_brush_open);
+        assertNull(got("pub:allMute"));
+        assertNull(got("pub:AllGraffitiPermissions"));
+
+        String ann = other.getMySelf().peerId;
+        TKRoomManager.getInstance().changeUserProperty(ann, "__all", "publishstate", 3);
+        Classroom.waitFor(() -> other.getMySelf().getPublishState() == 3 && TKRoomManager.getInstance().getUser(ann).getPublishState() == 3);
+        allMembers(room, R.id.iv_aa_microphone_off);
+        Classroom.waitFor(() -> got("pub:allMute") != null && other.getMySelf().getPublishState() == 2);
+        assertFalse(new JSONObject(got("pub:allMute")).optBoolean("allMute", true));
+        allMembers(room, R.id.iv_aa_microphone_open);
+        Classroom.waitFor(() -> new JSONObject(got("pub:allMute")).optBoolean("allMute") && other.getMySelf().getPublishState() == 3);
+        allMembers(room, R.id.iv_aa_brush_open);
+        Classroom.waitFor(() -> got("pub:AllGraffitiPermissions") != null && other.getMySelf().canDraw);
+        assertEquals("openGraffiti", new JSONObject(got("pub:AllGraffitiPermissions")).optString("type"));
+        allMembers(room, R.id.iv_aa_brush_off);
+        Classroom.waitFor(() -> !other.getMySelf().canDraw);
+        assertEquals("closeGraffiti", new JSONObject(got("pub:AllGraffitiPermissions")).optString("type"));
+    }
+
+    private static void allMembers(TKClassRoomActivity room, int item) {
+        Classroom.waitFor(() -> room.titleBarView.cb_control.isEnabled() && !room.allActionPopupView.isShowing());
+        room.titleBarView.cb_control.setChecked(true);
+        Classroom.waitFor(room.allActionPopupView::isShowing);
+        room.allActionPopupView.getContentView().findViewById(item).performClick();
+        Classroom.waitFor(() -> !room.allActionPopupView.isShowing());
+    }
+
+    @Test
+    public void photoMenuOpensFromItsBoxAndTakingAPhotoClosesItAndUnticksTheBox() {
+        TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        room.titleBarView.cb_choose_photo.setChecked(true);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.tv_take_photo).performClick();
+        assertFalse(menu.isShowing());
+        assertFalse(room.titleBarView.cb_choose_photo.isChecked());
     }
 
     @Test

@@ -10,6 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,7 +38,9 @@ import com.zalnotra.ui.live.TKLiveSignPopupView;
 import com.zalnotra.ui.live.TKLiveWebView;
 import com.zalnotra.ui.live.TKLiveWjDialog;
 import com.zalnotra.ui.live.fragment.TKMyQuestionFragment;
+import com.zalnotra.ui.synchronousediting.TKSyncEditWebView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -52,6 +60,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -164,14 +173,103 @@ public class LargeClassLiveTest {
         Classroom.waitFor(notice::isShowing);
     }
 
+    private static String lastJs(WebView web) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return String.valueOf(shadowOf(web).getLastLoadedUrl());
+    }
+
     @Test
-    public void coEditorOpensOverTheWhiteboard() throws Exception {
+    public void coEditorOpensSyncsFollowsDrawRightsGoesFullScreenDragsAndCloses() throws Exception {
         LargeClassRoomActivity room = studentWithTeacher();
         RelativeLayout root = room.findViewById(R.id.rel_parent);
+        int children = root.getChildCount();
         teacher.pubMsg("CoopEditor", "CoopEditor", "__all", new JSONObject().toString(), true, null, null);
-        Classroom.waitFor(() -> root.findViewById(R.id.web_view_sync_edit) != null);
-        String url = shadowOf((android.webkit.WebView) root.findViewById(R.id.web_view_sync_edit)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://localhost/static/coop_editor_1.0.0.6/index.html"));
+        Classroom.waitFor(() -> root.getChildCount() == children + 1);
+        View window = root.getChildAt(children);
+        WebView web = window.findViewById(R.id.web_view_sync_edit);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://localhost/static/coop_editor_1.0.0.6/index.html?clientType=app"));
+        assertEquals(View.GONE, window.findViewById(R.id.iv_full_screen).getVisibility());
+
+        teacher.pubMsg("CoopEditor_message", "CoopEditor_message", "__all", new JSONArray().put("line 1").toString(), true, "CoopEditor", null);
+        Classroom.waitFor(() -> lastJs(web).contains("coop_editor"));
+        ((TKSyncEditWebView) web).coopEditorAction("{\"type\":\"CoopEditor_ready\"}");
+        assertTrue(lastJs(web).contains("CoopEditor_message"));
+        ((TKSyncEditWebView) web).coopEditorAction("{\"type\":\"CoopEditor_update_message\",\"data\":[\"typed\"]}");
+        ((TKSyncEditWebView) web).coopEditorAction("{\"type\":\"CoopEditor_update_scroll\",\"data\":{\"top\":40}}");
+        Classroom.waitFor(() -> teacherGot("CoopEditor_message") != null && teacherGot("CoopEditor_scroll") != null);
+
+        teacher.pubMsg("CoopEditor_changeLang", "CoopEditor_changeLang", "__all", new JSONObject().put("lang", "Java").toString(), true, "CoopEditor", null);
+        TextView language = window.findViewById(R.id.tv_language_select);
+        Classroom.waitFor(() -> "Java".equals(language.getText().toString()));
+
+        teacher.changeUserProperty(TKRoomManager.getInstance().getMySelf().peerId, "__all", "candraw", true);
+        Classroom.waitFor(() -> window.findViewById(R.id.iv_full_screen).getVisibility() == View.VISIBLE);
+        assertEquals(room.getString(R.string.tk_synchronous_collaborative) + "-" + room.getString(R.string.tk_editable),
+                ((TextView) window.findViewById(R.id.tv_title)).getText().toString());
+        window.findViewById(R.id.iv_full_screen).performClick();
+        Classroom.waitFor(() -> teacherGot("CoopEditor_fullScreen") != null);
+        window.findViewById(R.id.iv_full_screen).performClick();
+
+        long now = SystemClock.uptimeMillis();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1000, 800);
+        int top = window.getTop();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 500, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 500, 530, 0));
+        assertEquals(top + 30, ((RelativeLayout.LayoutParams) window.getLayoutParams()).topMargin);
+
+        teacher.pubMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString(), true, null, null);
+        teacher.delMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString());
+        Classroom.waitFor(() -> window.findViewById(R.id.iv_full_screen).getVisibility() == View.GONE);
+        teacher.delMsg("CoopEditor", "CoopEditor", "__all", new JSONObject().toString());
+        Classroom.waitFor(() -> window.getParent() == null);
+    }
+
+    @Test
+    public void chatInputRefusesEmptySendsTextFacesAndQuickReplies() throws Exception {
+        LargeClassRoomActivity room = studentWithTeacher();
+        room.tv_say_something.performClick();
+        PopupWindow input = latestPopup();
+        View content = input.getContentView();
+        EditText edit = content.findViewById(R.id.edt_input_chat);
+        content.findViewById(R.id.txt_send).performClick();
+        assertTrue(input.isShowing());
+
+        content.findViewById(R.id.iv_chat_face).performClick();
+        GridView faces = latestPopup().getContentView().findViewById(R.id.gv_chat_face);
+        edit.setText("Hello ");
+        edit.setSelection(edit.length());
+        shadowOf(faces).performItemClick(0);
+        assertEquals("Hello [em_1]", edit.getText().toString());
+        shadowOf(faces).performItemClick(41);
+        assertEquals("Hello [em_1", edit.getText().toString());
+        edit.setText("Hello [em_1]");
+        content.findViewById(R.id.txt_send).performClick();
+        Classroom.waitFor(() -> teacherGot("chat") != null);
+        assertEquals("Hello [em_1]", ((JSONObject) teacherGot("chat")).getString("msg"));
+        assertFalse(input.isShowing());
+
+        room.tv_say_something.performClick();
+        latestPopup().getContentView().findViewById(R.id.iv_chat_face).performClick();
+        ListView replies = latestPopup().getContentView().findViewById(R.id.lv_fast_reply);
+        shadowOf(replies).performItemClick(1);
+        String reply = room.getResources().getStringArray(R.array.live_fast_reply)[1];
+        Classroom.waitFor(() -> teacherHeard.stream().anyMatch(m -> "chat".equals(m[0]) && reply.equals(((JSONObject) m[1]).optString("msg"))));
+    }
+
+    @Test
+    public void chatHintFollowsTheTeacherPuttingTheAttendeeOnAndOffTheBlacklist() {
+        LargeClassRoomActivity room = studentWithTeacher();
+        String me = TKRoomManager.getInstance().getMySelf().peerId;
+        room.tv_say_something.performClick();
+        PopupWindow input = latestPopup();
+        teacher.changeUserProperty(me, "__all", "inblacklist", true);
+        Classroom.waitFor(() -> room.getString(R.string.no_say_something).equals(room.tv_say_something.getText().toString()));
+        assertFalse(input.isShowing());
+        teacher.changeUserProperty(me, "__all", "inblacklist", false);
+        Classroom.waitFor(() -> room.getString(R.string.say_something).equals(room.tv_say_something.getText().toString()));
     }
 
     @Test
