@@ -21,6 +21,7 @@ import com.velmeren.room.TKRoomManager;
 import com.velmeren.room.TKRoomManagerImpl;
 import com.velmeren.room.TKRoomManagerObserver;
 import com.zalnotra.R;
+import com.zalnotra.room.RoomOperation;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.ui.view.identity.IdentityPicker;
 
@@ -215,5 +216,7 @@ final class Classroom {
         TKRoomManager.getInstance().destroy();
         RoomSession.getInstance().resetRoomSession();
         WBSession.getInstance().onRelease();
+        // the class clock's server time ticks with the looper's clock, which the tests move ahead
+        RoomOperation.serviceTime = 0;
     }
 }

@@ -271,10 +271,12 @@ public class ClassroomToolsTest {
         TKRoomManager.getInstance().changeUserProperty(ann, "__all", "publishstate", 3);
         Classroom.waitFor(() -> other.getMySelf().getPublishState() == 3 && TKRoomManager.getInstance().getUser(ann).getPublishState() == 3);
         allMembers(room, R.id.iv_aa_microphone_off);
-        Classroom.waitFor(() -> got("pub:allMute") != null && other.getMySelf().getPublishState() == 2);
+        Classroom.waitFor(() -> got("pub:allMute") != null && other.getMySelf().getPublishState() == 2
+                && TKRoomManager.getInstance().getUser(ann).getPublishState() == 2);
         assertFalse(new JSONObject(got("pub:allMute")).optBoolean("allMute", true));
         allMembers(room, R.id.iv_aa_microphone_open);
-        Classroom.waitFor(() -> new JSONObject(got("pub:allMute")).optBoolean("allMute") && other.getMySelf().getPublishState() == 3);
+        Classroom.waitFor(() -> new JSONObject(got("pub:allMute")).optBoolean("allMute") && other.getMySelf().getPublishState() == 3
+                && TKRoomManager.getInstance().getUser(ann).getPublishState() == 3);
         allMembers(room, R.id.iv_aa_brush_open);
         Classroom.waitFor(() -> got("pub:AllGraffitiPermissions") != null && other.getMySelf().canDraw);
         assertEquals("openGraffiti", new JSONObject(got("pub:AllGraffitiPermissions")).optString("type"));
