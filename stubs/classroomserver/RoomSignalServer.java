@@ -374,6 +374,9 @@ public class RoomSignalServer extends WebSocketServer {
                 changed.add("props", m.get("props"));
             }
             deliver(from.room, from.id, str(m, "toID"), changed);
+            if (!reaches(str(m, "toID"), from.id, peer)) {
+                send(peer, changed); // the user changed always hears of it
+            }
         }
     }
 

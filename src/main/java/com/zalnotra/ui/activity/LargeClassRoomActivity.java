@@ -20,6 +20,7 @@ import com.zalnotra.ui.live.TKLiveMsgHandler;
 import com.zalnotra.ui.synchronousediting.TKSyncEditView;
 import com.zalnotra.ui.view.LargeClassLiveView;
 import com.zalnotra.utils.BlackListUtil;
+import com.zalnotra.viewutils.BlackListPopupWindow;
 import com.zalnotra.viewutils.InputWindowPop;
 
 import java.util.Map;
@@ -34,6 +35,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     public TKSyncEditView syncEdit;
     public InputWindowPop inputWindowPop;
     TextView tv_say_something;
+    final BlackListPopupWindow blackListPop = new BlackListPopupWindow(this);
     private final WhiteBoradManager.OnWhiteBoardChangeListener wbResized = () -> syncEdit.setLocalWebFullScreen();
 
     @Override
@@ -47,6 +49,8 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         inputWindowPop = new InputWindowPop(this, this);
         tv_say_something.setOnClickListener(v -> inputWindowPop.showInputPopupWindow(v));
         liveView.setImView(chat);
+        chat.findViewById(R.id.tv_black_list).setVisibility(TKRoomManager.getInstance().getMySelf().role == 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+        chat.findViewById(R.id.tv_black_list).setOnClickListener(v -> blackListPop.showPopupWindow(findViewById(R.id.rel_parent)));
         liveMsg = new TKLiveMsgHandler(this, titleBarView.ll_action_bar_item_notice);
         liveMsg.requestOnlineNumber(titleBarView.tv_online_number);
         syncEdit = new TKSyncEditView(this);
@@ -81,6 +85,8 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         } else if (id == 7 && args.length > 1 && ((RoomUser) args[0]).peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)
                 && ((Map<?, ?>) args[1]).containsKey("inblacklist")) {
             BlackListUtil.setBlackList(this, Tools.isTure(((Map<?, ?>) args[1]).get("inblacklist")), tv_say_something, inputWindowPop);
+        } else if (id == 7) {
+            blackListPop.refresh();
         }
     }
 
@@ -116,6 +122,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     @Override
     protected void onDestroy() {
         liveView.onRelease();
+        blackListPop.dismiss();
         liveMsg.onDestroy();
         WhiteBoradManager.getInstance().removeOnWhiteBoardChangeListener(wbResized);
         syncEdit.onDestroy();

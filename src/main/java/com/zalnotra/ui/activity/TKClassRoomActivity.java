@@ -8,11 +8,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.obnovex.functiondomain.TKPluginsManager;
@@ -81,6 +84,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     public LinearLayout ll_video_area;
     public TKAVIsolationPopupView avIsolationPopupView;
     public String pptRemark = "";
+    private PopupWindow remarkPop;
     public boolean isVideoIsolation;
     final Map<String, VideoItemToMany> videoItems = new LinkedHashMap<>();
     private final Handler clock = new Handler(Looper.getMainLooper());
@@ -246,6 +250,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         titleBarView.txt_list.setVisibility(teacher && parentRoom ? View.VISIBLE : View.GONE);
         titleBarView.txt_disband.setVisibility(teacher && parentRoom ? View.VISIBLE : View.GONE);
         titleBarView.share.setVisibility(shareBean == null ? View.GONE : View.VISIBLE);
+        titleBarView.onImageUpload(true);
     }
 
     @Override
@@ -264,6 +269,9 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         } else if (id == 7) {
             refreshVideoArea();
             onHandsChanged();
+            if (((RoomUser) args[0]).peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)) {
+                titleBarView.onImageUpload(true);
+            }
         }
         if (id == 7 || id == 103 && "FullScreen".equals(args[2])) {
             showFullScreenVideo();
@@ -403,6 +411,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
                 RoomSession.fullScreen || WhiteBoradManager.getInstance().isFullScreen());
         FullScreenControlUtil.changeInBackground(fullScreenVideo, user != null && Tools.isTure(user.properties.get("isInBackGround")),
                 user == null ? 2 : user.role);
+        pagesViewTemp.setfull(WhiteBoradManager.getInstance().isFullScreen(), false);
     }
 
     @Override
@@ -488,19 +497,32 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         }
     }
 
+    /** The notes of the page shown, over the page bar. */
     @Override
     public void showRemark() {
-        pagesViewTemp.setVisiblityremark(true);
+        TextView text = new TextView(this);
+        text.setBackgroundResource(R.drawable.tk_toolbox_panel_bg);
+        text.setTextColor(Color.WHITE);
+        text.setText(pptRemark);
+        remarkPop = new PopupWindow(text, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        remarkPop.showAtLocation(pagesViewTemp, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, pagesViewTemp.getHeight());
     }
 
     @Override
     public void hideRemark() {
-        pagesViewTemp.setVisiblityremark(false);
+        if (remarkPop != null) {
+            remarkPop.dismiss();
+        }
     }
 
+    /** The teacher gets the notes button while the page shown has notes. */
     @Override
     public void changePPtRemark(String remark) {
         pptRemark = remark;
+        pagesViewTemp.setVisiblityremark(TKRoomManager.getInstance().getMySelf().role == 0 && !remark.isEmpty());
+        if (remarkPop != null && remarkPop.isShowing()) {
+            ((TextView) remarkPop.getContentView()).setText(remark);
+        }
     }
 
     /** A gift to every student: their "giftnumber" goes up by one for everyone to see. */
@@ -544,6 +566,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         TeacherRaseHandPopWindowUtil.getInstance().dismiss();
         RaseHandTipPopWindow.getInstance().dismiss();
         LayoutPopupWindow.getInstance().dismiss();
+        hideRemark();
         titleBarView.onStopTime();
         for (String peerId : videoItems.keySet()) {
             TKRoomManager.getInstance().unPlayVideo(peerId);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.talmeno.common.GlobalToolsType;
 import com.talmeno.common.ToolsType;
@@ -186,9 +187,27 @@ public class ClassroomBoardTest {
         assertEquals(2.5f, WhiteBoradConfig.getsInstance().getScale(), 0f);
         assertTrue(pages.iv_large.isEnabled());
 
-        // the page bar is never told it went full screen (nothing calls its setfull), so it only enters it
+        // the board tells the page bar it went full screen, so the same button leaves it
         Classroom.tap(pages, pages.iv_full);
         assertTrue(WhiteBoradManager.getInstance().isFullScreen());
         assertFalse(RoomSession.fullScreen);
+        Classroom.tap(pages, pages.iv_full);
+        assertFalse(WhiteBoradManager.getInstance().isFullScreen());
+    }
+
+    @Test
+    public void teacherReadsTheNotesOfAPageThatHasThem() {
+        showDocument();
+        assertEquals(View.GONE, pages.iv_remark.getVisibility());
+        TKRoomManager.getInstance().pubMsg("ShowPage", "DocumentFilePage_ShowPage", "__all",
+                "{\"filedata\":{\"fileid\":\"103\",\"filename\":\"Shapes\",\"filetype\":\"pdf\",\"currpage\":1,\"pagenum\":2}}",
+                true, null, null);
+        Classroom.waitFor(() -> pages.iv_remark.getVisibility() == View.VISIBLE);
+        Classroom.frames(2);
+        Classroom.tap(pages, pages.iv_remark);
+        PopupWindow notes = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("Name each shape", ((TextView) notes.getContentView()).getText().toString());
+        Classroom.tap(pages, pages.iv_remark);
+        assertFalse(notes.isShowing());
     }
 }

@@ -305,6 +305,19 @@ public class ClassroomToolsTest {
     }
 
     @Test
+    public void studentsPhotoBoxFollowsTheTeacherGrantingUploads() {
+        TKClassRoomActivity room = Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        // the room gives students no uploads of its own
+        assertEquals(View.GONE, room.titleBarView.cb_choose_photo.getVisibility());
+        other = Classroom.other("1001", Classroom.TEACHER, "Mr Lee", new ArrayList<>());
+        String me = TKRoomManager.getInstance().getMySelf().peerId;
+        other.changeUserProperty(me, "__all", "canupload", true);
+        Classroom.waitFor(() -> room.titleBarView.cb_choose_photo.getVisibility() == View.VISIBLE);
+        other.changeUserProperty(me, "__all", "canupload", false);
+        Classroom.waitFor(() -> room.titleBarView.cb_choose_photo.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void playbackListOpensAndBackReturnsTheEyeProtectionState() {
         TKClassRoomActivity room = Classroom.enter("1001", "Ann", Classroom.STUDENT);
         room.titleBarView.playBackList.performClick();

@@ -273,6 +273,27 @@ public class LargeClassLiveTest {
     }
 
     @Test
+    public void teacherPutsAStudentOnTheChatBlacklistAndTakesThemOff() {
+        LargeClassRoomActivity room = (LargeClassRoomActivity) Classroom.enter("1004", "Mr Lee", Classroom.TEACHER);
+        TKRoomManagerImpl student = Classroom.other("1004", Classroom.STUDENT, "Ann", new ArrayList<>());
+        room.findViewById(R.id.tv_black_list).performClick();
+        View panel = latestPopup().getContentView();
+        TextView title = panel.findViewById(R.id.tv_black_list_title);
+        assertEquals(room.getString(R.string.black_list) + "（0）", title.getText().toString());
+        ListView members = panel.findViewById(R.id.lv_black_members);
+        Classroom.waitFor(() -> members.getChildCount() == 1);
+        shadowOf(members).performItemClick(0);
+        ((View) members.getParent()).findViewById(R.id.tv_join_black_list).performClick();
+        Classroom.waitFor(() -> Boolean.TRUE.equals(student.getMySelf().properties.get("inblacklist")));
+        RecyclerView black = panel.findViewById(R.id.rv_black_list);
+        Classroom.waitFor(() -> black.getChildCount() == 1);
+        assertEquals(room.getString(R.string.black_list) + "（1）", title.getText().toString());
+        black.getChildAt(0).findViewById(R.id.iv_black_student_speak).performClick();
+        assertEquals(room.getString(R.string.black_list) + "（0）", title.getText().toString());
+        Classroom.waitFor(() -> Boolean.FALSE.equals(student.getMySelf().properties.get("inblacklist")));
+    }
+
+    @Test
     public void onlineNumberFollowsAnotherClientJoiningAndLeaving() {
         LargeClassRoomActivity room = (LargeClassRoomActivity) Classroom.enter("1004", "Bo", ATTENDEE);
         TextView number = room.titleBarView.tv_online_number;
