@@ -63,7 +63,7 @@ public class RoomSession implements TKRoomManagerObserver {
         memberList.clear();
         RoomUser me = TKRoomManager.getInstance().getMySelf();
         for (RoomUser user : TKRoomManager.getInstance().getUsers().values()) {
-            if ((user.role == 1 || user.role == 2) && (me == null || !user.peerId.equals(me.peerId))) {
+            if ((user.role == 1 || user.role == 2 || user.role == 98) && (me == null || !user.peerId.equals(me.peerId))) {
                 memberList.add(user);
             }
         }

@@ -113,7 +113,7 @@ public class ClassroomHandsAndTimeTest {
     public void teacherIsOfferedToBeginAtTheStartTimeAndToldTheRoomsLastSeconds() throws Exception {
         TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
         endClass();
-        RoomInfo.getInstance().starttime = System.currentTimeMillis() / 1000 + 2;
+        RoomInfo.getInstance().starttime = System.currentTimeMillis() / 1000 + 6;
         Classroom.waitFor(() -> latestPopup() != null && latestPopup().getContentView().findViewById(R.id.llyt_begin_class) != null
                 && latestPopup().isShowing());
         View reminder = latestPopup().getContentView();
