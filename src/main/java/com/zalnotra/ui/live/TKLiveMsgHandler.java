@@ -5,8 +5,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.talmeno.utils.NotificationCenter;
+import com.velmeren.room.RoomUser;
 import com.velmeren.room.TKRoomManager;
+import com.zalnotra.ui.dialogFragment.TkLiveRedPacketDialog;
 import com.zalnotra.ui.live.helper.TKBaseResponseCallBack;
 import com.zalnotra.ui.live.helper.TKLiveApi;
 import com.zalnotra.ui.live.model.TKSignInModel;
@@ -15,12 +19,15 @@ import com.zalnotra.utils.TKJsonUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Opens the live-class popups that a room message starts (event 103): the sign-in ("InitSignIn"),
  * the questionnaire ("LiveQuestionnaire" {formid, form_number}; deleting it ends the form) and the
- * notice ("LiveNotice" {content}, shown again by showNotice); fills the online number.
+ * notice ("LiveNotice" {content}, shown again by showNotice), the red packet ("LiveRedPacket" {packetId,
+ * blessing}, from its sender; once opened it shows its records); fills the online number.
  */
 public class TKLiveMsgHandler implements NotificationCenter.NotificationCenterDelegate {
     private final Activity activity;
@@ -29,6 +36,8 @@ public class TKLiveMsgHandler implements NotificationCenter.NotificationCenterDe
     private TKLiveWjDialog wjDialog;
     private TKLiveNoticePopupView noticePopupView;
     private String notice;
+    /** Red packets this user has opened (onCallRedState), shown again as their records. */
+    private final Set<String> grabbed = new HashSet<>();
 
     public TKLiveMsgHandler(Activity activity, View noticeAnchor) {
         this.activity = activity;
@@ -67,6 +76,17 @@ public class TKLiveMsgHandler implements NotificationCenter.NotificationCenterDe
                         wjDialog.show();
                     } else if (wjDialog != null) {
                         wjDialog.endQuestionnaire();
+                    }
+                    break;
+                case "LiveRedPacket":
+                    RoomUser sender = TKRoomManager.getInstance().getUser((String) args[6]);
+                    String packetId = json(args[4]).optString("packetId");
+                    if (add && sender != null) {
+                        TkLiveRedPacketDialog dialog = TkLiveRedPacketDialog.getInstance().setRedpacketId(packetId)
+                                .setBlessing(json(args[4]).optString("blessing")).setRedUser(sender.nickName)
+                                .setRedUserRole(sender.role).onOpenDetail(grabbed.contains(packetId));
+                        dialog.setOnCallBackListener((redpacketId, state) -> grabbed.add(redpacketId));
+                        dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "TkLiveRedPacketDialog");
                     }
                     break;
                 case "LiveNotice":
