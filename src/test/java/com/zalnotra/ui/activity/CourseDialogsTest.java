@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.talmeno.bean.ShareDoc;
 import com.talmeno.manage.WhiteBoradConfig;
 import com.velmeren.room.SecondClient;
@@ -27,11 +28,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Scanner;
+
+import classroomserver.ClassroomServer;
 
 /** The title bar's course list and the cloud disk behind it, in room 1007 (two documents of its own). */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +169,7 @@ public class CourseDialogsTest {
 
         row(list, "Volcanoes.pdf").performClick();
         Classroom.waitFor(() -> studentHeard("ShowPage", "Volcanoes.pdf"));
+        Classroom.waitFor(() -> "Where lava comes from".equals(room.pptRemark));
 
         View window = more(panel, "Rivers.pptx", R.id.tk_tv_course_rename);
         ((EditText) window.findViewById(R.id.tv_et_rename)).setText("Lakes");
@@ -176,12 +186,16 @@ public class CourseDialogsTest {
     }
 
     @Test
-    public void cloudDiskBrowsesSearchesAndBindsAFileThatJoinsTheRoomList() {
+    public void cloudDiskBrowsesPagesSearchesAndBindsAFileThatJoinsTheRoomListAndIsUnboundOnDelete() {
         TKClassRoomActivity room = Classroom.enter("1007", "Mr Lee", Classroom.TEACHER);
         openList(room).findViewById(R.id.tk_iv_course_add).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View disk = AddCourseDialog.getInstance().getView();
         RecyclerView files = disk.findViewById(R.id.tk_rv_course_list);
+        row(files, "Reading 1.pdf");
+        assertEquals(10, files.getAdapter().getItemCount());
+        ((SmartRefreshLayout) disk.findViewById(R.id.tk_srl_course_list)).autoLoadMore();
+        Classroom.waitFor(() -> files.getAdapter().getItemCount() == 12);
         row(files, "Maths").performClick();
         row(files, "Geometry.pdf");
         disk.findViewById(R.id.tk_iv_cloud_close).performClick();
@@ -192,6 +206,25 @@ public class CourseDialogsTest {
         Classroom.waitFor(() -> AddCourseDialog.getInstance().getView() == null);
         assertTrue(room.titleBarView.cb_file_person_media_list.isEnabled());
         Classroom.waitFor(() -> inRoom("Poem.pdf"));
-        row(listAgain(room), "Poem.pdf");
+        RecyclerView list = listAgain(room);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        row(list, "Poem.pdf");
+
+        more(CourseDialog.getInstance().getView(), "Poem.pdf", R.id.tk_tv_course_delect);
+        Classroom.confirm();
+        Classroom.waitFor(() -> !roomFiles("1007").contains("Poem.pdf"));
+    }
+
+    /** The room's files as the stand-in server lists them to the next join. */
+    private static String roomFiles(String serial) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + ClassroomServer.HTTP_PORT
+                + "/ClientAPI/getroomfile").openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("serial=" + serial).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
     }
 }
