@@ -119,6 +119,10 @@ public class TKRoomManagerImplTest {
         } finally {
             teacher.destroy();
             student.destroy();
+            // The signal port is static: point it back at the default for the tests that follow.
+            HashMap<String, Object> options = new HashMap<>();
+            options.put(TKRoomManager.tkPort, TKRoomManagerImpl.DEFAULT_SIGNAL_PORT);
+            TKRoomManager.init(RuntimeEnvironment.getApplication(), "test", options);
         }
         assertFalse(teacherCalls.offMain || studentCalls.offMain);
     }
