@@ -246,7 +246,7 @@ public class RoomSignalServer extends WebSocketServer {
         }
         room.peers.remove(peer.id);
         peer.room = null;
-        room.saved.removeIf(msg -> peer.id.equals(str(msg, "associatedUserID")));
+        room.saved.removeIf(msg -> room.peers.isEmpty() || peer.id.equals(str(msg, "associatedUserID")));
         for (JsonObject stream : new ArrayList<>(room.streams.values())) {
             if (peer.id.equals(str(stream, "from"))) {
                 removeStream(room, stream);

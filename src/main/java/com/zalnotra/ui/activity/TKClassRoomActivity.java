@@ -152,6 +152,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         onClassStateChanged();
         refreshVideoArea();
         ToolCaseMgr.getInstance().setActivity(this, findViewById(R.id.rel_parent));
+        LayoutPopupWindow.getInstance().setLayoutState(mLayoutState);
         initFullScreenAndGuides();
         LayoutPopupWindow.getInstance().setOnSelectLayoutListener(state -> mLayoutState = state);
         classOverTipsPop = new ClassOverTipsPop(this);

@@ -159,7 +159,8 @@ final class Classroom {
         HashMap<String, Object> props = new HashMap<>();
         props.put("tk_version", "3");
         client.joinRoom(room, role, nickname, props, null);
-        waitFor(() -> client.getMySelf().peerId != null && TKRoomManager.getInstance().getUser(client.getMySelf().peerId) != null);
+        waitFor(() -> client.checkState() == TKRoomManagerImpl.STATE_JOINED
+                && TKRoomManager.getInstance().getUser(client.getMySelf().peerId) != null);
         return client;
     }
 

@@ -55,7 +55,8 @@ public class ClassroomHandsAndTimeTest {
     private void join(int role, String nickname) {
         other = SecondClient.create();
         other.joinRoom("1001", role, nickname, new HashMap<String, Object>(), null);
-        Classroom.waitFor(() -> TKRoomManager.getInstance().getUser(other.getMySelf().peerId) != null);
+        Classroom.waitFor(() -> other.checkState() == TKRoomManagerImpl.STATE_JOINED
+                && TKRoomManager.getInstance().getUser(other.getMySelf().peerId) != null);
     }
 
     /** The room keeps its ClassBegin message after everyone leaves: ends a class an earlier test left begun. */

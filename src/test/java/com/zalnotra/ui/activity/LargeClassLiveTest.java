@@ -194,7 +194,7 @@ public class LargeClassLiveTest {
         teacher.pubMsg("CoopEditor_message", "CoopEditor_message", "__all", new JSONArray().put("line 1").toString(), true, "CoopEditor", null);
         Classroom.waitFor(() -> lastJs(web).contains("coop_editor"));
         ((TKSyncEditWebView) web).coopEditorAction("{\"type\":\"CoopEditor_ready\"}");
-        assertTrue(lastJs(web).contains("CoopEditor_message"));
+        Classroom.waitFor(() -> lastJs(web).contains("CoopEditor_message"));
         ((TKSyncEditWebView) web).coopEditorAction("{\"type\":\"CoopEditor_update_message\",\"data\":[\"typed\"]}");
         ((TKSyncEditWebView) web).coopEditorAction("{\"type\":\"CoopEditor_update_scroll\",\"data\":{\"top\":40}}");
         Classroom.waitFor(() -> teacherGot("CoopEditor_message") != null && teacherGot("CoopEditor_scroll") != null);

@@ -49,7 +49,8 @@ public class OneToManyStageTest {
         second.setAccessible(true);
         teacher = second.newInstance();
         teacher.joinRoom("1001", 0, "Mr Lee", new HashMap<String, Object>(), null);
-        Classroom.waitFor(() -> TKRoomManager.getInstance().getUser(teacher.getMySelf().peerId) != null);
+        Classroom.waitFor(() -> teacher.checkState() == TKRoomManagerImpl.STATE_JOINED
+                && TKRoomManager.getInstance().getUser(teacher.getMySelf().peerId) != null);
 
         teacher.changeUserProperty(ann, "__all", "publishstate", 3);
         Classroom.waitFor(() -> room.stuVideoItems.size() == 1);

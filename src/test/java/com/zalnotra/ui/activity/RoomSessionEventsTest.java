@@ -42,7 +42,7 @@ public class RoomSessionEventsTest {
         TKRoomManagerImpl student = SecondClient.create();
         try {
             student.joinRoom("1001", Classroom.STUDENT, "Bo", new HashMap<String, Object>(), null);
-            Classroom.waitFor(() -> RoomSession.memberList.size() == 1);
+            Classroom.waitFor(() -> RoomSession.memberList.size() == 1 && student.checkState() == TKRoomManagerImpl.STATE_JOINED);
             String studentId = student.getMySelf().peerId;
             assertEquals(studentId, RoomSession.memberList.get(0).peerId);
 
