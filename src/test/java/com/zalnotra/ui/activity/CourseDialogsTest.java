@@ -1,11 +1,14 @@
 package com.zalnotra.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.zalnotra.R;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.ui.dialogFragment.AddCourseDialog;
 import com.zalnotra.ui.dialogFragment.CourseDialog;
+import com.zalnotra.ui.view.CourseFunctionGuide;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -81,6 +85,8 @@ public class CourseDialogsTest {
                 new Class<?>[]{TKRoomManagerObserver.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onRemotePubMsg")) {
                         heard.add(args[1] + " " + args[3]);
+                    } else if (method.getName().equals("onShareMediaState")) {
+                        heard.add("ShareMedia " + args[1] + " " + args[2]);
                     }
                     return null;
                 }));
@@ -146,6 +152,22 @@ public class CourseDialogsTest {
         return window;
     }
 
+    /** The first-use guide over the course list's window, if one is showing. */
+    private static View guide() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> views = new ArrayList<>(Collections.singletonList(CourseDialog.getInstance().getDialog().getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof CourseFunctionGuide && view.getVisibility() == View.VISIBLE) {
+                return view;
+            }
+            for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
+                views.add(((ViewGroup) view).getChildAt(j));
+            }
+        }
+        return null;
+    }
+
     @Test
     public void courseListSearchesShowsRenamesAndDeletesTheRoomsFiles() {
         TKClassRoomActivity room = teacherWithStudentInClass();
@@ -153,6 +175,11 @@ public class CourseDialogsTest {
         RecyclerView list = panel.findViewById(R.id.tk_rv_course_list);
         row(list, "Rivers.pptx");
         row(list, "Volcanoes.pdf");
+        View guide = guide();
+        guide.findViewById(R.id.tk_tv_next).performClick();
+        ((CheckBox) guide.findViewById(R.id.tk_cb_jump)).setChecked(true);
+        guide.findViewById(R.id.tk_tv_ok).performClick();
+        assertNull(guide());
 
         panel.findViewById(R.id.tk_iv_course_search).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,8 +192,7 @@ public class CourseDialogsTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, panel.findViewById(R.id.tk_tv_course_search_result).getVisibility());
         panel.findViewById(R.id.tv_course_search_cancle).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         row(list, "Volcanoes.pdf").performClick();
         Classroom.waitFor(() -> studentHeard("ShowPage", "Volcanoes.pdf"));
         Classroom.waitFor(() -> "Where lava comes from".equals(room.pptRemark));
@@ -178,11 +204,22 @@ public class CourseDialogsTest {
         Classroom.waitFor(() -> CourseDialog.getInstance().getView() == null);
 
         panel = openList(room);
+        assertNull(guide());
         more(panel, "Lakes.pptx", R.id.tk_tv_course_delect);
         Classroom.confirm();
         Classroom.waitFor(() -> !inRoom("Lakes.pptx"));
         List<String> left = names(listAgain(room));
         assertTrue(left.contains("Volcanoes.pdf") && !left.contains("Lakes.pptx"));
+    }
+
+    @Test
+    public void aMediaRowSharesItsFileToTheClassAndTheInUseHeaderStopsIt() {
+        TKClassRoomActivity room = teacherWithStudentInClass();
+        View panel = openList(room);
+        row(panel.findViewById(R.id.tk_rv_course_list), "Birdsong.mp3").performClick();
+        Classroom.waitFor(() -> studentHeard("ShareMedia 1", "/upload/603/birdsong-1.mp3"));
+        panel.findViewById(R.id.tk_iv_use_del2).performClick();
+        Classroom.waitFor(() -> studentHeard("ShareMedia 0", "Birdsong.mp3"));
     }
 
     @Test
