@@ -15,6 +15,7 @@ import com.velmeren.room.TkVideoStatsReport;
 import com.velmeren.room.entity.TK_RECORD_STATE;
 import com.zalnotra.entity.DownNetWorkBean;
 import com.zalnotra.toolcase.ToolCaseMgr;
+import com.zalnotra.ui.dialogFragment.CourseDialog;
 import com.zalnotra.toolcase.NetworkStatusPopupWindow;
 import com.zalnotra.utils.SignalingStatusUtil;
 
@@ -283,8 +284,16 @@ public class RoomSession implements TKRoomManagerObserver {
             @Override
             public void run() {
                 isPublishMp3 = code == 1 && attr != null && !"true".equals(String.valueOf(attr.get("video")));
+                onMediaAttrs(code == 1 ? attr : null);
             }
         });
+    }
+
+    /** The course list toggles a shared file's playback with its current attributes. */
+    private static void onMediaAttrs(Map<String, Object> attr) {
+        if (ToolCaseMgr.getInstance().getActivity() != null) {
+            CourseDialog.getInstance().getCourseAdapter(ToolCaseMgr.getInstance().getActivity()).setShareMediaAttrs(attr);
+        }
     }
 
     @Override
@@ -370,7 +379,13 @@ public class RoomSession implements TKRoomManagerObserver {
     }
 
     @Override
-    public void onUpdateAttributeStream(String roomId, long timestamp, boolean inlist, HashMap<String, Object> message) {
+    public void onUpdateAttributeStream(String roomId, long timestamp, boolean inlist, final HashMap<String, Object> message) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                onMediaAttrs(message);
+            }
+        });
     }
 
     @Override

@@ -87,6 +87,8 @@ public class CourseDialogsTest {
                         heard.add(args[1] + " " + args[3]);
                     } else if (method.getName().equals("onShareMediaState")) {
                         heard.add("ShareMedia " + args[1] + " " + args[2]);
+                    } else if (method.getName().equals("onUpdateAttributeStream")) {
+                        heard.add("MediaAttrs " + args[3]);
                     }
                     return null;
                 }));
@@ -213,11 +215,13 @@ public class CourseDialogsTest {
     }
 
     @Test
-    public void aMediaRowSharesItsFileToTheClassAndTheInUseHeaderStopsIt() {
+    public void aMediaRowSharesItsFileToTheClassASecondTapPausesItAndTheInUseHeaderStopsIt() {
         TKClassRoomActivity room = teacherWithStudentInClass();
         View panel = openList(room);
         row(panel.findViewById(R.id.tk_rv_course_list), "Birdsong.mp3").performClick();
         Classroom.waitFor(() -> studentHeard("ShareMedia 1", "/upload/603/birdsong-1.mp3"));
+        row(panel.findViewById(R.id.tk_rv_course_list), "Birdsong.mp3").performClick();
+        Classroom.waitFor(() -> studentHeard("MediaAttrs", "pause=true"));
         panel.findViewById(R.id.tk_iv_use_del2).performClick();
         Classroom.waitFor(() -> studentHeard("ShareMedia 0", "Birdsong.mp3"));
     }
