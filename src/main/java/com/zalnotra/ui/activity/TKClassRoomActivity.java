@@ -151,6 +151,9 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         NotificationCenter.getInstance().addObserver(this, 7);
         onClassStateChanged();
         refreshVideoArea();
+        for (RoomUser user : TKRoomManager.getInstance().getUsers().values()) {
+            hear(user);
+        }
         ToolCaseMgr.getInstance().setActivity(this, findViewById(R.id.rel_parent));
         LayoutPopupWindow.getInstance().setLayoutState(mLayoutState);
         initFullScreenAndGuides();
@@ -269,6 +272,9 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
             }
         } else if (id == 7) {
             refreshVideoArea();
+            if (((Map<?, ?>) args[1]).containsKey("publishstate")) {
+                hear((RoomUser) args[0]);
+            }
             onHandsChanged();
             if (((RoomUser) args[0]).peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)) {
                 titleBarView.onImageUpload(true);
@@ -359,6 +365,18 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     void showTile(VideoItemToMany item) {
         ll_video_area.addView(item.parent);
         TKRoomManager.getInstance().playVideo(item.peerid, item.sf_video, RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+    }
+
+    /** Plays a user's sound while they publish it (publish state 1 or 3) and stops it when that drops. */
+    void hear(RoomUser user) {
+        if (user.peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)) {
+            return;
+        }
+        if (user.getPublishState() == 1 || user.getPublishState() == 3) {
+            TKRoomManager.getInstance().playAudio(user.peerId);
+        } else {
+            TKRoomManager.getInstance().unPlayAudio(user.peerId);
+        }
     }
 
     void hideTile(VideoItemToMany item) {

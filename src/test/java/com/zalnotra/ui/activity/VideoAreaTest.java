@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.velmeren.room.SecondClient;
 import com.velmeren.room.TKRoomManagerImpl;
 import com.zalnotra.R;
 import com.zalnotra.room.RoomSession;
@@ -66,6 +67,17 @@ public class VideoAreaTest {
         assertEquals(0, last.page);
         assertEquals(5, last.number);
         assertEquals(0, room.ll_dots.getChildCount());
+    }
+
+    @Test
+    public void aStudentOnStageIsHeardUntilHisAudioIsTakenAway() {
+        Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        TKRoomManagerImpl bo = Classroom.other("1001", Classroom.STUDENT, "Bo", got);
+        String id = bo.getMySelf().peerId;
+        goOnStage(bo);
+        Classroom.waitFor(() -> SecondClient.playsAudio(id));
+        bo.changeUserProperty(id, "__all", "publishstate", 2);
+        Classroom.waitFor(() -> !SecondClient.playsAudio(id));
     }
 
     @Test
