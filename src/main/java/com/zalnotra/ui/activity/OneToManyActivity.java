@@ -32,7 +32,6 @@ public class OneToManyActivity extends TKClassRoomActivity {
     public LinkedHashMap<String, Boolean> msgVideoCollction = new LinkedHashMap<>();
     /** Height of the whiteboard area the video positions are sent against. */
     public double printHeight;
-    public boolean isAudioIsolation;
     /** Width of the classroom. */
     public int wid;
     /** The students' tiles, laid out by the pager in pages of six. */
@@ -271,11 +270,6 @@ public class OneToManyActivity extends TKClassRoomActivity {
                         wb, wb, mLayoutState);
             }
         }
-    }
-
-    @Override
-    public void setAudioIsolation(boolean isIsolation) {
-        isAudioIsolation = isIsolation;
     }
 
     @Override

@@ -33,6 +33,7 @@ import com.zalnotra.toolcase.ToolCaseMgr;
 import com.zalnotra.R;
 import com.zalnotra.entity.CheckRoomBean;
 import com.zalnotra.room.RoomClient;
+import com.zalnotra.room.RoomControler;
 import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomOperation;
 import com.zalnotra.room.RoomSession;
@@ -86,6 +87,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     public String pptRemark = "";
     private PopupWindow remarkPop;
     public boolean isVideoIsolation;
+    public boolean isAudioIsolation;
     final Map<String, VideoItemToMany> videoItems = new LinkedHashMap<>();
     private final Handler clock = new Handler(Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
@@ -151,9 +153,8 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         NotificationCenter.getInstance().addObserver(this, 7);
         onClassStateChanged();
         refreshVideoArea();
-        for (RoomUser user : TKRoomManager.getInstance().getUsers().values()) {
-            hear(user);
-        }
+        // the isolation panel's audio switch starts on where the room has audio isolation
+        setAudioIsolation(RoomControler.isAudioIsolation());
         ToolCaseMgr.getInstance().setActivity(this, findViewById(R.id.rel_parent));
         LayoutPopupWindow.getInstance().setLayoutState(mLayoutState);
         initFullScreenAndGuides();
@@ -355,6 +356,9 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 videoItems.put(peerId, item);
                 showTile(item);
+                if (isolated(peerId, user.role, isVideoIsolation)) {
+                    TKRoomManager.getInstance().unPlayVideo(peerId);
+                }
             }
             item.txt_name.setText(user.nickName);
         }
@@ -367,16 +371,22 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         TKRoomManager.getInstance().playVideo(item.peerid, item.sf_video, RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
     }
 
-    /** Plays a user's sound while they publish it (publish state 1 or 3) and stops it when that drops. */
+    /** Plays a user's sound while they publish it (publish state 1 or 3) and stops it when that drops or isolation keeps it from me. */
     void hear(RoomUser user) {
         if (user.peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)) {
             return;
         }
-        if (user.getPublishState() == 1 || user.getPublishState() == 3) {
+        if ((user.getPublishState() == 1 || user.getPublishState() == 3) && !isolated(user.peerId, user.role, isAudioIsolation)) {
             TKRoomManager.getInstance().playAudio(user.peerId);
         } else {
             TKRoomManager.getInstance().unPlayAudio(user.peerId);
         }
+    }
+
+    /** Isolation keeps from a student the other users' audio or video, the teacher's aside. */
+    private boolean isolated(String peerId, int role, boolean isolation) {
+        RoomUser me = TKRoomManager.getInstance().getMySelf();
+        return isolation && me.role == 2 && role != 0 && !peerId.equals(me.peerId);
     }
 
     void hideTile(VideoItemToMany item) {
@@ -569,10 +579,23 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     @Override
     public void setVideoIsolation(boolean isIsolation) {
         isVideoIsolation = isIsolation;
+        for (VideoItemToMany item : videoItems.values()) {
+            if (isolated(item.peerid, item.role, true)) {
+                if (isIsolation) {
+                    TKRoomManager.getInstance().unPlayVideo(item.peerid);
+                } else {
+                    TKRoomManager.getInstance().playVideo(item.peerid, item.sf_video, RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+                }
+            }
+        }
     }
 
     @Override
     public void setAudioIsolation(boolean isIsolation) {
+        isAudioIsolation = isIsolation;
+        for (RoomUser user : TKRoomManager.getInstance().getUsers().values()) {
+            hear(user);
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
+import com.velmeren.room.SecondClient;
 import com.velmeren.room.TKRoomManager;
 import com.velmeren.room.TKRoomManagerImpl;
 import com.zalnotra.R;
@@ -238,8 +239,14 @@ public class ClassroomToolsTest {
     }
 
     @Test
-    public void speedModeOpensTheIsolationPanelWhoseSwitchesReachTheRoomAndClosingUntichsIt() {
-        OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+    public void speedModeOpensTheIsolationPanelWhoseSwitchesKeepTheOtherStudentsFromAStudentAndClosingUntichsIt() throws Exception {
+        OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        other = Classroom.other("1001", Classroom.STUDENT, "Bo", got);
+        String bo = other.getMySelf().peerId;
+        other.changeUserProperty(bo, "__all", "publishstate", 3);
+        Classroom.waitFor(() -> SecondClient.playsVideo(bo));
+        // the room's audio isolation is on from the start
+        assertFalse(SecondClient.playsAudio(bo));
         room.titleBarView.cb_speed_mode.setChecked(true);
         Classroom.waitFor(room.avIsolationPopupView::isShowing);
         View content = room.avIsolationPopupView.getContentView();
@@ -249,8 +256,11 @@ public class ClassroomToolsTest {
         content.findViewById(R.id.iv_aa_audio_isolation).performClick();
         assertTrue(room.isVideoIsolation);
         assertFalse(room.isAudioIsolation);
+        Classroom.waitFor(() -> !SecondClient.playsVideo(bo) && SecondClient.playsAudio(bo));
         content.findViewById(R.id.iv_aa_video_isolation).performClick();
+        content.findViewById(R.id.iv_aa_audio_isolation).performClick();
         assertFalse(room.isVideoIsolation);
+        Classroom.waitFor(() -> SecondClient.playsVideo(bo) && !SecondClient.playsAudio(bo));
         room.avIsolationPopupView.dismiss();
         assertFalse(room.titleBarView.cb_speed_mode.isChecked());
     }
