@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.talmeno.utils.NotificationCenter;
+import com.talmeno.utils.Tools;
 import com.velmeren.media.entity.RtcStats;
 import com.velmeren.media.entity.TK_AUDIO_STATE;
 import com.velmeren.media.entity.TK_VIDEO_STATE;
@@ -33,13 +34,16 @@ import java.util.Map;
  * 7 (RoomUser, Map, String fromId) a user property changed; 11 (id, name, Long ts, data,
  * Boolean inList, fromId, assocMsgId, assocUserId, JSONObject ext) a message was published;
  * 24 the class ended (editing stops); 103 (Boolean published, then the 11 arguments) a message
- * was published or deleted; 117 the room is joined; 118 the room is left; 119 (RoomUser) someone joined or left. Tool messages (answer card, responder) also
+ * was published or deleted; 117 the room is joined; 118 the room is left; 119 (RoomUser) someone joined or left;
+ * 126 (String "media", "screen" or "file", String sharer's peer id, Boolean shared, Boolean playing) a share
+ * started, paused, resumed or stopped. Tool messages (answer card, responder) also
  * go to ToolCaseMgr, which opens their popups.
  */
 public class RoomSession implements TKRoomManagerObserver {
     private static final RoomSession instance = new RoomSession();
     public static final int ROOM_LEAVED = 118;
     public static final int USER_JOINED_OR_LEFT = 119;
+    public static final int SHARE_STATE = 126;
 
     public static boolean isClassBegin;
     public static boolean isInRoom;
@@ -279,12 +283,13 @@ public class RoomSession implements TKRoomManagerObserver {
     }
 
     @Override
-    public void onShareMediaState(String id, final int code, final Map<String, Object> attr) {
+    public void onShareMediaState(final String id, final int code, final Map<String, Object> attr) {
         onMain(new Runnable() {
             @Override
             public void run() {
                 isPublishMp3 = code == 1 && attr != null && !"true".equals(String.valueOf(attr.get("video")));
                 onMediaAttrs(code == 1 ? attr : null);
+                post(SHARE_STATE, "media", id, code == 1, code == 1 && attr != null && !Tools.isTure(attr.get("pause")));
             }
         });
     }
@@ -379,11 +384,12 @@ public class RoomSession implements TKRoomManagerObserver {
     }
 
     @Override
-    public void onUpdateAttributeStream(String roomId, long timestamp, boolean inlist, final HashMap<String, Object> message) {
+    public void onUpdateAttributeStream(final String roomId, long timestamp, boolean inlist, final HashMap<String, Object> message) {
         onMain(new Runnable() {
             @Override
             public void run() {
                 onMediaAttrs(message);
+                post(SHARE_STATE, "media", roomId, true, !Tools.isTure(message.get("pause")));
             }
         });
     }
@@ -401,11 +407,23 @@ public class RoomSession implements TKRoomManagerObserver {
     }
 
     @Override
-    public void onShareScreenState(String id, int code) {
+    public void onShareScreenState(final String id, final int code) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                post(SHARE_STATE, "screen", id, code == 1, code == 1);
+            }
+        });
     }
 
     @Override
-    public void onShareFileState(String id, int code) {
+    public void onShareFileState(final String id, final int code) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                post(SHARE_STATE, "file", id, code == 1, code == 1);
+            }
+        });
     }
 
     @Override

@@ -63,6 +63,7 @@ import android.widget.RelativeLayout;
 
 import org.json.JSONObject;
 import org.tkwebrtc.RendererCommon;
+import org.tkwebrtc.SurfaceViewRenderer;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -89,6 +90,8 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     public boolean isVideoIsolation;
     public boolean isAudioIsolation;
     final Map<String, VideoItemToMany> videoItems = new LinkedHashMap<>();
+    /** Other users' shares shown over the board ("peerId:media", ":screen", ":file"), to whether they play. */
+    final Map<String, Boolean> shares = new HashMap<>();
     private final Handler clock = new Handler(Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
         @Override
@@ -151,6 +154,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         initTitleBarRole();
         NotificationCenter.getInstance().addObserver(this, 103);
         NotificationCenter.getInstance().addObserver(this, 7);
+        NotificationCenter.getInstance().addObserver(this, RoomSession.SHARE_STATE);
         onClassStateChanged();
         refreshVideoArea();
         // the isolation panel's audio switch starts on where the room has audio isolation
@@ -281,6 +285,9 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
                 titleBarView.onImageUpload(true);
             }
         }
+        if (id == RoomSession.SHARE_STATE) {
+            onShare((String) args[0], (String) args[1], (Boolean) args[2], (Boolean) args[3]);
+        }
         if (id == 7 || id == 103 && "FullScreen".equals(args[2])) {
             showFullScreenVideo();
         }
@@ -387,6 +394,41 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     private boolean isolated(String peerId, int role, boolean isolation) {
         RoomUser me = TKRoomManager.getInstance().getMySelf();
         return isolation && me.role == 2 && role != 0 && !peerId.equals(me.peerId);
+    }
+
+    /** Another user's shared media, screen or file plays (a media file's sound too, an mp3's only) over the board until the share stops; a paused one stops playing. */
+    private void onShare(String kind, String userId, boolean shared, boolean play) {
+        String id = userId + ":" + kind;
+        if (userId.equals(TKRoomManager.getInstance().getMySelf().peerId) || shared && Boolean.valueOf(play).equals(shares.get(id))) {
+            return;
+        }
+        SurfaceViewRenderer view = TkVideoViewCatchUtils.getmInstance().getRenderer(this, id);
+        if (!shared) {
+            shares.remove(id);
+        } else {
+            shares.put(id, play);
+            if (!("media".equals(kind) && RoomSession.isPublishMp3)) {
+                ((RelativeLayout) findViewById(R.id.rel_wb_container)).addView(view, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+        }
+        TKRoomManager manager = TKRoomManager.getInstance();
+        if (play && !"screen".equals(kind)) {
+            manager.playAudio(id);
+        }
+        if ("media".equals(kind) && play) {
+            manager.playMedia(userId, view);
+        } else if ("media".equals(kind)) {
+            manager.unPlayMedia(userId);
+        } else if ("screen".equals(kind) && play) {
+            manager.playScreen(userId, view);
+        } else if ("screen".equals(kind)) {
+            manager.unPlayScreen(userId);
+        } else if (play) {
+            manager.playFile(userId, view);
+        } else {
+            manager.unPlayFile(userId);
+        }
     }
 
     void hideTile(VideoItemToMany item) {

@@ -3,6 +3,7 @@ package com.zalnotra.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
@@ -38,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.tkwebrtc.SurfaceViewRenderer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /** The tool box popups and the playback/share services, reached from the classroom. */
@@ -263,6 +267,31 @@ public class ClassroomToolsTest {
         Classroom.waitFor(() -> SecondClient.playsVideo(bo) && !SecondClient.playsAudio(bo));
         room.avIsolationPopupView.dismiss();
         assertFalse(room.titleBarView.cb_speed_mode.isChecked());
+    }
+
+    @Test
+    public void anotherUsersSharedMediaAndScreenPlayOverTheBoardFollowThePauseAndGoWhenStopped() throws Exception {
+        TKClassRoomActivity room = Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        other = Classroom.other("1001", Classroom.TEACHER, "Mr Lee", got);
+        String media = other.getMySelf().peerId + ":media";
+        RelativeLayout board = room.findViewById(R.id.rel_wb_container);
+        other.startShareMedia("http://localhost/song-1.mp4", true, "__all", new HashMap<String, Object>());
+        Classroom.waitFor(() -> SecondClient.playsVideo(media) && SecondClient.playsAudio(media));
+        View shown = board.getChildAt(board.getChildCount() - 1);
+        assertTrue(shown instanceof SurfaceViewRenderer);
+        other.playMedia(false);
+        Classroom.waitFor(() -> !SecondClient.playsVideo(media));
+        assertSame(board, shown.getParent());
+        other.playMedia(true);
+        Classroom.waitFor(() -> SecondClient.playsVideo(media));
+        other.stopShareMedia();
+        Classroom.waitFor(() -> shown.getParent() == null && !SecondClient.playsVideo(media));
+
+        other.startShareScreen(new Intent());
+        Classroom.waitFor(() -> SecondClient.playsVideo(other.getMySelf().peerId + ":screen"));
+        assertTrue(board.getChildAt(board.getChildCount() - 1) instanceof SurfaceViewRenderer);
+        other.stopShareScreen();
+        Classroom.waitFor(() -> room.shares.isEmpty() && !(board.getChildAt(board.getChildCount() - 1) instanceof SurfaceViewRenderer));
     }
 
     @Test
