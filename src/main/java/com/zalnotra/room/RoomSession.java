@@ -396,8 +396,17 @@ public class RoomSession implements TKRoomManagerObserver {
     public void onGetRoomUsersBack(int requestID, ArrayList<RoomUser> arrUsers) {
     }
 
+    /** (RoomUser from, JSONObject msg) a chat message was received, my own too. */
+    public static final int CHAT_RECEIVED = 120;
+
     @Override
-    public void onMessageReceived(RoomUser fromUser, JSONObject msg, long time) {
+    public void onMessageReceived(final RoomUser fromUser, final JSONObject msg, long time) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                post(CHAT_RECEIVED, fromUser, msg);
+            }
+        });
     }
 
     @Override

@@ -2,7 +2,9 @@ package com.zalnotra.ui.activity;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ import com.zalnotra.utils.BlackListUtil;
 import com.zalnotra.viewutils.BlackListPopupWindow;
 import com.zalnotra.viewutils.InputWindowPop;
 
+import org.json.JSONObject;
+
 import java.util.Map;
 
 /**
@@ -35,6 +39,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     public TKSyncEditView syncEdit;
     public InputWindowPop inputWindowPop;
     TextView tv_say_something;
+    private ArrayAdapter<String> chatList;
     final BlackListPopupWindow blackListPop = new BlackListPopupWindow(this);
     private final WhiteBoradManager.OnWhiteBoardChangeListener wbResized = () -> syncEdit.setLocalWebFullScreen();
 
@@ -48,6 +53,8 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         tv_say_something = chat.findViewById(R.id.tv_say_something);
         inputWindowPop = new InputWindowPop(this, this);
         tv_say_something.setOnClickListener(v -> inputWindowPop.showInputPopupWindow(v));
+        chatList = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        ((ListView) chat.findViewById(R.id.lv_chat)).setAdapter(chatList);
         liveView.setImView(chat);
         chat.findViewById(R.id.tv_black_list).setVisibility(TKRoomManager.getInstance().getMySelf().role == 0 ? android.view.View.VISIBLE : android.view.View.GONE);
         chat.findViewById(R.id.tv_black_list).setOnClickListener(v -> blackListPop.showPopupWindow(findViewById(R.id.rel_parent)));
@@ -58,6 +65,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         WhiteBoradManager.getInstance().addOnWhiteBoardChangeListener(wbResized);
         NotificationCenter.getInstance().addObserver(this, 117);
         NotificationCenter.getInstance().addObserver(this, RoomSession.USER_JOINED_OR_LEFT);
+        NotificationCenter.getInstance().addObserver(this, RoomSession.CHAT_RECEIVED);
         onClassStateChanged();
     }
 
@@ -87,6 +95,8 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
             BlackListUtil.setBlackList(this, Tools.isTure(((Map<?, ?>) args[1]).get("inblacklist")), tv_say_something, inputWindowPop);
         } else if (id == 7) {
             blackListPop.refresh();
+        } else if (id == RoomSession.CHAT_RECEIVED) {
+            chatList.add((args[0] == null ? "" : ((RoomUser) args[0]).nickName) + ": " + ((JSONObject) args[1]).optString("msg"));
         }
     }
 

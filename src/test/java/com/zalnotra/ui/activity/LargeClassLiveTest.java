@@ -62,8 +62,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 
@@ -257,6 +259,20 @@ public class LargeClassLiveTest {
         shadowOf(replies).performItemClick(1);
         String reply = room.getResources().getStringArray(R.array.live_fast_reply)[1];
         Classroom.waitFor(() -> teacherHeard.stream().anyMatch(m -> "chat".equals(m[0]) && reply.equals(((JSONObject) m[1]).optString("msg"))));
+    }
+
+    @Test
+    public void chatListShowsMessagesSentAndReceivedWithTheirSender() {
+        LargeClassRoomActivity room = studentWithTeacher();
+        room.tv_say_something.performClick();
+        View input = latestPopup().getContentView();
+        ((EditText) input.findViewById(R.id.edt_input_chat)).setText("Good morning");
+        input.findViewById(R.id.txt_send).performClick();
+        teacher.sendMessage("Morning, Bo", "__all", null);
+        ListView chat = ((View) room.tv_say_something.getParent()).findViewById(R.id.lv_chat);
+        Classroom.waitFor(() -> chat.getAdapter().getCount() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("Bo: Good morning", "Mr Lee: Morning, Bo")),
+                new HashSet<>(Arrays.asList(chat.getAdapter().getItem(0), chat.getAdapter().getItem(1))));
     }
 
     @Test
