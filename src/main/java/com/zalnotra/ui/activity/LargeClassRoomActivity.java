@@ -52,7 +52,12 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         RelativeLayout chat = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tk_layout_large_chat, null);
         tv_say_something = chat.findViewById(R.id.tv_say_something);
         inputWindowPop = new InputWindowPop(this, this);
-        tv_say_something.setOnClickListener(v -> inputWindowPop.showInputPopupWindow(v));
+        tv_say_something.setOnClickListener(v -> {
+            if (!BlackListUtil.ISBLACKLISTT && !Tools.isTure(TKRoomManager.getInstance().getMySelf().properties.get("disablechat"))) {
+                inputWindowPop.showInputPopupWindow(v);
+            }
+        });
+        onChatRights();
         chatList = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ((ListView) chat.findViewById(R.id.lv_chat)).setAdapter(chatList);
         liveView.setImView(chat);
@@ -91,13 +96,19 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         if ((id == 117 || id == RoomSession.USER_JOINED_OR_LEFT) && liveMsg != null) {
             liveMsg.requestOnlineNumber(titleBarView.tv_online_number);
         } else if (id == 7 && args.length > 1 && ((RoomUser) args[0]).peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)
-                && ((Map<?, ?>) args[1]).containsKey("inblacklist")) {
-            BlackListUtil.setBlackList(this, Tools.isTure(((Map<?, ?>) args[1]).get("inblacklist")), tv_say_something, inputWindowPop);
+                && (((Map<?, ?>) args[1]).containsKey("inblacklist") || ((Map<?, ?>) args[1]).containsKey("disablechat"))) {
+            onChatRights();
         } else if (id == 7) {
             blackListPop.refresh();
         } else if (id == RoomSession.CHAT_RECEIVED) {
             chatList.add((args[0] == null ? "" : ((RoomUser) args[0]).nickName) + ": " + ((JSONObject) args[1]).optString("msg"));
         }
+    }
+
+    /** The chat hint and the blacklist flag follow my own inblacklist and disablechat. */
+    private void onChatRights() {
+        BlackListUtil.setBlackList(this, Tools.isTure(TKRoomManager.getInstance().getMySelf().properties.get("inblacklist")),
+                tv_say_something, inputWindowPop);
     }
 
     @Override

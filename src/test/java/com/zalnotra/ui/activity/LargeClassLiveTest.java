@@ -276,7 +276,7 @@ public class LargeClassLiveTest {
     }
 
     @Test
-    public void chatHintFollowsTheTeacherPuttingTheAttendeeOnAndOffTheBlacklist() {
+    public void chatHintAndInputFollowTheTeacherBlacklistingAndBanningTheAttendee() {
         LargeClassRoomActivity room = studentWithTeacher();
         String me = TKRoomManager.getInstance().getMySelf().peerId;
         room.tv_say_something.performClick();
@@ -284,8 +284,19 @@ public class LargeClassLiveTest {
         teacher.changeUserProperty(me, "__all", "inblacklist", true);
         Classroom.waitFor(() -> room.getString(R.string.no_say_something).equals(room.tv_say_something.getText().toString()));
         assertFalse(input.isShowing());
+        room.tv_say_something.performClick();
+        assertEquals(input, latestPopup());
         teacher.changeUserProperty(me, "__all", "inblacklist", false);
         Classroom.waitFor(() -> room.getString(R.string.say_something).equals(room.tv_say_something.getText().toString()));
+
+        teacher.changeUserProperty(me, "__all", "disablechat", true);
+        Classroom.waitFor(() -> room.getString(R.string.popup_title_chat).equals(room.tv_say_something.getText().toString()));
+        room.tv_say_something.performClick();
+        assertEquals(input, latestPopup());
+        teacher.changeUserProperty(me, "__all", "disablechat", false);
+        Classroom.waitFor(() -> room.getString(R.string.say_something).equals(room.tv_say_something.getText().toString()));
+        room.tv_say_something.performClick();
+        assertTrue(latestPopup() != input && latestPopup().isShowing());
     }
 
     @Test
