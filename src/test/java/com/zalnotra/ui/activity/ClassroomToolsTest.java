@@ -332,6 +332,20 @@ public class ClassroomToolsTest {
     }
 
     @Test
+    public void playbackOfARoomWithShareDataShowsItsShareBoxWhichOpensTheShareBoard() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        TKClassRoomActivity room = Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        room.titleBarView.playBackList.performClick();
+        LivePlayBackActivity playback = Classroom.next(room);
+        CheckBox share = playback.findViewById(R.id.playback_share);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.setChecked(true);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void shareOpensTheShareBoardAndUnticksWhenItCloses() {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
