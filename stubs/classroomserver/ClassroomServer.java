@@ -32,6 +32,7 @@ public class ClassroomServer {
     public static final int HTTP_PORT = 443;
     public static final int LOG_PORT = 80;
     public static final int SIGNAL_PORT = 8889;
+    public static final int LIVE_PORT = 1935;
     public static final String ROOMS_FILE = "stubs/classroomserver/rooms.json";
     public static final int ROOM_NOT_FOUND = 4004;
 
@@ -64,7 +65,8 @@ public class ClassroomServer {
     private final List<HttpServer> httpServers = new ArrayList<>();
     private final int[] httpPorts;
     private final int signalPort;
-    RoomSignalServer signalling;
+    volatile RoomSignalServer signalling;
+    private LiveStreamServer live;
 
     public ClassroomServer(File roomsFile, int signalPort, int... httpPorts) throws IOException {
         JsonArray list = JsonParser.parseString(new String(Files.readAllBytes(roomsFile.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
@@ -109,7 +111,7 @@ public class ClassroomServer {
     public static void main(String[] args) throws Exception {
         ClassroomServer server = new ClassroomServer(new File(args.length > 0 ? args[0] : ROOMS_FILE), SIGNAL_PORT, HTTP_PORT, LOG_PORT);
         server.start();
-        System.out.println("classroom server on loopback: http " + HTTP_PORT + "/" + LOG_PORT + ", signalling " + SIGNAL_PORT);
+        System.out.println("classroom server on loopback: http " + HTTP_PORT + "/" + LOG_PORT + ", signalling " + SIGNAL_PORT + ", live streams " + LIVE_PORT);
     }
 
     public void start() throws Exception {
@@ -123,6 +125,7 @@ public class ClassroomServer {
             signalling = new RoomSignalServer(this, new InetSocketAddress(InetAddress.getLoopbackAddress(), signalPort));
             ToolboxEndpoints.register(this, signalling);
             signalling.startAndWait();
+            live = new LiveStreamServer(this, signalPort == 0 ? 0 : LIVE_PORT);
         } catch (Exception e) {
             stop();
             throw e;
@@ -143,6 +146,14 @@ public class ClassroomServer {
             http.stop(0);
         }
         httpServers.clear();
+        if (live != null) {
+            try {
+                live.stop();
+            } catch (IOException e) {
+                // already closed
+            }
+            live = null;
+        }
         if (signalling != null) {
             signalling.stop(1000);
             signalling = null;

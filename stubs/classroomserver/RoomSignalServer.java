@@ -137,6 +137,12 @@ public class RoomSignalServer extends WebSocketServer {
         return room == null ? 0 : room.peers.size();
     }
 
+    /** Whether the room's class is on: its ClassBegin message is saved. */
+    synchronized boolean classBegun(String serial) {
+        Room room = rooms.get(serial);
+        return room != null && room.saved.stream().anyMatch(msg -> "ClassBegin".equals(str(msg, "name")));
+    }
+
     public void addSignal(String type, Signal signal) {
         signals.put(type, signal);
     }

@@ -1,5 +1,6 @@
 package com.zalnotra.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.widget.ArrayAdapter;
@@ -40,6 +41,8 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     public InputWindowPop inputWindowPop;
     TextView tv_say_something;
     private ArrayAdapter<String> chatList;
+    /** The class clock as the class ended, for the end-of-class summary. */
+    private String classTime;
     final BlackListPopupWindow blackListPop = new BlackListPopupWindow(this);
     private final WhiteBoradManager.OnWhiteBoardChangeListener wbResized = () -> syncEdit.setLocalWebFullScreen();
 
@@ -81,6 +84,9 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
 
     @Override
     void onClassStateChanged() {
+        if (!RoomSession.isClassBegin) {
+            classTime = titleBarView.getTimeString();
+        }
         super.onClassStateChanged();
         if (liveView != null && RoomSession.isClassBegin) {
             liveView.onPlayLive(RoomInfo.getInstance().getLiveRtmp(), false);
@@ -152,6 +158,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
 
     public void acceptSignalingClassOver() {
         TKToast.showToast(this, R.string.tk_class_over);
+        startActivity(new Intent(this, TKEndClassActivity.class).putExtra("roomTime", classTime));
         TKRoomManager.getInstance().leaveRoom();
     }
 }

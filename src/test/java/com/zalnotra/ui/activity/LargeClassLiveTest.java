@@ -175,13 +175,28 @@ public class LargeClassLiveTest {
         Classroom.waitFor(notice::isShowing);
     }
 
+    @Test
+    public void classOverBringsBackTheStatusAndOpensTheSummaryWithTheClassTime() {
+        LargeClassRoomActivity room = studentWithTeacher();
+        View status = room.liveView.findViewById(R.id.ll_live_status);
+        teacher.pubMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString(), true, null, null);
+        Classroom.waitFor(() -> status.getVisibility() == View.GONE && "00:00:01".equals(room.titleBarView.getTimeString()));
+        teacher.delMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString());
+        Classroom.waitFor(() -> status.getVisibility() == View.VISIBLE);
+        assertEquals(room.getString(R.string.live_statue2), ((TextView) room.liveView.findViewById(R.id.tv_live_status)).getText().toString());
+        TKEndClassActivity end = Classroom.next(room);
+        String time = ((TextView) end.findViewById(R.id.room_time)).getText().toString();
+        assertTrue(time, time.matches("00:00:0[1-9]"));
+        Classroom.waitFor(room::isFinishing);
+    }
+
     private static String lastJs(WebView web) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return String.valueOf(shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
-    public void coEditorOpensSyncsFollowsDrawRightsGoesFullScreenDragsAndCloses() throws Exception {
+    public void coEditorOpensClosesSyncsFollowsDrawRightsGoesFullScreenDragsAndStopsAtClassEnd() throws Exception {
         LargeClassRoomActivity room = studentWithTeacher();
         RelativeLayout root = room.findViewById(R.id.rel_parent);
         int children = root.getChildCount();
@@ -192,6 +207,10 @@ public class LargeClassLiveTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://localhost/static/coop_editor_1.0.0.6/index.html?clientType=app"));
         assertEquals(View.GONE, window.findViewById(R.id.iv_full_screen).getVisibility());
+        teacher.delMsg("CoopEditor", "CoopEditor", "__all", new JSONObject().toString());
+        Classroom.waitFor(() -> window.getParent() == null);
+        teacher.pubMsg("CoopEditor", "CoopEditor", "__all", new JSONObject().toString(), true, null, null);
+        Classroom.waitFor(() -> window.getParent() == root);
 
         teacher.pubMsg("CoopEditor_message", "CoopEditor_message", "__all", new JSONArray().put("line 1").toString(), true, "CoopEditor", null);
         Classroom.waitFor(() -> lastJs(web).contains("coop_editor"));
@@ -225,8 +244,6 @@ public class LargeClassLiveTest {
         teacher.pubMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString(), true, null, null);
         teacher.delMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString());
         Classroom.waitFor(() -> window.findViewById(R.id.iv_full_screen).getVisibility() == View.GONE);
-        teacher.delMsg("CoopEditor", "CoopEditor", "__all", new JSONObject().toString());
-        Classroom.waitFor(() -> window.getParent() == null);
     }
 
     @Test
