@@ -1,8 +1,11 @@
 package com.zalnotra.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -23,6 +26,8 @@ import com.zalnotra.utils.BlackListUtil;
 import com.zalnotra.viewutils.BlackListPopupWindow;
 import com.zalnotra.viewutils.InputWindowPop;
 
+import org.json.JSONObject;
+
 import java.util.Map;
 
 /**
@@ -35,6 +40,9 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     public TKSyncEditView syncEdit;
     public InputWindowPop inputWindowPop;
     TextView tv_say_something;
+    private ArrayAdapter<String> chatList;
+    /** The class clock as the class ended, for the end-of-class summary. */
+    private String classTime;
     final BlackListPopupWindow blackListPop = new BlackListPopupWindow(this);
     private final WhiteBoradManager.OnWhiteBoardChangeListener wbResized = () -> syncEdit.setLocalWebFullScreen();
 
@@ -47,7 +55,14 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         RelativeLayout chat = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tk_layout_large_chat, null);
         tv_say_something = chat.findViewById(R.id.tv_say_something);
         inputWindowPop = new InputWindowPop(this, this);
-        tv_say_something.setOnClickListener(v -> inputWindowPop.showInputPopupWindow(v));
+        tv_say_something.setOnClickListener(v -> {
+            if (!BlackListUtil.ISBLACKLISTT && !Tools.isTure(TKRoomManager.getInstance().getMySelf().properties.get("disablechat"))) {
+                inputWindowPop.showInputPopupWindow(v);
+            }
+        });
+        onChatRights();
+        chatList = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        ((ListView) chat.findViewById(R.id.lv_chat)).setAdapter(chatList);
         liveView.setImView(chat);
         chat.findViewById(R.id.tv_black_list).setVisibility(TKRoomManager.getInstance().getMySelf().role == 0 ? android.view.View.VISIBLE : android.view.View.GONE);
         chat.findViewById(R.id.tv_black_list).setOnClickListener(v -> blackListPop.showPopupWindow(findViewById(R.id.rel_parent)));
@@ -58,6 +73,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         WhiteBoradManager.getInstance().addOnWhiteBoardChangeListener(wbResized);
         NotificationCenter.getInstance().addObserver(this, 117);
         NotificationCenter.getInstance().addObserver(this, RoomSession.USER_JOINED_OR_LEFT);
+        NotificationCenter.getInstance().addObserver(this, RoomSession.CHAT_RECEIVED);
         onClassStateChanged();
     }
 
@@ -68,6 +84,9 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
 
     @Override
     void onClassStateChanged() {
+        if (!RoomSession.isClassBegin) {
+            classTime = titleBarView.getTimeString();
+        }
         super.onClassStateChanged();
         if (liveView != null && RoomSession.isClassBegin) {
             liveView.onPlayLive(RoomInfo.getInstance().getLiveRtmp(), false);
@@ -83,11 +102,19 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         if ((id == 117 || id == RoomSession.USER_JOINED_OR_LEFT) && liveMsg != null) {
             liveMsg.requestOnlineNumber(titleBarView.tv_online_number);
         } else if (id == 7 && args.length > 1 && ((RoomUser) args[0]).peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)
-                && ((Map<?, ?>) args[1]).containsKey("inblacklist")) {
-            BlackListUtil.setBlackList(this, Tools.isTure(((Map<?, ?>) args[1]).get("inblacklist")), tv_say_something, inputWindowPop);
+                && (((Map<?, ?>) args[1]).containsKey("inblacklist") || ((Map<?, ?>) args[1]).containsKey("disablechat"))) {
+            onChatRights();
         } else if (id == 7) {
             blackListPop.refresh();
+        } else if (id == RoomSession.CHAT_RECEIVED) {
+            chatList.add((args[0] == null ? "" : ((RoomUser) args[0]).nickName) + ": " + ((JSONObject) args[1]).optString("msg"));
         }
+    }
+
+    /** The chat hint and the blacklist flag follow my own inblacklist and disablechat. */
+    private void onChatRights() {
+        BlackListUtil.setBlackList(this, Tools.isTure(TKRoomManager.getInstance().getMySelf().properties.get("inblacklist")),
+                tv_say_something, inputWindowPop);
     }
 
     @Override
@@ -131,6 +158,7 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
 
     public void acceptSignalingClassOver() {
         TKToast.showToast(this, R.string.tk_class_over);
+        startActivity(new Intent(this, TKEndClassActivity.class).putExtra("roomTime", classTime));
         TKRoomManager.getInstance().leaveRoom();
     }
 }

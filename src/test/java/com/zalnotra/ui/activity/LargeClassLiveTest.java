@@ -62,8 +62,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 
@@ -173,13 +175,28 @@ public class LargeClassLiveTest {
         Classroom.waitFor(notice::isShowing);
     }
 
+    @Test
+    public void classOverBringsBackTheStatusAndOpensTheSummaryWithTheClassTime() {
+        LargeClassRoomActivity room = studentWithTeacher();
+        View status = room.liveView.findViewById(R.id.ll_live_status);
+        teacher.pubMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString(), true, null, null);
+        Classroom.waitFor(() -> status.getVisibility() == View.GONE && "00:00:01".equals(room.titleBarView.getTimeString()));
+        teacher.delMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString());
+        Classroom.waitFor(() -> status.getVisibility() == View.VISIBLE);
+        assertEquals(room.getString(R.string.live_statue2), ((TextView) room.liveView.findViewById(R.id.tv_live_status)).getText().toString());
+        TKEndClassActivity end = Classroom.next(room);
+        String time = ((TextView) end.findViewById(R.id.room_time)).getText().toString();
+        assertTrue(time, time.matches("00:00:0[1-9]"));
+        Classroom.waitFor(room::isFinishing);
+    }
+
     private static String lastJs(WebView web) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return String.valueOf(shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
-    public void coEditorOpensSyncsFollowsDrawRightsGoesFullScreenDragsAndCloses() throws Exception {
+    public void coEditorOpensClosesSyncsFollowsDrawRightsGoesFullScreenDragsAndStopsAtClassEnd() throws Exception {
         LargeClassRoomActivity room = studentWithTeacher();
         RelativeLayout root = room.findViewById(R.id.rel_parent);
         int children = root.getChildCount();
@@ -190,6 +207,10 @@ public class LargeClassLiveTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://localhost/static/coop_editor_1.0.0.6/index.html?clientType=app"));
         assertEquals(View.GONE, window.findViewById(R.id.iv_full_screen).getVisibility());
+        teacher.delMsg("CoopEditor", "CoopEditor", "__all", new JSONObject().toString());
+        Classroom.waitFor(() -> window.getParent() == null);
+        teacher.pubMsg("CoopEditor", "CoopEditor", "__all", new JSONObject().toString(), true, null, null);
+        Classroom.waitFor(() -> window.getParent() == root);
 
         teacher.pubMsg("CoopEditor_message", "CoopEditor_message", "__all", new JSONArray().put("line 1").toString(), true, "CoopEditor", null);
         Classroom.waitFor(() -> lastJs(web).contains("coop_editor"));
@@ -223,8 +244,6 @@ public class LargeClassLiveTest {
         teacher.pubMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString(), true, null, null);
         teacher.delMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString());
         Classroom.waitFor(() -> window.findViewById(R.id.iv_full_screen).getVisibility() == View.GONE);
-        teacher.delMsg("CoopEditor", "CoopEditor", "__all", new JSONObject().toString());
-        Classroom.waitFor(() -> window.getParent() == null);
     }
 
     @Test
@@ -260,7 +279,21 @@ public class LargeClassLiveTest {
     }
 
     @Test
-    public void chatHintFollowsTheTeacherPuttingTheAttendeeOnAndOffTheBlacklist() {
+    public void chatListShowsMessagesSentAndReceivedWithTheirSender() {
+        LargeClassRoomActivity room = studentWithTeacher();
+        room.tv_say_something.performClick();
+        View input = latestPopup().getContentView();
+        ((EditText) input.findViewById(R.id.edt_input_chat)).setText("Good morning");
+        input.findViewById(R.id.txt_send).performClick();
+        teacher.sendMessage("Morning, Bo", "__all", null);
+        ListView chat = ((View) room.tv_say_something.getParent()).findViewById(R.id.lv_chat);
+        Classroom.waitFor(() -> chat.getAdapter().getCount() == 2);
+        assertEquals(new HashSet<>(Arrays.asList("Bo: Good morning", "Mr Lee: Morning, Bo")),
+                new HashSet<>(Arrays.asList(chat.getAdapter().getItem(0), chat.getAdapter().getItem(1))));
+    }
+
+    @Test
+    public void chatHintAndInputFollowTheTeacherBlacklistingAndBanningTheAttendee() {
         LargeClassRoomActivity room = studentWithTeacher();
         String me = TKRoomManager.getInstance().getMySelf().peerId;
         room.tv_say_something.performClick();
@@ -268,8 +301,19 @@ public class LargeClassLiveTest {
         teacher.changeUserProperty(me, "__all", "inblacklist", true);
         Classroom.waitFor(() -> room.getString(R.string.no_say_something).equals(room.tv_say_something.getText().toString()));
         assertFalse(input.isShowing());
+        room.tv_say_something.performClick();
+        assertEquals(input, latestPopup());
         teacher.changeUserProperty(me, "__all", "inblacklist", false);
         Classroom.waitFor(() -> room.getString(R.string.say_something).equals(room.tv_say_something.getText().toString()));
+
+        teacher.changeUserProperty(me, "__all", "disablechat", true);
+        Classroom.waitFor(() -> room.getString(R.string.popup_title_chat).equals(room.tv_say_something.getText().toString()));
+        room.tv_say_something.performClick();
+        assertEquals(input, latestPopup());
+        teacher.changeUserProperty(me, "__all", "disablechat", false);
+        Classroom.waitFor(() -> room.getString(R.string.say_something).equals(room.tv_say_something.getText().toString()));
+        room.tv_say_something.performClick();
+        assertTrue(latestPopup() != input && latestPopup().isShowing());
     }
 
     @Test
