@@ -75,6 +75,12 @@ public class ClassroomServer {
         this.signalPort = signalPort;
         endpoints.put("/ClientAPI/checkroom", this::checkRoom);
         endpoints.put("/ClientAPI/androidlog", this::androidLog);
+        endpoints.put("/ClientAPI/systemtime", request -> {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("result", 0);
+            reply.addProperty("time", System.currentTimeMillis() / 1000);
+            return reply;
+        });
         DialogsEndpoints.register(this);
         PlaybackEndpoints.register(this);
         LiveEndpoints.register(this);

@@ -44,7 +44,7 @@ public class RoomOperation {
         TKRoomManager.getInstance().pubMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString(), true, null, null);
     }
 
-    /** Asks the server's time first, and starts the class only while the room's time is not over. */
+    /** Asks the server's time; given an activity, then starts the class only while the room's time is not over. */
     public void getSystemTime(final Activity activity) {
         RequestParams params = new RequestParams();
         params.put("serial", RoomVariable.serial);
@@ -53,6 +53,9 @@ public class RoomOperation {
             @Override
             public void success(int statusCode, JSONObject response) {
                 serviceTime = response.optLong("time");
+                if (activity == null) {
+                    return;
+                }
                 if (ClassEndUtil.distanceClassEndTime(serviceTime) > 0) {
                     startClass();
                 } else {
@@ -62,7 +65,9 @@ public class RoomOperation {
 
             @Override
             public void failure(int statusCode, Throwable error, JSONObject response) {
-                TKToast.showToast(activity, R.string.tk_core_request_failed);
+                if (activity != null) {
+                    TKToast.showToast(activity, R.string.tk_core_request_failed);
+                }
             }
         });
     }

@@ -3,6 +3,7 @@ package com.zalnotra.room;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.talmeno.tools.VersionJudgeUtil;
 import com.talmeno.utils.NotificationCenter;
 import com.velmeren.media.entity.RtcStats;
 import com.velmeren.media.entity.TK_AUDIO_STATE;
@@ -13,11 +14,14 @@ import com.velmeren.room.TKRoomManagerObserver;
 import com.velmeren.room.TkAudioStatsReport;
 import com.velmeren.room.TkVideoStatsReport;
 import com.velmeren.room.entity.TK_RECORD_STATE;
+import com.zalnotra.R;
 import com.zalnotra.entity.DownNetWorkBean;
 import com.zalnotra.toolcase.ToolCaseMgr;
 import com.zalnotra.ui.dialogFragment.CourseDialog;
 import com.zalnotra.toolcase.NetworkStatusPopupWindow;
+import com.zalnotra.tools.TKToast;
 import com.zalnotra.utils.SignalingStatusUtil;
+import com.zalnotra.utils.VideoProfileUtil;
 
 import org.json.JSONObject;
 
@@ -33,7 +37,7 @@ import java.util.Map;
  * 7 (RoomUser, Map, String fromId) a user property changed; 11 (id, name, Long ts, data,
  * Boolean inList, fromId, assocMsgId, assocUserId, JSONObject ext) a message was published;
  * 24 the class ended (editing stops); 103 (Boolean published, then the 11 arguments) a message
- * was published or deleted; 117 the room is joined; 118 the room is left; 119 (RoomUser) someone joined or left. Tool messages (answer card, responder) also
+ * was published or deleted; 117 the room is joined; 118 the room is left (or I was evicted); 119 (RoomUser) someone joined or left. Tool messages (answer card, responder) also
  * go to ToolCaseMgr, which opens their popups.
  */
 public class RoomSession implements TKRoomManagerObserver {
@@ -107,6 +111,7 @@ public class RoomSession implements TKRoomManagerObserver {
         playingList.clear();
         publishState.clear();
         downListData.clear();
+        VersionJudgeUtil.onClearMapData();
         RoomOperation.getInstance().onClassEnd();
     }
 
@@ -136,6 +141,8 @@ public class RoomSession implements TKRoomManagerObserver {
                 isInRoom = true;
                 isOnliyAudioRoom = TKRoomManager.getInstance().isAudioOnlyRoom();
                 refreshLists();
+                VideoProfileUtil.getInstance().setVideoSize(TKRoomManager.getInstance().getUsers().size());
+                RoomOperation.getInstance().getSystemTime(null);
                 post(117);
             }
         });
@@ -157,7 +164,9 @@ public class RoomSession implements TKRoomManagerObserver {
         onMain(new Runnable() {
             @Override
             public void run() {
+                VersionJudgeUtil.mapDataChangeAdd(roomUser);
                 refreshLists();
+                VideoProfileUtil.getInstance().setVideoSize(TKRoomManager.getInstance().getUsers().size());
                 post(USER_JOINED_OR_LEFT, roomUser);
             }
         });
@@ -173,7 +182,9 @@ public class RoomSession implements TKRoomManagerObserver {
                         downListData.remove(i);
                     }
                 }
+                VersionJudgeUtil.mapDataChangeDel(roomUser);
                 refreshLists();
+                VideoProfileUtil.getInstance().setVideoSize(TKRoomManager.getInstance().getUsers().size());
                 post(USER_JOINED_OR_LEFT, roomUser);
             }
         });
@@ -186,6 +197,9 @@ public class RoomSession implements TKRoomManagerObserver {
             public void run() {
                 RoomUser me = TKRoomManager.getInstance().getMySelf();
                 boolean isMe = me != null && me.peerId.equals(roomUser.peerId);
+                if (!isMe && (map.containsKey("tk_version") || map.containsKey("tk_lowConsume"))) {
+                    VersionJudgeUtil.mapDataChangeAdd(roomUser);
+                }
                 refreshLists();
                 if (isMe && map.containsKey("candraw")) {
                     post(1);
@@ -336,6 +350,15 @@ public class RoomSession implements TKRoomManagerObserver {
 
     @Override
     public void onKickedout(JSONObject msg) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (ToolCaseMgr.getInstance().getActivity() != null) {
+                    TKToast.showToast(ToolCaseMgr.getInstance().getActivity(), R.string.tk_core_kicked_out);
+                }
+                onRoomLeaved();
+            }
+        });
     }
 
     @Override

@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import solvevia.elvishew.xlog.LogLevel;
+
 /** The start: a room number, a nickname and an identity, kept for the next start, then the join. */
 public class LoginActivity extends AppCompatActivity {
     private static final int[] ROLES = {0, 1, 2};
@@ -40,6 +42,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new CrashHandler(this);
+        TKRoomManager.setLoggerInfo(LogLevel.INFO, "android");
         TKPluginsManager.getInstance().setContext(getApplicationContext()).init();
         setContentView(R.layout.activity_login);
         et_room = findViewById(R.id.et_room);

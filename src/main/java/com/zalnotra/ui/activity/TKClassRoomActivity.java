@@ -149,6 +149,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         initTitleBarRole();
         NotificationCenter.getInstance().addObserver(this, 103);
         NotificationCenter.getInstance().addObserver(this, 7);
+        NotificationCenter.getInstance().addObserver(this, RoomSession.USER_JOINED_OR_LEFT);
         onClassStateChanged();
         refreshVideoArea();
         ToolCaseMgr.getInstance().setActivity(this, findViewById(R.id.rel_parent));
@@ -273,6 +274,8 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
             if (((RoomUser) args[0]).peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)) {
                 titleBarView.onImageUpload(true);
             }
+        } else if (id == RoomSession.USER_JOINED_OR_LEFT) {
+            refreshVideoArea();
         }
         if (id == 7 || id == 103 && "FullScreen".equals(args[2])) {
             showFullScreenVideo();

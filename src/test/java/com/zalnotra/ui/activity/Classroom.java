@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +43,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import classroomserver.ClassroomServer;
+import solvevia.elvishew.xlog.LogLevel;
+import solvevia.elvishew.xlog.XLog;
 
 /** Drives the program as a user does, against the stand-in server: the launcher, the join, the classroom. */
 final class Classroom {
@@ -103,8 +106,9 @@ final class Classroom {
         return controller.get();
     }
 
-    /** The launcher, with the camera allowed or not (the microphone always is). */
+    /** The launcher on a device with an id, with the camera allowed or not (the microphone always is). */
     static LoginActivity launcher(boolean camera) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(Manifest.permission.RECORD_AUDIO);
         if (camera) {
@@ -158,6 +162,7 @@ final class Classroom {
                 }));
         HashMap<String, Object> props = new HashMap<>();
         props.put("tk_version", "3");
+        props.put("tk_lowConsume", "1");
         client.joinRoom(room, role, nickname, props, null);
         waitFor(() -> client.checkState() == TKRoomManagerImpl.STATE_JOINED
                 && TKRoomManager.getInstance().getUser(client.getMySelf().peerId) != null);
@@ -219,5 +224,6 @@ final class Classroom {
         WBSession.getInstance().onRelease();
         // the class clock's server time ticks with the looper's clock, which the tests move ahead
         RoomOperation.serviceTime = 0;
+        XLog.init(LogLevel.ALL);
     }
 }

@@ -10,8 +10,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
+import com.velmeren.room.SecondClient;
+import com.velmeren.room.TKRoomManagerImpl;
 import com.zalnotra.R;
 import com.zalnotra.room.RoomSession;
 
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomTitleBarTest {
@@ -70,6 +74,30 @@ public class ClassroomTitleBarTest {
         Classroom.waitFor(() -> !RoomSession.isClassBegin);
         assertEquals("Start class", begin.getText().toString());
         assertEquals("00:00:00", room.titleBarView.getTimeString());
+    }
+
+    @Test
+    public void aStudentWhoJoinsLateSeesTheClockFromTheClassStartByTheServersTime() throws Exception {
+        TKRoomManagerImpl teacher = SecondClient.create();
+        try {
+            teacher.joinRoom("1002", Classroom.TEACHER, "Mr Lee", new HashMap<String, Object>(), null);
+            Classroom.waitFor(() -> teacher.checkState() == TKRoomManagerImpl.STATE_JOINED);
+            teacher.pubMsg("ClassBegin", "ClassBegin", "__all", "{}", true, null, null);
+            Thread.sleep(4000);
+            long entering = SystemClock.uptimeMillis();
+            TKClassRoomActivity room = Classroom.enter("1002", "Ann", Classroom.STUDENT);
+            Classroom.waitFor(() -> room.titleBarView.getTimeString().compareTo("00:00:04") >= 0);
+            assertTrue(SystemClock.uptimeMillis() - entering < 3000);
+        } finally {
+            teacher.destroy();
+        }
+    }
+
+    @Test
+    public void aRoomThatQuitsAfterClassAsksTheServersTimeAndBeginsTheClass() {
+        TKClassRoomActivity room = Classroom.enter("1007", "Mr Lee", Classroom.TEACHER);
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.talmeno.tools.VersionJudgeUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.velmeren.room.TKRoomManager;
 import com.velmeren.room.TKRoomManagerImpl;
@@ -342,6 +343,25 @@ public class ClassroomToolsTest {
         assertTrue(board.isShowing());
         board.dismiss();
         Classroom.waitFor(() -> !room.titleBarView.share.isChecked());
+    }
+
+    @Test
+    public void wholeClassPageTurningIsRefusedWhileAStudentRunsAnOldVersion() {
+        TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        other = Classroom.other("1001", Classroom.STUDENT, "Bo", new ArrayList<Object[]>());
+        other.changeUserProperty(other.getMySelf().peerId, "__all", "tk_version", "2");
+        Classroom.waitFor(() -> !VersionJudgeUtil.allStudentUpdateNewVersion(3));
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        room.titleBarView.cb_control.setChecked(true);
+        Classroom.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_aa_fanye).performClick();
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.tk_core_toast_text);
+        assertEquals(room.getString(R.string.old_version_unuse_tip), toast.getText().toString());
+
+        other.leaveRoom(false);
+        other = null;
+        Classroom.waitFor(() -> VersionJudgeUtil.mapVersion.isEmpty());
     }
 
     @Test

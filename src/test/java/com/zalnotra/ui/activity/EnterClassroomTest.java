@@ -20,7 +20,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import solvevia.elvishew.xlog.printer.RemotePrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnterClassroomTest {
@@ -49,6 +57,18 @@ public class EnterClassroomTest {
         // a student can't start the class; the tools wait for the class
         assertEquals(View.GONE, room.titleBarView.txt_class_begin.getVisibility());
         assertEquals("Ann", room.getSharedPreferences("RoomNuberAndNick", Context.MODE_PRIVATE).getString("userName", ""));
+    }
+
+    @Test
+    public void theRoomsLogLinesGoThroughTheRemotePrinterToTheLogProducer() throws Exception {
+        // the printer keeps the files of the first app it printed for; this test's app gets a new one
+        Field printer = RemotePrinter.class.getDeclaredField("Instance");
+        printer.setAccessible(true);
+        printer.set(null, null);
+        Classroom.enter("1002", "Ann", Classroom.STUDENT);
+        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "log.dat");
+        Classroom.waitFor(() -> cache.exists() && new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8)
+                .matches("(?s).*\"serial\":\"1002\"[^\n]*\"log\":\"mediaEngin initialize\".*"));
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.zalnotra.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talmeno.utils.NotificationCenter;
 import com.velmeren.room.RoomUser;
 import com.velmeren.room.SecondClient;
+import com.velmeren.room.TKRoomManager;
 import com.velmeren.room.TKRoomManagerImpl;
+import com.zalnotra.R;
 import com.zalnotra.room.RoomSession;
 
 import java.util.ArrayList;
@@ -19,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomSessionEventsTest {
@@ -60,5 +64,15 @@ public class RoomSessionEventsTest {
             NotificationCenter.getInstance().removeObserver(listener);
             student.destroy();
         }
+    }
+
+    @Test
+    public void anEvictedStudentLeavesTheRoomAndHerClassroomClosesWithANotice() {
+        TKClassRoomActivity room = Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        TKRoomManagerImpl teacher = Classroom.other("1001", Classroom.TEACHER, "Mr Lee", new ArrayList<Object[]>());
+        teacher.evictUser(TKRoomManager.getInstance().getMySelf().peerId, 1);
+        Classroom.waitFor(room::isFinishing);
+        assertFalse(RoomSession.isInRoom);
+        assertEquals(room.getString(R.string.tk_core_kicked_out), ShadowToast.getTextOfLatestToast());
     }
 }

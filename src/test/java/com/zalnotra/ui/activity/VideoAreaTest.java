@@ -23,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import solvevia.elvishew.xlog.XLog;
 
 /** The teacher's video area in the one-to-many classroom: pages of student tiles, video collection, reset all. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,32 @@ public class VideoAreaTest {
                 && tile.videoState == VideoItemToMany.VideoState.defult && tile.parent.getParent() != wb);
         assertTrue(room.msgVideoCollction.isEmpty());
         assertEquals(0, tile.page);
+    }
+
+    @Test
+    public void aStudentOnStageWhoLeavesTheRoomLosesHerTile() {
+        OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        TKRoomManagerImpl ann = Classroom.other("1001", Classroom.STUDENT, "Ann", got);
+        goOnStage(ann);
+        Classroom.waitFor(() -> room.stuVideoItems.size() == 1);
+        String annId = ann.getMySelf().peerId;
+        ann.leaveRoom(false);
+        Classroom.waitFor(() -> room.stuVideoItems.isEmpty() && !room.videoItems.containsKey(annId));
+    }
+
+    @Test
+    public void theCameraProfileShrinksPastSixInTheRoomAndGrowsBackWhenOneLeaves() {
+        Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        List<String> lines = new CopyOnWriteArrayList<>();
+        XLog.addPrinter((level, tag, msg, file, line) -> lines.add(msg));
+        List<TKRoomManagerImpl> students = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            students.add(Classroom.other("1001", Classroom.STUDENT, "Student " + i, got));
+        }
+        Classroom.waitFor(() -> lines.contains("setVideoProfile width 160 height 120 maxFps 10"));
+        lines.clear();
+        students.get(0).leaveRoom(false);
+        Classroom.waitFor(() -> lines.contains("setVideoProfile width 320 height 240 maxFps 15"));
     }
 
     private static View openAllMembersMenu(OneToManyActivity room) {
