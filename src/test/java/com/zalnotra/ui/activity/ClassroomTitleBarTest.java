@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.velmeren.room.SecondClient;
+import com.velmeren.room.TKRoomManager;
 import com.velmeren.room.TKRoomManagerImpl;
 import com.zalnotra.R;
 import com.zalnotra.room.RoomSession;
@@ -78,6 +79,7 @@ public class ClassroomTitleBarTest {
 
     @Test
     public void aStudentWhoJoinsLateSeesTheClockFromTheClassStartByTheServersTime() throws Exception {
+        TKRoomManager.init(RuntimeEnvironment.getApplication(), "classroom", null);
         TKRoomManagerImpl teacher = SecondClient.create();
         try {
             teacher.joinRoom("1002", Classroom.TEACHER, "Mr Lee", new HashMap<String, Object>(), null);
