@@ -155,6 +155,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         NotificationCenter.getInstance().addObserver(this, 103);
         NotificationCenter.getInstance().addObserver(this, 7);
         NotificationCenter.getInstance().addObserver(this, RoomSession.SHARE_STATE);
+        NotificationCenter.getInstance().addObserver(this, RoomSession.USER_JOINED_OR_LEFT);
         onClassStateChanged();
         refreshVideoArea();
         // the isolation panel's audio switch starts on where the room has audio isolation
@@ -284,6 +285,8 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
             if (((RoomUser) args[0]).peerId.equals(TKRoomManager.getInstance().getMySelf().peerId)) {
                 titleBarView.onImageUpload(true);
             }
+        } else if (id == RoomSession.USER_JOINED_OR_LEFT) {
+            refreshVideoArea();
         }
         if (id == RoomSession.SHARE_STATE) {
             onShare((String) args[0], (String) args[1], (Boolean) args[2], (Boolean) args[3]);
