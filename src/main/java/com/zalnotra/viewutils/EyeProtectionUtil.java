@@ -40,6 +40,10 @@ public class EyeProtectionUtil {
                 .show();
     }
 
+    public static boolean isOpen() {
+        return overlay != null;
+    }
+
     public static void openSuspensionWindow(Activity activity, boolean open) {
         WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         if (open && overlay == null) {

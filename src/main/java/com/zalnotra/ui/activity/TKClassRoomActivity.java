@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
@@ -56,6 +57,7 @@ import com.zalnotra.viewutils.ClassFinshPop;
 import com.zalnotra.viewutils.ClassOverTipsPop;
 import com.zalnotra.viewutils.TeacherRaseHandPopWindowUtil;
 import com.zalnotra.viewutils.FullScreenControlUtil;
+import com.zalnotra.viewutils.EyeProtectionUtil;
 import com.zalnotra.ui.view.guide.*;
 import com.zalnotra.utils.SharePreferencesHelper;
 import android.widget.RelativeLayout;
@@ -203,8 +205,8 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         TKPluginsManager.getInstance().getShareApi().onUmengActivityResult(requestCode, resultCode, data);
         if (requestCode == 101 && resultCode == 100 && data != null) {
             titleBarView.eye_protection.setChecked(data.getBooleanExtra("isEye", false));
-        } else if (requestCode == 100 && resultCode == RESULT_OK) {
-            titleBarView.eye_protection.setChecked(true);
+        } else if (requestCode == EyeProtectionUtil.REQUEST_OVERLAY) {
+            titleBarView.eye_protection.setChecked(Settings.canDrawOverlays(this));
         } else if (requestCode == PhotoUtils.REQUEST_CODE_ALBUM && resultCode == RESULT_OK && data != null
                 && mSelectImageType == InputWindowPop.CHAT_IMAGE) {
             sendChatImage(data.getData());
@@ -252,6 +254,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         titleBarView.txt_disband.setVisibility(teacher && parentRoom ? View.VISIBLE : View.GONE);
         titleBarView.share.setVisibility(shareBean == null ? View.GONE : View.VISIBLE);
         titleBarView.onImageUpload(true);
+        titleBarView.eye_protection.setChecked(EyeProtectionUtil.isOpen());
     }
 
     @Override

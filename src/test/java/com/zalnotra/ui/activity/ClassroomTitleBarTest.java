@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.zalnotra.R;
 import com.zalnotra.room.RoomSession;
+import com.zalnotra.viewutils.EyeProtectionUtil;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -114,5 +119,26 @@ public class ClassroomTitleBarTest {
         // the problem report opens as a dialog
         room.titleBarView.ivReportProblem.performClick();
         assertTrue(room.reportProblemDialog.isShowing());
+    }
+
+    @Test
+    public void eyeProtectionAllowedInTheSettingsTurnsOnAndTheNextClassroomShowsIt() {
+        TKClassRoomActivity room = Classroom.enter("1002", "Ann", Classroom.STUDENT);
+        room.titleBarView.eye_protection.setChecked(true);
+        Classroom.confirm();
+        Classroom.waitFor(() -> shadowOf(room).peekNextStartedActivity() != null);
+        Intent settings = shadowOf(room).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        // the user allows it; the settings screen comes back cancelled
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(room).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(room.titleBarView.eye_protection.isChecked());
+        assertTrue(EyeProtectionUtil.isOpen());
+        Classroom.close();
+
+        TKClassRoomActivity next = Classroom.enter("1002", "Ann", Classroom.STUDENT);
+        assertTrue(next.titleBarView.eye_protection.isChecked());
+        next.titleBarView.eye_protection.setChecked(false);
+        assertFalse(EyeProtectionUtil.isOpen());
     }
 }
