@@ -1,6 +1,7 @@
 package com.zalnotra.viewutils;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.widget.VideoView;
 
@@ -24,10 +25,28 @@ public class CustomVideoView extends VideoView {
         playPauseListener = listener;
     }
 
+    /** A VideoView plays only once prepared (it starts itself then): the listener hears of it when it really plays. */
     @Override
     public void start() {
         super.start();
-        if (playPauseListener != null) {
+        tellPlay();
+    }
+
+    @Override
+    public void setOnPreparedListener(final MediaPlayer.OnPreparedListener listener) {
+        super.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (listener != null) {
+                    listener.onPrepared(mp);
+                }
+                tellPlay();
+            }
+        });
+    }
+
+    private void tellPlay() {
+        if (playPauseListener != null && isPlaying()) {
             playPauseListener.onPlay();
         }
     }
