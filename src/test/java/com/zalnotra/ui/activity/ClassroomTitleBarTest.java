@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalnotra.R;
@@ -140,5 +142,14 @@ public class ClassroomTitleBarTest {
         assertTrue(next.titleBarView.eye_protection.isChecked());
         next.titleBarView.eye_protection.setChecked(false);
         assertFalse(EyeProtectionUtil.isOpen());
+    }
+
+    @Test
+    public void aLightSkinRoomColoursTheClassroomAndDarkensTheTitleBar() {
+        TKClassRoomActivity room = Classroom.enter("1002", "Mr Lee", Classroom.TEACHER);
+        assertEquals(0xFFF2F2F2, ((ColorDrawable) room.findViewById(R.id.iv_root_bg).getBackground()).getColor());
+        assertEquals(0xFF232325, room.titleBarView.tv_statue.getCurrentTextColor());
+        assertEquals(0xFF232325, room.titleBarView.tv_online_number.getCurrentTextColor());
+        assertEquals(View.VISIBLE, room.titleBarView.ivReportProblem.getVisibility());
     }
 }
