@@ -289,6 +289,8 @@ public class ClassroomToolsTest {
         Classroom.waitFor(() -> room.titleBarView.cb_control.isEnabled() && !room.allActionPopupView.isShowing());
         room.titleBarView.cb_control.setChecked(true);
         Classroom.waitFor(room.allActionPopupView::isShowing);
+        // the room shows the whole-class graffiti row
+        assertEquals(View.VISIBLE, room.allActionPopupView.getContentView().findViewById(R.id.ll_aa_brush_container).getVisibility());
         room.allActionPopupView.getContentView().findViewById(item).performClick();
         Classroom.waitFor(() -> !room.allActionPopupView.isShowing());
     }
