@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.zalnotra.R;
+import com.zalnotra.TkStatisticsManager;
 
 /**
  * The classroom layout chooser. layoutState is the layout in use (1 the default); the tool popups
@@ -58,6 +59,7 @@ public class LayoutPopupWindow {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 setLayoutState(position + 1);
+                TkStatisticsManager.getInstance().onEventVideoLayout(String.valueOf(parent.getItemAtPosition(position)));
                 if (onSelectLayoutListener != null) {
                     onSelectLayoutListener.onSelectLayout(position + 1);
                 }

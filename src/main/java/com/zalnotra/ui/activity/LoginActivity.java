@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.obnovex.functiondomain.TKPluginsManager;
 import com.velmeren.room.TKRoomManager;
 import com.zalnotra.R;
+import com.zalnotra.TkStatisticsManager;
 import com.zalnotra.room.RoomClient;
 import com.zalnotra.tools.CrashHandler;
 import com.zalnotra.tools.TKToast;
@@ -106,6 +107,7 @@ public class LoginActivity extends AppCompatActivity {
         map.put("userrole", ROLES[identity]);
         map.put("isRequirePassword", "1");
         map.put("userid", userId);
+        TkStatisticsManager.getInstance().onEventLoginDeviceAndRole(getString(ROLE_NAMES[identity]));
         RoomClient.getInstance().joinRoom(this, map);
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talmeno.utils.Tools;
+import com.umeng.analytics.MobclickAgent;
 import com.velmeren.room.RoomUser;
 import com.velmeren.room.SecondClient;
 import com.velmeren.room.TKRoomManager;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 
 /** The title bar's raise-hand button, the class-time notices and the layout chooser of the classroom. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,9 @@ public class ClassroomHandsAndTimeTest {
         assertEquals(0, layouts.getCheckedItemPosition());
         layouts.performItemClick(null, 2, 2);
         assertEquals(3, room.mLayoutState);
+        List<MobclickAgent.Event> events = MobclickAgent.getEvents();
+        assertEquals("video_layout", events.get(events.size() - 1).id);
+        assertEquals("Videos only", events.get(events.size() - 1).values.get("video_layout_type"));
 
         Classroom.waitFor(() -> room.titleBarView.cb_tool_case.isEnabled());
         room.titleBarView.cb_tool_case.setChecked(true);

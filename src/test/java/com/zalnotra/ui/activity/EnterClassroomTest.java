@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.View;
 
+import com.umeng.analytics.MobclickAgent;
 import com.velmeren.room.TKRoomManager;
 import com.zalnotra.room.RoomClient;
 import com.zalnotra.room.RoomInfo;
@@ -53,7 +54,12 @@ public class EnterClassroomTest {
 
     @Test
     public void oneToManyTeacherSeesOnlyTheTeacherSeatBeforeAnyoneIsUp() {
+        int events = MobclickAgent.getEvents().size();
         TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        // the join with a role is counted
+        MobclickAgent.Event joined = MobclickAgent.getEvents().get(events);
+        assertEquals("login_page_select_role", joined.id);
+        assertEquals("Teacher", joined.values.get("user_identity"));
         assertTrue(room instanceof OneToManyActivity);
         assertEquals(0, TKRoomManager.getInstance().getMySelf().role);
         assertEquals(1, room.videoItems.size());
