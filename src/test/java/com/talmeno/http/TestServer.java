@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A loopback HTTP server for tests: each path answers a fixed status and body; requests are kept. */
@@ -46,11 +47,12 @@ public class TestServer {
         server.stop(1);
     }
 
-    /** Idles the main looper until the condition holds (at most 5 s). */
+    /** Idles the main looper until the condition holds (fails after 5 s). */
     public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue("timed out", done.call());
     }
 }

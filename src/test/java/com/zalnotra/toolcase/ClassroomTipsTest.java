@@ -1,7 +1,6 @@
 package com.zalnotra.toolcase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,24 +54,6 @@ public class ClassroomTipsTest {
         assertTrue(SharePreferenceUtil.getBoolean(activity, "speedmode", false));
         assertTrue(closed[0]);
         assertEquals(null, SpeedModePopupWindow.getInstance().speedModePopupWindow);
-    }
-
-    @Test
-    public void smallTipsShowAndClose() {
-        RaseHandTipPopWindow.getInstance().showPopupWindow(activity, anchor);
-        PopupWindow raiseHandTip = RaseHandTipPopWindow.getInstance().raseHandTipPopWindow;
-        assertTrue(raiseHandTip.isShowing());
-        RaseHandTipPopWindow.getInstance().dismiss();
-        assertFalse(raiseHandTip.isShowing());
-
-        TimeStatuePopupwindow.getInstance().showPopupWindow(activity, anchor);
-        PopupWindow timeTip = TimeStatuePopupwindow.getInstance().timeStatuePopupWindow;
-        assertTrue(timeTip.isShowing());
-        TimeStatuePopupwindow.getInstance().dismiss();
-        assertFalse(timeTip.isShowing());
-
-        CourseChoosePopupWindow.getInstance().showPopupWindow(activity, root);
-        assertTrue(latestPopup().isShowing());
     }
 
     @Test

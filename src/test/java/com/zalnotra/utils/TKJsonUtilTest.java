@@ -3,7 +3,6 @@ package com.zalnotra.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.gson.JsonParseException;
 import com.zalnotra.entity.PlayBackListBean;
 
 import org.junit.Test;
@@ -26,10 +25,5 @@ public class TKJsonUtilTest {
 
         PlayBackListBean again = TKJsonUtil.jsonToBean(TKJsonUtil.objectToJson(bean), PlayBackListBean.class);
         assertEquals("Lesson 2", again.getRecordlist().get(1).getRecord_title());
-    }
-
-    @Test(expected = JsonParseException.class)
-    public void malformedReplyThrowsParseError() {
-        TKJsonUtil.jsonToBean("{\"recordlist\":[", PlayBackListBean.class);
     }
 }

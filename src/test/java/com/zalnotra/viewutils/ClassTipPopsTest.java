@@ -34,7 +34,6 @@ public class ClassTipPopsTest {
         waitFor(() -> tip.getText().toString().equals("The class ends in 1 seconds"));
         assertTrue(shown.isShowing());
         waitFor(() -> !shown.isShowing());
-        assertFalse(shown.isShowing());
     }
 
     @Test
@@ -57,5 +56,6 @@ public class ClassTipPopsTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue("timed out", done.getAsBoolean());
     }
 }
