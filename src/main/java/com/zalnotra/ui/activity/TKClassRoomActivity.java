@@ -8,11 +8,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomOperation;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.room.RoomVariable;
+import com.zalnotra.skin.SkinUtil;
 import com.zalnotra.toolcase.LayoutPopupWindow;
 import com.zalnotra.toolcase.RaseHandTipPopWindow;
 import com.zalnotra.toolcase.SettingPopupWindow;
@@ -57,6 +60,7 @@ import com.zalnotra.viewutils.ClassFinshPop;
 import com.zalnotra.viewutils.ClassOverTipsPop;
 import com.zalnotra.viewutils.TeacherRaseHandPopWindowUtil;
 import com.zalnotra.viewutils.FullScreenControlUtil;
+import com.zalnotra.viewutils.EyeProtectionUtil;
 import com.zalnotra.ui.view.guide.*;
 import com.zalnotra.utils.SharePreferencesHelper;
 import android.widget.RelativeLayout;
@@ -141,6 +145,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         setContentView(R.layout.tk_activity_classroom);
         ll_video_area = findViewById(R.id.ll_video_area);
         initTitleBarView((ClassRoomTitleBarView) findViewById(R.id.title_bar));
+        SkinUtil.getInstance().setBackgroundUI((ImageView) findViewById(R.id.iv_root_bg), titleBarView);
         initToolsView((ToolsView) findViewById(R.id.tools_view));
         initPagesView((PagesViewTemp) findViewById(R.id.pages_view));
         initTitleControlView(this);
@@ -212,8 +217,8 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         TKPluginsManager.getInstance().getShareApi().onUmengActivityResult(requestCode, resultCode, data);
         if (requestCode == 101 && resultCode == 100 && data != null) {
             titleBarView.eye_protection.setChecked(data.getBooleanExtra("isEye", false));
-        } else if (requestCode == 100 && resultCode == RESULT_OK) {
-            titleBarView.eye_protection.setChecked(true);
+        } else if (requestCode == EyeProtectionUtil.REQUEST_OVERLAY) {
+            titleBarView.eye_protection.setChecked(Settings.canDrawOverlays(this));
         } else if (requestCode == PhotoUtils.REQUEST_CODE_ALBUM && resultCode == RESULT_OK && data != null
                 && mSelectImageType == InputWindowPop.CHAT_IMAGE) {
             sendChatImage(data.getData());
@@ -261,6 +266,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         titleBarView.txt_disband.setVisibility(teacher && parentRoom ? View.VISIBLE : View.GONE);
         titleBarView.share.setVisibility(shareBean == null ? View.GONE : View.VISIBLE);
         titleBarView.onImageUpload(true);
+        titleBarView.eye_protection.setChecked(EyeProtectionUtil.isOpen());
     }
 
     @Override

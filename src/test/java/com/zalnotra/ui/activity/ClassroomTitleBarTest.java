@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velmeren.room.SecondClient;
@@ -18,6 +23,7 @@ import com.velmeren.room.TKRoomManager;
 import com.velmeren.room.TKRoomManagerImpl;
 import com.zalnotra.R;
 import com.zalnotra.room.RoomSession;
+import com.zalnotra.viewutils.EyeProtectionUtil;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -144,5 +151,35 @@ public class ClassroomTitleBarTest {
         // the problem report opens as a dialog
         room.titleBarView.ivReportProblem.performClick();
         assertTrue(room.reportProblemDialog.isShowing());
+    }
+
+    @Test
+    public void eyeProtectionAllowedInTheSettingsTurnsOnAndTheNextClassroomShowsIt() {
+        TKClassRoomActivity room = Classroom.enter("1002", "Ann", Classroom.STUDENT);
+        room.titleBarView.eye_protection.setChecked(true);
+        Classroom.confirm();
+        Classroom.waitFor(() -> shadowOf(room).peekNextStartedActivity() != null);
+        Intent settings = shadowOf(room).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        // the user allows it; the settings screen comes back cancelled
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(room).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(room.titleBarView.eye_protection.isChecked());
+        assertTrue(EyeProtectionUtil.isOpen());
+        Classroom.close();
+
+        TKClassRoomActivity next = Classroom.enter("1002", "Ann", Classroom.STUDENT);
+        assertTrue(next.titleBarView.eye_protection.isChecked());
+        next.titleBarView.eye_protection.setChecked(false);
+        assertFalse(EyeProtectionUtil.isOpen());
+    }
+
+    @Test
+    public void aLightSkinRoomColoursTheClassroomAndDarkensTheTitleBar() {
+        TKClassRoomActivity room = Classroom.enter("1002", "Mr Lee", Classroom.TEACHER);
+        assertEquals(0xFFF2F2F2, ((ColorDrawable) room.findViewById(R.id.iv_root_bg).getBackground()).getColor());
+        assertEquals(0xFF232325, room.titleBarView.tv_statue.getCurrentTextColor());
+        assertEquals(0xFF232325, room.titleBarView.tv_online_number.getCurrentTextColor());
+        assertEquals(View.VISIBLE, room.titleBarView.ivReportProblem.getVisibility());
     }
 }
