@@ -260,38 +260,67 @@ public class WhiteBoradConfig {
 
     public void setmToolsPenColor(int color) {
         mToolsPenColor = color;
+        WhiteBoradManager.getInstance().notifyChanged();
     }
 
     public void setmToolsPenType(ToolsPenType penType) {
         mToolsPenType = penType;
+        WhiteBoradManager.getInstance().notifyChanged();
     }
 
     public void setmToolsPenProgress(int progress) {
         mToolsPenProgress = progress;
+        WhiteBoradManager.getInstance().notifyChanged();
     }
 
     public void setmToolsFontColor(int color) {
         mToolsFontColor = color;
+        WhiteBoradManager.getInstance().notifyChanged();
     }
 
     public void setmToolsFontSize(int size) {
         mToolsFontSize = size;
+        WhiteBoradManager.getInstance().notifyChanged();
     }
 
     public void setmToolsFormColor(int color) {
         mToolsFormColor = color;
+        WhiteBoradManager.getInstance().notifyChanged();
     }
 
     public void setmToolsFormType(ToolsFormType formType) {
         mToolsFormType = formType;
+        WhiteBoradManager.getInstance().notifyChanged();
     }
 
     public void setmToolsFormWidth(int width) {
         mToolsFormWidth = width;
+        WhiteBoradManager.getInstance().notifyChanged();
     }
 
     public void setmToolsEraserWidth(int width) {
         mToolsEraserWidth = width;
+        WhiteBoradManager.getInstance().notifyChanged();
+    }
+
+    /** The current tool's colour and size (and pen or shape kind), as the board draws with them. */
+    public String getToolSettings() {
+        switch (toolsType) {
+            case pen:
+                return colour(mToolsPenColor) + " " + mToolsPenProgress + " " + mToolsPenType;
+            case font:
+                return colour(mToolsFontColor) + " " + mToolsFontSize;
+            case form:
+                return colour(mToolsFormColor) + " " + mToolsFormWidth + " " + mToolsFormType;
+            case eraser:
+                return String.valueOf(mToolsEraserWidth);
+            default:
+                return "";
+        }
+    }
+
+    private static String colour(int color) {
+        return String.format("#%06X", 0xFFFFFF & color);
     }
 
     void reset() {

@@ -95,6 +95,8 @@ public class ClassroomBoardTest {
         // a colour picked in the pen popup becomes everyone's view of my pen colour
         ((ViewGroup) penPop.getContentView().findViewById(R.id.color_selector)).getChildAt(4).performClick();
         assertEquals(Color.parseColor("#3F7CF4"), GlobalToolsType.global_pencolor);
+        TextView board = (TextView) ((ViewGroup) room.findViewById(R.id.wb_container)).getChildAt(0);
+        assertTrue(board.getText().toString(), board.getText().toString().contains("pen #3F7CF4 "));
         String me = TKRoomManager.getInstance().getMySelf().peerId;
         Classroom.waitFor(() -> "#3F7CF4".equals(student.getUser(me).properties.get("primaryColor")));
 

@@ -18,7 +18,7 @@ import com.talmeno.manage.WhiteBoradManager;
 /**
  * The whiteboard screen of the classroom. Stand-in: the product draws documents with a web
  * engine, which is not rebuilt here; this plain view shows the current document, its page, the
- * tool and the scale, and follows every change.
+ * tool with its colour and size, and the scale, and follows every change.
  */
 public class WBFragment extends Fragment implements WhiteBoradManager.OnWhiteBoardChangeListener {
 
@@ -56,7 +56,7 @@ public class WBFragment extends Fragment implements WhiteBoradManager.OnWhiteBoa
         ShareDoc doc = WhiteBoradManager.getInstance().getCurrentFileDoc();
         WhiteBoradConfig config = WhiteBoradConfig.getsInstance();
         boardView.setText(doc.getFilename() + "  " + doc.getCurrentPage() + " / " + doc.getPagenum()
-                + "\n" + config.getToolsType() + "  x" + config.getScale()
+                + "\n" + config.getToolsType() + " " + config.getToolSettings() + "  x" + config.getScale()
                 + (WhiteBoradManager.getInstance().isFullScreen() ? "  full screen" : ""));
     }
 }
