@@ -31,6 +31,7 @@ public class WBFragment extends Fragment implements WhiteBoradManager.OnWhiteBoa
         boardView.setBackgroundColor(Color.WHITE);
         boardView.setTextColor(Color.DKGRAY);
         WhiteBoradManager.getInstance().addOnWhiteBoardChangeListener(this);
+        WhiteBoradConfig.getsInstance().showBlankPage();
         onWhiteBoardChanged();
         return boardView;
     }

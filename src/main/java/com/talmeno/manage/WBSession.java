@@ -84,6 +84,7 @@ public class WBSession implements NotificationCenter.NotificationCenterDelegate 
         }
         if ("ClassBegin".equals(name)) {
             isClassBegin = add;
+            WhiteBoradConfig.getsInstance().showBlankPage();
             return;
         }
         if (!add || data == null) {

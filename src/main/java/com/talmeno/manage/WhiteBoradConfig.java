@@ -55,6 +55,14 @@ public class WhiteBoradConfig {
         docList.add(WhiteBoradManager.getInstance().getmBlankShareDoc());
     }
 
+    /** The blank board, while it is shown, is shown as a file is, so the page bar can turn and add its pages. */
+    public void showBlankPage() {
+        ShareDoc blank = WhiteBoradManager.getInstance().getmBlankShareDoc();
+        if (WhiteBoradManager.getInstance().getCurrentFileDoc() == blank) {
+            localChangeDoc(blank);
+        }
+    }
+
     /** A copy of the room's document list (the blank whiteboard first); the documents are shared. */
     public List<ShareDoc> getDocList() {
         return new ArrayList<>(docList);

@@ -130,6 +130,17 @@ public class ClassroomBoardTest {
         assertNotEquals(0, lp.leftMargin);
     }
 
+    @Test
+    public void nextOnTheBlankBoardAddsAPageForEveryone() {
+        assertEquals("1 / 1", pages.tv_nums.getText().toString());
+        Classroom.tap(pages, pages.iv_right);
+        JSONObject filedata = lastPub("ShowPage").optJSONObject("filedata");
+        assertEquals("0", filedata.optString("fileid"));
+        assertEquals(2, filedata.optInt("currpage"));
+        assertEquals(2, filedata.optInt("pagenum"));
+        Classroom.waitFor(() -> "2 / 2".equals(pages.tv_nums.getText().toString()));
+    }
+
     /** A 3-page document shown on page 1. */
     private void showDocument() {
         TKRoomManager.getInstance().pubMsg("ShowPage", "DocumentFilePage_ShowPage", "__all",
