@@ -32,8 +32,11 @@ public class SendingSignalling {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tile.getLayoutParams();
                     int spaceX = Math.max(1, relWb.getWidth() - tile.getWidth());
                     int spaceY = Math.max(1, relWb.getHeight() - tile.getHeight());
-                    style.put("percentLeft", Math.min(1.0, Math.max(0, (double) lp.leftMargin / spaceX)));
-                    style.put("percentTop", Math.min(1.0, Math.max(0, (double) lp.topMargin / spaceY)));
+                    // a tile dragged here lies in the classroom over the whiteboard, a received one in it
+                    int left = lp.leftMargin - (tile.getParent() == relWb ? 0 : relWb.getLeft());
+                    int top = lp.topMargin - (tile.getParent() == relWb ? 0 : relWb.getTop());
+                    style.put("percentLeft", Math.min(1.0, Math.max(0, (double) left / spaceX)));
+                    style.put("percentTop", Math.min(1.0, Math.max(0, (double) top / spaceY)));
                 }
                 styles.put(item.peerid, style);
             }

@@ -1,12 +1,12 @@
 package com.zalnotra.ui.activity;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.talmeno.tools.ScreenScale;
+import com.talmeno.utils.Tools;
 import com.velmeren.room.RoomUser;
 import com.zalnotra.R;
 import com.zalnotra.message.SendingSignalling;
@@ -17,6 +17,7 @@ import com.zalnotra.ui.view.LotteryVideoView;
 import com.zalnotra.ui.view.videoViewPage.NoScrollViewPager;
 import com.zalnotra.ui.view.videoViewPage.VideoViewPagerManager;
 import com.zalnotra.viewutils.LayoutZoomOrIn;
+import com.zalnotra.viewutils.OnetoManyLayoutUtil;
 import com.zalnotra.viewutils.VideoCollectionUtil;
 
 import org.json.JSONArray;
@@ -30,8 +31,9 @@ import java.util.LinkedHashMap;
 public class OneToManyActivity extends TKClassRoomActivity {
     /** Peer id to whether that video is in the video collection. */
     public LinkedHashMap<String, Boolean> msgVideoCollction = new LinkedHashMap<>();
-    /** Height of the whiteboard area the video positions are sent against. */
+    /** The size a tile taken off the stage starts at, the teacher's tile; sizes are sent against its height. */
     public double printHeight;
+    int printWidth;
     public boolean isAudioIsolation;
     /** Width of the classroom. */
     public int wid;
@@ -42,11 +44,40 @@ public class OneToManyActivity extends TKClassRoomActivity {
     LinearLayout ll_dots;
     LotteryVideoView lottery;
 
+    /** The classroom is laid out before its first tiles are shown. */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        layOut();
+    }
+
+    /**
+     * As VideoTtemTouchEvent judges a tile over the whiteboard: on a phone the videos stand in a
+     * column left of it (the teacher's tile half the height below the tool bar), on a pad in a row
+     * above it (the teacher's tile a quarter of the width). The whiteboard is placed by its
+     * margins, which the video collection lays its grid out against.
+     */
+    private void layOut() {
         wid = ScreenScale.getScreenWidth();
-        printHeight = ScreenScale.getScreenHeight() - toolBarHeight;
+        boolean pad = Tools.isPad(this);
+        LinearLayout videos = findViewById(R.id.ll_video_area);
+        int height = ScreenScale.getScreenHeight() - toolBarHeight;
+        printWidth = pad ? (wid - allMargin * 2) / 4 : (height / 2 - allMargin * 4) / 3 * 4 + allMargin * 2;
+        printHeight = pad ? (printWidth - allMargin * 2) / 4 * 3 + allMargin * 2 : height / 2 - allMargin * 2;
+        findViewById(R.id.title_bar).getLayoutParams().height = toolBarHeight;
+        RelativeLayout.LayoutParams wb = (RelativeLayout.LayoutParams) findViewById(R.id.rel_wb_container).getLayoutParams();
+        wb.removeRule(RelativeLayout.BELOW);
+        if (pad) {
+            videos.getLayoutParams().height = (int) printHeight;
+            wb.topMargin = toolBarHeight + (int) printHeight;
+        } else {
+            videos.setOrientation(LinearLayout.VERTICAL);
+            videos.getLayoutParams().width = printWidth;
+            videos.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+            wb.topMargin = toolBarHeight;
+            wb.leftMargin = printWidth;
+        }
+        wb.width = wid - wb.leftMargin - allMargin * 3;
     }
 
     @Override
@@ -57,6 +88,8 @@ public class OneToManyActivity extends TKClassRoomActivity {
     @Override
     void showTile(VideoItemToMany item) {
         if (item.role == 0) {
+            OnetoManyLayoutUtil.videoLayout(this, item, printWidth, (int) printHeight, printWidth - allMargin * 2,
+                    (int) printHeight - allMargin * 2);
             super.showTile(item);
             return;
         }
@@ -67,7 +100,9 @@ public class OneToManyActivity extends TKClassRoomActivity {
             vp_video = new NoScrollViewPager(this);
             ll_dots = new LinearLayout(this);
             pager.initVideoViewPager(this, vp_video, ll_dots, stuVideoItems, 4, 3, toolBarHeight);
-            ll_video_area.addView(vp_video, new LinearLayout.LayoutParams(0, pager.getStuWidth() * 3 / 2, 1));
+            int w = pager.getStuWidth();
+            ll_video_area.addView(vp_video, Tools.isPad(this) ? new LinearLayout.LayoutParams(0, (w - allMargin * 2) * 3 / 4 + allMargin * 2, 1)
+                    : new LinearLayout.LayoutParams(w * 3 + allMargin, w * 3 / 2));
             ll_video_area.addView(ll_dots);
         }
         pager.notifyViewPagerAdapter(stuVideoItems.size() + 1);
@@ -75,8 +110,8 @@ public class OneToManyActivity extends TKClassRoomActivity {
         pager.addView(item);
         pager.onCreateDian();
         VideoTtemTouchEvent.eventProcess(stuVideoItems, item, (RelativeLayout) findViewById(R.id.rel_parent),
-                (RelativeLayout) findViewById(R.id.rel_wb_container), ScreenScale.getScreenWidth(),
-                ScreenScale.getScreenHeight() - toolBarHeight, new ArrayList<String>(), this,
+                (RelativeLayout) findViewById(R.id.rel_wb_container), printWidth,
+                printHeight, new ArrayList<String>(), this,
                 toolBarHeight, pager.getStuWidth() * 3 / 4, vp_video);
     }
 
@@ -163,6 +198,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
 
     private void onVideoCollectionMsg(boolean add, String data) {
         RelativeLayout wb = findViewById(R.id.rel_wb_container);
+        RelativeLayout root = findViewById(R.id.rel_parent);
         if (!add) {
             msgVideoCollction.clear();
             for (VideoItemToMany item : videoItems.values()) {
@@ -187,7 +223,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
             if (peerId != null) {
                 msgVideoCollction.put(peerId, entry.optBoolean(peerId));
             }
-            if (item != null && entry.optBoolean(peerId) && item.parent.getParent() != wb) {
+            if (item != null && entry.optBoolean(peerId) && item.parent.getParent() != root) {
                 if (item.videoState == VideoItemToMany.VideoState.defult && stuVideoItems.contains(item)) {
                     pager.onShowPlaceView(item.page, item.number, View.VISIBLE);
                 }
@@ -199,7 +235,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
             lp.width = wb.getWidth();
             lp.height = wb.getHeight();
         }
-        VideoCollectionUtil.getInstance().onVideoCollection(wb, wb, new ArrayList<>(videoItems.values()), msg, 4, 3,
+        VideoCollectionUtil.getInstance().onVideoCollection(wb, root, new ArrayList<>(videoItems.values()), msg, 4, 3,
                 false, allMargin, false, true);
     }
 

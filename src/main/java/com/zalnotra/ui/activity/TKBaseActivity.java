@@ -20,7 +20,7 @@ import com.zalnotra.viewutils.MemberListPopupWindowUtils;
  * the title bar opens, and the way out once the room is left.
  */
 public class TKBaseActivity extends AppCompatActivity implements NotificationCenter.NotificationCenterDelegate {
-    /** 1 video on the right, 2/3 videos above or hidden, 5/6 the free layouts. */
+    /** 1 videos beside the whiteboard (a column left of it on a phone, a row above it on a pad), 2/3 videos above or hidden, 5/6 the free layouts. */
     public int mLayoutState = 1;
     public int allMargin;
     public int toolBarHeight;

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +70,7 @@ public class VideoAreaTest {
     }
 
     @Test
+    @Config(qualifiers = "w731dp-h411dp-land")
     public void teacherCollectsTheVideosForEveryoneAndResetAllPutsThemBack() throws Exception {
         OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
         TKRoomManagerImpl bo = Classroom.other("1001", Classroom.STUDENT, "Bo", got);
@@ -87,14 +89,20 @@ public class VideoAreaTest {
         assertTrue(data.getBoolean("isCollect"));
         assertTrue(data.getJSONArray("order").getJSONObject(0).getBoolean(tile.peerid));
         RelativeLayout wb = room.findViewById(R.id.rel_wb_container);
-        assertSame(wb, tile.parent.getParent());
+        Classroom.frames(2);
+        View t = tile.parent;
+        assertTrue("gridded over the whiteboard", t.getWidth() > 0 && t.getHeight() > 0 && t.getLeft() >= wb.getLeft()
+                && t.getRight() <= wb.getRight() && t.getTop() >= wb.getTop() && t.getBottom() <= wb.getBottom());
         assertEquals(Boolean.TRUE, room.msgVideoCollction.get(tile.peerid));
 
         openAllMembersMenu(room).findViewById(R.id.ll_aa_fuwei_container).performClick();
-        Classroom.waitFor(() -> got.stream().anyMatch(m -> m[0].equals("del:VideoCollection"))
-                && tile.videoState == VideoItemToMany.VideoState.defult && tile.parent.getParent() != wb);
+        Classroom.waitFor(() -> ended() && tile.videoState == VideoItemToMany.VideoState.defult && tile.parent.getParent() != wb.getParent());
         assertTrue(room.msgVideoCollction.isEmpty());
         assertEquals(0, tile.page);
+    }
+
+    private boolean ended() {
+        return got.stream().anyMatch(m -> m[0].equals("del:VideoCollection"));
     }
 
     private static View openAllMembersMenu(OneToManyActivity room) {

@@ -138,21 +138,56 @@ public class VideoToolsTest {
         assertEquals(View.GONE, item.getVisibility());
     }
 
-    private static void touch(VideoItemToMany tile, int action, float x, float y) {
+    /** Fingers at points of the screen (x, y for each), as the tile receives them. */
+    private static void touch(VideoItemToMany tile, int action, float... xy) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        MotionEvent event = MotionEvent.obtain(now, now, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        int[] tileAt = new int[2];
+        tile.parent.getLocationOnScreen(tileAt);
+        event.offsetLocation(-tileAt[0], -tileAt[1]);
         tile.parent.dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
+        Classroom.frames(2);
     }
 
-    /** A long press, then the finger goes 200 px right and 40 px down. */
-    private static void drag(VideoItemToMany tile) {
-        touch(tile, MotionEvent.ACTION_DOWN, 20, 20);
+    private static float[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** A long press on the tile's centre, then the finger goes dx right and dy down. */
+    private static void drag(VideoItemToMany tile, float dx, float dy) {
+        float[] c = centre(tile.parent);
+        touch(tile, MotionEvent.ACTION_DOWN, c[0], c[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        touch(tile, MotionEvent.ACTION_MOVE, 120, 40);
-        touch(tile, MotionEvent.ACTION_MOVE, 220, 60);
-        touch(tile, MotionEvent.ACTION_UP, 220, 60);
+        touch(tile, MotionEvent.ACTION_MOVE, c[0] + dx / 2, c[1] + dy / 2);
+        touch(tile, MotionEvent.ACTION_MOVE, c[0] + dx, c[1] + dy);
+        touch(tile, MotionEvent.ACTION_UP, c[0] + dx, c[1] + dy);
+    }
+
+    /** The tile lies inside the whiteboard, where the others are told it is. */
+    private void assertOnTheBoard(OneToManyActivity room, VideoItemToMany tile) throws Exception {
+        Classroom.waitFor(() -> Classroom.last(got, "pub:videoDraghandle") != null);
+        View wb = room.findViewById(R.id.rel_wb_container);
+        View t = tile.parent;
+        assertTrue(t + " in " + wb, t.getWidth() > 0 && t.getLeft() >= wb.getLeft() && t.getRight() <= wb.getRight()
+                && t.getTop() >= wb.getTop() && t.getBottom() <= wb.getBottom());
+        JSONObject style = new JSONObject(String.valueOf(Classroom.last(got, "pub:videoDraghandle")))
+                .getJSONObject("otherVideoStyle").getJSONObject(tile.peerid);
+        assertTrue(style.getBoolean("isDrag"));
+        assertEquals((double) (t.getLeft() - wb.getLeft()) / (wb.getWidth() - t.getWidth()), style.getDouble("percentLeft"), 0.01);
+        assertEquals((double) (t.getTop() - wb.getTop()) / (wb.getHeight() - t.getHeight()), style.getDouble("percentTop"), 0.01);
     }
 
     @Test
@@ -161,14 +196,49 @@ public class VideoToolsTest {
         TKRoomManagerImpl[] bo = new TKRoomManagerImpl[1];
         OneToManyActivity room = teacherWithStudentOnStage(bo, got);
         VideoItemToMany tile = room.stuVideoItems.get(0);
-        drag(tile);
+        drag(tile, 200, 40);
         assertEquals("tiles stay put before class", VideoItemToMany.VideoState.defult, tile.videoState);
         room.titleBarView.txt_class_begin.performClick();
         Classroom.waitFor(() -> RoomSession.isClassBegin);
-        drag(tile);
-        Classroom.waitFor(() -> Classroom.last(got, "pub:videoDraghandle") != null);
+        // a pad: the videos in a row above the whiteboard
+        drag(tile, 100, 260);
         assertEquals(VideoItemToMany.VideoState.Move, tile.videoState);
-        assertTrue(new JSONObject(String.valueOf(Classroom.last(got, "pub:videoDraghandle")))
+        assertOnTheBoard(room, tile);
+    }
+
+    @Test
+    @Config(qualifiers = "w731dp-h411dp-land")
+    public void onAPhoneTheTeacherDragsATileBesideTheBoardOntoItZoomsItAndDragsItBack() throws Exception {
+        TKRoomManagerImpl[] bo = new TKRoomManagerImpl[1];
+        OneToManyActivity room = teacherWithStudentOnStage(bo, got);
+        VideoItemToMany tile = room.stuVideoItems.get(0);
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        View wb = room.findViewById(R.id.rel_wb_container);
+        assertTrue("the videos stand left of the whiteboard", tile.parent.getRight() < centre(wb)[0] - wb.getWidth() / 2f);
+        drag(tile, 340, -100);
+        assertEquals(VideoItemToMany.VideoState.Move, tile.videoState);
+        assertOnTheBoard(room, tile);
+
+        int height = tile.parent.getHeight();
+        float[] c = centre(tile.parent);
+        touch(tile, MotionEvent.ACTION_DOWN, c[0] - 20, c[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        touch(tile, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, c[0] - 20, c[1], c[0] + 30, c[1]);
+        touch(tile, MotionEvent.ACTION_MOVE, c[0] - 40, c[1], c[0] + 30, c[1]);
+        touch(tile, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, c[0] - 40, c[1], c[0] + 30, c[1]);
+        touch(tile, MotionEvent.ACTION_UP, c[0] - 40, c[1]);
+        Classroom.waitFor(() -> Classroom.last(got, "pub:VideoChangeSize") != null);
+        assertEquals(1.4 * height, tile.parent.getHeight(), 2);
+        assertEquals(tile.parent.getHeight() / room.printHeight, new JSONObject(String.valueOf(Classroom.last(got, "pub:VideoChangeSize")))
+                .getJSONObject("ScaleVideoData").getJSONObject(tile.peerid).getDouble("scale"), 0.01);
+
+        got.clear();
+        drag(tile, -400, 0);
+        Classroom.waitFor(() -> Classroom.last(got, "pub:videoDraghandle") != null);
+        assertEquals(VideoItemToMany.VideoState.defult, tile.videoState);
+        assertFalse(new JSONObject(String.valueOf(Classroom.last(got, "pub:videoDraghandle")))
                 .getJSONObject("otherVideoStyle").getJSONObject(tile.peerid).getBoolean("isDrag"));
+        Classroom.waitFor(() -> tile.parent.getParent() != room.findViewById(R.id.rel_parent));
     }
 }
