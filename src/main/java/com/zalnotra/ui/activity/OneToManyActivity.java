@@ -181,12 +181,10 @@ public class OneToManyActivity extends TKClassRoomActivity {
         allActionPopupView.dismiss();
     }
 
-    /** The teacher's "reset all": moved tiles go back to the stage, for everyone. */
+    /** The teacher's "reset all": the video collection ends and moved tiles go back to the stage, for everyone. */
     @Override
     public void recoveryAll() {
-        if (msgVideoCollction.containsValue(true)) {
-            VideoCollectionUtil.getInstance().delMsg();
-        }
+        VideoCollectionUtil.getInstance().delMsg();
         for (VideoItemToMany item : videoItems.values()) {
             if (item.videoState == VideoItemToMany.VideoState.Move) {
                 putBack(item);

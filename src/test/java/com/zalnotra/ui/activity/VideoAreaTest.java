@@ -101,6 +101,27 @@ public class VideoAreaTest {
         assertEquals(0, tile.page);
     }
 
+    @Test
+    public void resetAllEndsACollectionThatNoLongerHoldsATile() {
+        OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        TKRoomManagerImpl bo = Classroom.other("1001", Classroom.STUDENT, "Bo", got);
+        goOnStage(bo);
+        Classroom.waitFor(() -> room.stuVideoItems.size() == 1 && RoomSession.publishState.size() > 0);
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        // another teacher's screen took the only collected tile out again
+        TKRoomManagerImpl host = Classroom.other("1001", Classroom.TEACHER, "Ms Host", got);
+        String peerId = bo.getMySelf().peerId;
+        host.pubMsg("VideoCollection", "VideoCollection", "__allExceptAuditor",
+                "{\"order\":[{\"" + peerId + "\":false}],\"isCollect\":false}", true, null, null);
+        Classroom.waitFor(() -> room.msgVideoCollction.containsKey(peerId));
+        long reset = System.currentTimeMillis();
+        openAllMembersMenu(room).findViewById(R.id.ll_aa_fuwei_container).performClick();
+        Classroom.waitFor(() -> ended() || System.currentTimeMillis() - reset > 5000);
+        assertTrue(ended());
+        assertTrue(room.msgVideoCollction.isEmpty());
+    }
+
     private boolean ended() {
         return got.stream().anyMatch(m -> m[0].equals("del:VideoCollection"));
     }
