@@ -57,7 +57,7 @@ public class WBFragment extends Fragment implements WhiteBoradManager.OnWhiteBoa
         ShareDoc doc = WhiteBoradManager.getInstance().getCurrentFileDoc();
         WhiteBoradConfig config = WhiteBoradConfig.getsInstance();
         boardView.setText(doc.getFilename() + "  " + doc.getCurrentPage() + " / " + doc.getPagenum()
-                + "\n" + config.getToolsType() + " " + config.getToolSettings() + "  x" + config.getScale()
+                + "\n" + (config.getToolsType() + " " + config.getToolSettings()).trim() + "  x" + config.getScale()
                 + (WhiteBoradManager.getInstance().isFullScreen() ? "  full screen" : ""));
     }
 }

@@ -100,7 +100,8 @@ public class WhiteBoardDocsTest {
         List<ShareDoc> docs = WhiteBoradConfig.getsInstance().getDocList();
         assertEquals(2, docs.size());
         assertSame(current, docs.get(1));
-        assertEquals("[42 doc, 1/5, 42 page, 3/5]", bar.shown.toString());
+        // class begins on the blank board, shown as a file is
+        assertEquals("[0 page, 1/1, 42 doc, 1/5, 42 page, 3/5]", bar.shown.toString());
 
         board.setDefaultTools();
         TextView view = (TextView) board.getView();
