@@ -43,6 +43,8 @@ public class OneToManyActivity extends TKClassRoomActivity {
     NoScrollViewPager vp_video;
     LinearLayout ll_dots;
     LotteryVideoView lottery;
+    /** The videos and the whiteboard, below the tool bar: tiles are moved and collected in it. */
+    RelativeLayout students;
 
     /** The classroom is laid out before its first tiles are shown. */
     @Override
@@ -54,30 +56,41 @@ public class OneToManyActivity extends TKClassRoomActivity {
     /**
      * As VideoTtemTouchEvent judges a tile over the whiteboard: on a phone the videos stand in a
      * column left of it (the teacher's tile half the height below the tool bar), on a pad in a row
-     * above it (the teacher's tile a quarter of the width). The whiteboard is placed by its
-     * margins, which the video collection lays its grid out against.
+     * above it (the teacher's tile a quarter of the width). Both lie in a room the tool bar's
+     * height below the top, where the whiteboard is placed by the margins the video collection
+     * lays its grid out against.
      */
     private void layOut() {
         wid = ScreenScale.getScreenWidth();
         boolean pad = Tools.isPad(this);
+        RelativeLayout root = findViewById(R.id.rel_parent);
         LinearLayout videos = findViewById(R.id.ll_video_area);
+        View board = findViewById(R.id.rel_wb_container);
         int height = ScreenScale.getScreenHeight() - toolBarHeight;
         printWidth = pad ? (wid - allMargin * 2) / 4 : (height / 2 - allMargin * 4) / 3 * 4 + allMargin * 2;
         printHeight = pad ? (printWidth - allMargin * 2) / 4 * 3 + allMargin * 2 : height / 2 - allMargin * 2;
         findViewById(R.id.title_bar).getLayoutParams().height = toolBarHeight;
-        RelativeLayout.LayoutParams wb = (RelativeLayout.LayoutParams) findViewById(R.id.rel_wb_container).getLayoutParams();
+        root.removeView(videos);
+        root.removeView(board);
+        students = new RelativeLayout(this);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        lp.addRule(RelativeLayout.BELOW, R.id.title_bar);
+        root.addView(students, lp);
+        RelativeLayout.LayoutParams wb = (RelativeLayout.LayoutParams) board.getLayoutParams();
         wb.removeRule(RelativeLayout.BELOW);
+        ((RelativeLayout.LayoutParams) videos.getLayoutParams()).removeRule(RelativeLayout.BELOW);
         if (pad) {
             videos.getLayoutParams().height = (int) printHeight;
-            wb.topMargin = toolBarHeight + (int) printHeight;
+            wb.topMargin = (int) printHeight;
         } else {
             videos.setOrientation(LinearLayout.VERTICAL);
             videos.getLayoutParams().width = printWidth;
             videos.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-            wb.topMargin = toolBarHeight;
             wb.leftMargin = printWidth;
         }
         wb.width = wid - wb.leftMargin - allMargin * 3;
+        students.addView(videos);
+        students.addView(board);
     }
 
     @Override
@@ -109,7 +122,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
         stuVideoItems.add(item);
         pager.addView(item);
         pager.onCreateDian();
-        VideoTtemTouchEvent.eventProcess(stuVideoItems, item, (RelativeLayout) findViewById(R.id.rel_parent),
+        VideoTtemTouchEvent.eventProcess(stuVideoItems, item, students,
                 (RelativeLayout) findViewById(R.id.rel_wb_container), printWidth,
                 printHeight, new ArrayList<String>(), this,
                 toolBarHeight, pager.getStuWidth() * 3 / 4, vp_video);
@@ -196,7 +209,6 @@ public class OneToManyActivity extends TKClassRoomActivity {
 
     private void onVideoCollectionMsg(boolean add, String data) {
         RelativeLayout wb = findViewById(R.id.rel_wb_container);
-        RelativeLayout root = findViewById(R.id.rel_parent);
         if (!add) {
             msgVideoCollction.clear();
             for (VideoItemToMany item : videoItems.values()) {
@@ -221,7 +233,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
             if (peerId != null) {
                 msgVideoCollction.put(peerId, entry.optBoolean(peerId));
             }
-            if (item != null && entry.optBoolean(peerId) && item.parent.getParent() != root) {
+            if (item != null && entry.optBoolean(peerId) && item.parent.getParent() != students) {
                 if (item.videoState == VideoItemToMany.VideoState.defult && stuVideoItems.contains(item)) {
                     pager.onShowPlaceView(item.page, item.number, View.VISIBLE);
                 }
@@ -233,7 +245,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
             lp.width = wb.getWidth();
             lp.height = wb.getHeight();
         }
-        VideoCollectionUtil.getInstance().onVideoCollection(wb, root, new ArrayList<>(videoItems.values()), msg, 4, 3,
+        VideoCollectionUtil.getInstance().onVideoCollection(wb, students, new ArrayList<>(videoItems.values()), msg, 4, 3,
                 false, allMargin, false, true);
     }
 

@@ -239,6 +239,6 @@ public class VideoToolsTest {
         assertEquals(VideoItemToMany.VideoState.defult, tile.videoState);
         assertFalse(new JSONObject(String.valueOf(Classroom.last(got, "pub:videoDraghandle")))
                 .getJSONObject("otherVideoStyle").getJSONObject(tile.peerid).getBoolean("isDrag"));
-        Classroom.waitFor(() -> tile.parent.getParent() != room.findViewById(R.id.rel_parent));
+        Classroom.waitFor(() -> tile.parent.getParent() != room.students);
     }
 }
