@@ -1,7 +1,6 @@
 package com.zalnotra.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +95,7 @@ public class VideoAreaTest {
         assertEquals(Boolean.TRUE, room.msgVideoCollction.get(tile.peerid));
 
         openAllMembersMenu(room).findViewById(R.id.ll_aa_fuwei_container).performClick();
-        Classroom.waitFor(() -> ended() && tile.videoState == VideoItemToMany.VideoState.defult && tile.parent.getParent() != wb.getParent());
+        Classroom.waitFor(() -> ended() && tile.videoState == VideoItemToMany.VideoState.defult && tile.parent.getParent() != room.students);
         assertTrue(room.msgVideoCollction.isEmpty());
         assertEquals(0, tile.page);
     }

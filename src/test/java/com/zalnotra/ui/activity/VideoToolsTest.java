@@ -181,7 +181,7 @@ public class VideoToolsTest {
         Classroom.waitFor(() -> Classroom.last(got, "pub:videoDraghandle") != null);
         View wb = room.findViewById(R.id.rel_wb_container);
         View t = tile.parent;
-        assertTrue(t + " in " + wb, t.getWidth() > 0 && t.getLeft() >= wb.getLeft() && t.getRight() <= wb.getRight()
+        assertTrue("on the whiteboard", t.getWidth() > 0 && t.getLeft() >= wb.getLeft() && t.getRight() <= wb.getRight()
                 && t.getTop() >= wb.getTop() && t.getBottom() <= wb.getBottom());
         JSONObject style = new JSONObject(String.valueOf(Classroom.last(got, "pub:videoDraghandle")))
                 .getJSONObject("otherVideoStyle").getJSONObject(tile.peerid);
@@ -200,7 +200,8 @@ public class VideoToolsTest {
         assertEquals("tiles stay put before class", VideoItemToMany.VideoState.defult, tile.videoState);
         room.titleBarView.txt_class_begin.performClick();
         Classroom.waitFor(() -> RoomSession.isClassBegin);
-        // a pad: the videos in a row above the whiteboard
+        assertTrue("a pad: the videos in a row above the whiteboard",
+                room.ll_video_area.getBottom() <= room.findViewById(R.id.rel_wb_container).getTop());
         drag(tile, 100, 260);
         assertEquals(VideoItemToMany.VideoState.Move, tile.videoState);
         assertOnTheBoard(room, tile);
@@ -215,7 +216,7 @@ public class VideoToolsTest {
         room.titleBarView.txt_class_begin.performClick();
         Classroom.waitFor(() -> RoomSession.isClassBegin);
         View wb = room.findViewById(R.id.rel_wb_container);
-        assertTrue("the videos stand left of the whiteboard", tile.parent.getRight() < centre(wb)[0] - wb.getWidth() / 2f);
+        assertTrue("a phone: the videos in a column left of the whiteboard", room.ll_video_area.getRight() <= wb.getLeft());
         drag(tile, 340, -100);
         assertEquals(VideoItemToMany.VideoState.Move, tile.videoState);
         assertOnTheBoard(room, tile);
