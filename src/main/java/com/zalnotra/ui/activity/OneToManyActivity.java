@@ -1,12 +1,12 @@
 package com.zalnotra.ui.activity;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.talmeno.tools.ScreenScale;
+import com.talmeno.utils.Tools;
 import com.velmeren.room.RoomUser;
 import com.zalnotra.R;
 import com.zalnotra.message.SendingSignalling;
@@ -17,6 +17,7 @@ import com.zalnotra.ui.view.LotteryVideoView;
 import com.zalnotra.ui.view.videoViewPage.NoScrollViewPager;
 import com.zalnotra.ui.view.videoViewPage.VideoViewPagerManager;
 import com.zalnotra.viewutils.LayoutZoomOrIn;
+import com.zalnotra.viewutils.OnetoManyLayoutUtil;
 import com.zalnotra.viewutils.VideoCollectionUtil;
 
 import org.json.JSONArray;
@@ -30,8 +31,9 @@ import java.util.LinkedHashMap;
 public class OneToManyActivity extends TKClassRoomActivity {
     /** Peer id to whether that video is in the video collection. */
     public LinkedHashMap<String, Boolean> msgVideoCollction = new LinkedHashMap<>();
-    /** Height of the whiteboard area the video positions are sent against. */
+    /** The size a tile taken off the stage starts at, the teacher's tile; sizes are sent against its height. */
     public double printHeight;
+    int printWidth;
     /** Width of the classroom. */
     public int wid;
     /** The students' tiles, laid out by the pager in pages of six. */
@@ -40,12 +42,54 @@ public class OneToManyActivity extends TKClassRoomActivity {
     NoScrollViewPager vp_video;
     LinearLayout ll_dots;
     LotteryVideoView lottery;
+    /** The videos and the whiteboard, below the tool bar: tiles are moved and collected in it. */
+    RelativeLayout students;
 
+    /** The classroom is laid out before its first tiles are shown. */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        layOut();
+    }
+
+    /**
+     * As VideoTtemTouchEvent judges a tile over the whiteboard: on a phone the videos stand in a
+     * column left of it (the teacher's tile half the height below the tool bar), on a pad in a row
+     * above it (the teacher's tile a quarter of the width). Both lie in a room the tool bar's
+     * height below the top, where the whiteboard is placed by the margins the video collection
+     * lays its grid out against.
+     */
+    private void layOut() {
         wid = ScreenScale.getScreenWidth();
-        printHeight = ScreenScale.getScreenHeight() - toolBarHeight;
+        boolean pad = Tools.isPad(this);
+        RelativeLayout root = findViewById(R.id.rel_parent);
+        LinearLayout videos = findViewById(R.id.ll_video_area);
+        View board = findViewById(R.id.rel_wb_container);
+        int height = ScreenScale.getScreenHeight() - toolBarHeight;
+        printWidth = pad ? (wid - allMargin * 2) / 4 : (height / 2 - allMargin * 4) / 3 * 4 + allMargin * 2;
+        printHeight = pad ? (printWidth - allMargin * 2) / 4 * 3 + allMargin * 2 : height / 2 - allMargin * 2;
+        findViewById(R.id.title_bar).getLayoutParams().height = toolBarHeight;
+        root.removeView(videos);
+        root.removeView(board);
+        students = new RelativeLayout(this);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        lp.addRule(RelativeLayout.BELOW, R.id.title_bar);
+        root.addView(students, lp);
+        RelativeLayout.LayoutParams wb = (RelativeLayout.LayoutParams) board.getLayoutParams();
+        wb.removeRule(RelativeLayout.BELOW);
+        ((RelativeLayout.LayoutParams) videos.getLayoutParams()).removeRule(RelativeLayout.BELOW);
+        if (pad) {
+            videos.getLayoutParams().height = (int) printHeight;
+            wb.topMargin = (int) printHeight;
+        } else {
+            videos.setOrientation(LinearLayout.VERTICAL);
+            videos.getLayoutParams().width = printWidth;
+            videos.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+            wb.leftMargin = printWidth;
+        }
+        wb.width = wid - wb.leftMargin - allMargin * 3;
+        students.addView(videos);
+        students.addView(board);
     }
 
     @Override
@@ -56,6 +100,8 @@ public class OneToManyActivity extends TKClassRoomActivity {
     @Override
     void showTile(VideoItemToMany item) {
         if (item.role == 0) {
+            OnetoManyLayoutUtil.videoLayout(this, item, printWidth, (int) printHeight, printWidth - allMargin * 2,
+                    (int) printHeight - allMargin * 2);
             super.showTile(item);
             return;
         }
@@ -66,16 +112,18 @@ public class OneToManyActivity extends TKClassRoomActivity {
             vp_video = new NoScrollViewPager(this);
             ll_dots = new LinearLayout(this);
             pager.initVideoViewPager(this, vp_video, ll_dots, stuVideoItems, 4, 3, toolBarHeight);
-            ll_video_area.addView(vp_video, new LinearLayout.LayoutParams(0, pager.getStuWidth() * 3 / 2, 1));
+            int w = pager.getStuWidth();
+            ll_video_area.addView(vp_video, Tools.isPad(this) ? new LinearLayout.LayoutParams(0, (w - allMargin * 2) * 3 / 4 + allMargin * 2, 1)
+                    : new LinearLayout.LayoutParams(w * 3 + allMargin, w * 3 / 2));
             ll_video_area.addView(ll_dots);
         }
         pager.notifyViewPagerAdapter(stuVideoItems.size() + 1);
         stuVideoItems.add(item);
         pager.addView(item);
         pager.onCreateDian();
-        VideoTtemTouchEvent.eventProcess(stuVideoItems, item, (RelativeLayout) findViewById(R.id.rel_parent),
-                (RelativeLayout) findViewById(R.id.rel_wb_container), ScreenScale.getScreenWidth(),
-                ScreenScale.getScreenHeight() - toolBarHeight, new ArrayList<String>(), this,
+        VideoTtemTouchEvent.eventProcess(stuVideoItems, item, students,
+                (RelativeLayout) findViewById(R.id.rel_wb_container), printWidth,
+                printHeight, new ArrayList<String>(), this,
                 toolBarHeight, pager.getStuWidth() * 3 / 4, vp_video);
     }
 
@@ -145,12 +193,10 @@ public class OneToManyActivity extends TKClassRoomActivity {
         allActionPopupView.dismiss();
     }
 
-    /** The teacher's "reset all": moved tiles go back to the stage, for everyone. */
+    /** The teacher's "reset all": the video collection ends and moved tiles go back to the stage, for everyone. */
     @Override
     public void recoveryAll() {
-        if (msgVideoCollction.containsValue(true)) {
-            VideoCollectionUtil.getInstance().delMsg();
-        }
+        VideoCollectionUtil.getInstance().delMsg();
         for (VideoItemToMany item : videoItems.values()) {
             if (item.videoState == VideoItemToMany.VideoState.Move) {
                 putBack(item);
@@ -186,7 +232,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
             if (peerId != null) {
                 msgVideoCollction.put(peerId, entry.optBoolean(peerId));
             }
-            if (item != null && entry.optBoolean(peerId) && item.parent.getParent() != wb) {
+            if (item != null && entry.optBoolean(peerId) && item.parent.getParent() != students) {
                 if (item.videoState == VideoItemToMany.VideoState.defult && stuVideoItems.contains(item)) {
                     pager.onShowPlaceView(item.page, item.number, View.VISIBLE);
                 }
@@ -198,7 +244,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
             lp.width = wb.getWidth();
             lp.height = wb.getHeight();
         }
-        VideoCollectionUtil.getInstance().onVideoCollection(wb, wb, new ArrayList<>(videoItems.values()), msg, 4, 3,
+        VideoCollectionUtil.getInstance().onVideoCollection(wb, students, new ArrayList<>(videoItems.values()), msg, 4, 3,
                 false, allMargin, false, true);
     }
 

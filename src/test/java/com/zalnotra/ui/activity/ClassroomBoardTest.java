@@ -95,6 +95,8 @@ public class ClassroomBoardTest {
         // a colour picked in the pen popup becomes everyone's view of my pen colour
         ((ViewGroup) penPop.getContentView().findViewById(R.id.color_selector)).getChildAt(4).performClick();
         assertEquals(Color.parseColor("#3F7CF4"), GlobalToolsType.global_pencolor);
+        TextView board = (TextView) ((ViewGroup) room.findViewById(R.id.wb_container)).getChildAt(0);
+        assertTrue(board.getText().toString(), board.getText().toString().contains("pen #3F7CF4 "));
         String me = TKRoomManager.getInstance().getMySelf().peerId;
         Classroom.waitFor(() -> "#3F7CF4".equals(student.getUser(me).properties.get("primaryColor")));
 
@@ -126,6 +128,17 @@ public class ClassroomBoardTest {
         assertEquals(left + 40, lp.leftMargin);
         Classroom.drag(tools, 100, 100, -5000, -5000);
         assertNotEquals(0, lp.leftMargin);
+    }
+
+    @Test
+    public void nextOnTheBlankBoardAddsAPageForEveryone() {
+        assertEquals("1 / 1", pages.tv_nums.getText().toString());
+        Classroom.tap(pages, pages.iv_right);
+        JSONObject filedata = lastPub("ShowPage").optJSONObject("filedata");
+        assertEquals("0", filedata.optString("fileid"));
+        assertEquals(2, filedata.optInt("currpage"));
+        assertEquals(2, filedata.optInt("pagenum"));
+        Classroom.waitFor(() -> "2 / 2".equals(pages.tv_nums.getText().toString()));
     }
 
     /** A 3-page document shown on page 1. */

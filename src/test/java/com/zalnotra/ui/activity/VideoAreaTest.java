@@ -1,7 +1,6 @@
 package com.zalnotra.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +84,7 @@ public class VideoAreaTest {
     }
 
     @Test
+    @Config(qualifiers = "w731dp-h411dp-land")
     public void teacherCollectsTheVideosForEveryoneAndResetAllPutsThemBack() throws Exception {
         OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
         TKRoomManagerImpl bo = Classroom.other("1001", Classroom.STUDENT, "Bo", got);
@@ -102,12 +103,14 @@ public class VideoAreaTest {
         assertTrue(data.getBoolean("isCollect"));
         assertTrue(data.getJSONArray("order").getJSONObject(0).getBoolean(tile.peerid));
         RelativeLayout wb = room.findViewById(R.id.rel_wb_container);
-        assertSame(wb, tile.parent.getParent());
+        Classroom.frames(2);
+        View t = tile.parent;
+        assertTrue("gridded over the whiteboard", t.getWidth() > 0 && t.getHeight() > 0 && t.getLeft() >= wb.getLeft()
+                && t.getRight() <= wb.getRight() && t.getTop() >= wb.getTop() && t.getBottom() <= wb.getBottom());
         assertEquals(Boolean.TRUE, room.msgVideoCollction.get(tile.peerid));
 
         openAllMembersMenu(room).findViewById(R.id.ll_aa_fuwei_container).performClick();
-        Classroom.waitFor(() -> got.stream().anyMatch(m -> m[0].equals("del:VideoCollection"))
-                && tile.videoState == VideoItemToMany.VideoState.defult && tile.parent.getParent() != wb);
+        Classroom.waitFor(() -> ended() && tile.videoState == VideoItemToMany.VideoState.defult && tile.parent.getParent() != room.students);
         assertTrue(room.msgVideoCollction.isEmpty());
         assertEquals(0, tile.page);
     }
@@ -136,6 +139,31 @@ public class VideoAreaTest {
         lines.clear();
         students.get(0).leaveRoom(false);
         Classroom.waitFor(() -> lines.contains("setVideoProfile width 320 height 240 maxFps 15"));
+    }
+
+    @Test
+    public void resetAllEndsACollectionThatNoLongerHoldsATile() {
+        OneToManyActivity room = (OneToManyActivity) Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        TKRoomManagerImpl bo = Classroom.other("1001", Classroom.STUDENT, "Bo", got);
+        goOnStage(bo);
+        Classroom.waitFor(() -> room.stuVideoItems.size() == 1 && RoomSession.publishState.size() > 0);
+        room.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        // another teacher's screen took the only collected tile out again
+        TKRoomManagerImpl host = Classroom.other("1001", Classroom.TEACHER, "Ms Host", got);
+        String peerId = bo.getMySelf().peerId;
+        host.pubMsg("VideoCollection", "VideoCollection", "__allExceptAuditor",
+                "{\"order\":[{\"" + peerId + "\":false}],\"isCollect\":false}", true, null, null);
+        Classroom.waitFor(() -> room.msgVideoCollction.containsKey(peerId));
+        long reset = System.currentTimeMillis();
+        openAllMembersMenu(room).findViewById(R.id.ll_aa_fuwei_container).performClick();
+        Classroom.waitFor(() -> ended() || System.currentTimeMillis() - reset > 5000);
+        assertTrue(ended());
+        assertTrue(room.msgVideoCollction.isEmpty());
+    }
+
+    private boolean ended() {
+        return got.stream().anyMatch(m -> m[0].equals("del:VideoCollection"));
     }
 
     private static View openAllMembersMenu(OneToManyActivity room) {

@@ -18,7 +18,7 @@ import com.talmeno.manage.WhiteBoradManager;
 /**
  * The whiteboard screen of the classroom. Stand-in: the product draws documents with a web
  * engine, which is not rebuilt here; this plain view shows the current document, its page, the
- * tool and the scale, and follows every change.
+ * tool with its colour and size, and the scale, and follows every change.
  */
 public class WBFragment extends Fragment implements WhiteBoradManager.OnWhiteBoardChangeListener {
 
@@ -31,6 +31,7 @@ public class WBFragment extends Fragment implements WhiteBoradManager.OnWhiteBoa
         boardView.setBackgroundColor(Color.WHITE);
         boardView.setTextColor(Color.DKGRAY);
         WhiteBoradManager.getInstance().addOnWhiteBoardChangeListener(this);
+        WhiteBoradConfig.getsInstance().showBlankPage();
         onWhiteBoardChanged();
         return boardView;
     }
@@ -56,7 +57,7 @@ public class WBFragment extends Fragment implements WhiteBoradManager.OnWhiteBoa
         ShareDoc doc = WhiteBoradManager.getInstance().getCurrentFileDoc();
         WhiteBoradConfig config = WhiteBoradConfig.getsInstance();
         boardView.setText(doc.getFilename() + "  " + doc.getCurrentPage() + " / " + doc.getPagenum()
-                + "\n" + config.getToolsType() + "  x" + config.getScale()
+                + "\n" + (config.getToolsType() + " " + config.getToolSettings()).trim() + "  x" + config.getScale()
                 + (WhiteBoradManager.getInstance().isFullScreen() ? "  full screen" : ""));
     }
 }
