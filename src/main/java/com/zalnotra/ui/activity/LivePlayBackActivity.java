@@ -639,9 +639,9 @@ public class LivePlayBackActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 分享
         TKPluginsManager.getInstance().getShareApi().onUmengActivityResult(requestCode, resultCode, data);
-        // Request code 100 with RESULT_OK is treated as the overlay permission being granted.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
-            playbackEyeProtection.setChecked(true);
+        // The overlay settings screen comes back cancelled: the box follows whether the permission is now held.
+        if (requestCode == EyeProtectionUtil.REQUEST_OVERLAY) {
+            playbackEyeProtection.setChecked(Settings.canDrawOverlays(this));
         }
     }
 

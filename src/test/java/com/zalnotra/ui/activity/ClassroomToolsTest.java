@@ -33,6 +33,9 @@ import com.zalnotra.toolcase.answer.AnswerPopupWindow;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import android.app.Activity;
+import android.provider.Settings;
+import org.robolectric.shadows.ShadowSettings;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -385,6 +388,24 @@ public class ClassroomToolsTest {
         assertEquals(View.VISIBLE, share.getVisibility());
         share.setChecked(true);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void playbackEyeProtectionAllowedInTheSettingsTurnsOn() {
+        TKClassRoomActivity room = Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        room.titleBarView.playBackList.performClick();
+        LivePlayBackActivity playback = Classroom.next(room);
+        CheckBox eye = playback.findViewById(R.id.playback_eye_protection);
+        eye.setChecked(true);
+        Classroom.confirm();
+        Classroom.waitFor(() -> shadowOf(playback).peekNextStartedActivity() != null);
+        Intent settings = shadowOf(playback).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        // the user allows it; the settings screen comes back cancelled
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(playback).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(eye.isChecked());
+        eye.setChecked(false);
     }
 
     @Test
