@@ -43,6 +43,8 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     private ArrayAdapter<String> chatList;
     /** The class clock as the class ended, for the end-of-class summary. */
     private String classTime;
+    /** Whether the class began while I was here: only then does its end turn the live view to "over". */
+    private boolean begun;
     final BlackListPopupWindow blackListPop = new BlackListPopupWindow(this);
     private final WhiteBoradManager.OnWhiteBoardChangeListener wbResized = () -> syncEdit.setLocalWebFullScreen();
 
@@ -89,8 +91,9 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         }
         super.onClassStateChanged();
         if (liveView != null && RoomSession.isClassBegin) {
+            begun = true;
             liveView.onPlayLive(RoomInfo.getInstance().getLiveRtmp(), false);
-        } else if (liveView != null) {
+        } else if (liveView != null && begun) {
             liveView.onClassOver(true);
             liveView.onStatus(false);
         }

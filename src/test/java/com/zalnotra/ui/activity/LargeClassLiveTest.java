@@ -179,11 +179,13 @@ public class LargeClassLiveTest {
     public void classOverBringsBackTheStatusAndOpensTheSummaryWithTheClassTime() {
         LargeClassRoomActivity room = studentWithTeacher();
         View status = room.liveView.findViewById(R.id.ll_live_status);
+        TextView statusText = room.liveView.findViewById(R.id.tv_live_status);
+        assertEquals(room.getString(R.string.live_statue1), statusText.getText().toString());
         teacher.pubMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString(), true, null, null);
         Classroom.waitFor(() -> status.getVisibility() == View.GONE && "00:00:01".equals(room.titleBarView.getTimeString()));
         teacher.delMsg("ClassBegin", "ClassBegin", "__all", new JSONObject().toString());
         Classroom.waitFor(() -> status.getVisibility() == View.VISIBLE);
-        assertEquals(room.getString(R.string.live_statue2), ((TextView) room.liveView.findViewById(R.id.tv_live_status)).getText().toString());
+        assertEquals(room.getString(R.string.live_statue2), statusText.getText().toString());
         TKEndClassActivity end = Classroom.next(room);
         String time = ((TextView) end.findViewById(R.id.room_time)).getText().toString();
         assertTrue(time, time.matches("00:00:0[1-9]"));
