@@ -48,6 +48,8 @@ public class RoomSession implements TKRoomManagerObserver {
     public static final int ROOM_LEAVED = 118;
     public static final int USER_JOINED_OR_LEFT = 119;
     public static final int SHARE_STATE = 126;
+    /** The other users' shares running now ("peerId:kind"), as their SHARE_STATE arguments. */
+    public static final Map<String, Object[]> shares = new HashMap<>();
 
     public static boolean isClassBegin;
     public static boolean isInRoom;
@@ -115,6 +117,7 @@ public class RoomSession implements TKRoomManagerObserver {
         playingList.clear();
         publishState.clear();
         downListData.clear();
+        shares.clear();
         VersionJudgeUtil.onClearMapData();
         RoomOperation.getInstance().onClassEnd();
     }
@@ -125,6 +128,16 @@ public class RoomSession implements TKRoomManagerObserver {
         } else {
             handler.post(r);
         }
+    }
+
+    /** Keeps the shares running now (a classroom opened later shows them) and passes the change on as SHARE_STATE. */
+    private static void share(String kind, String id, boolean shared, boolean playing) {
+        if (shared) {
+            shares.put(id + ":" + kind, new Object[]{kind, id, true, playing});
+        } else {
+            shares.remove(id + ":" + kind);
+        }
+        post(SHARE_STATE, kind, id, shared, playing);
     }
 
     private static void post(int id, Object... args) {
@@ -303,7 +316,7 @@ public class RoomSession implements TKRoomManagerObserver {
             public void run() {
                 isPublishMp3 = code == 1 && attr != null && !"true".equals(String.valueOf(attr.get("video")));
                 onMediaAttrs(code == 1 ? attr : null);
-                post(SHARE_STATE, "media", id, code == 1, code == 1 && attr != null && !Tools.isTure(attr.get("pause")));
+                share("media", id, code == 1, code == 1 && attr != null && !Tools.isTure(attr.get("pause")));
             }
         });
     }
@@ -412,7 +425,7 @@ public class RoomSession implements TKRoomManagerObserver {
             @Override
             public void run() {
                 onMediaAttrs(message);
-                post(SHARE_STATE, "media", roomId, true, !Tools.isTure(message.get("pause")));
+                share("media", roomId, true, !Tools.isTure(message.get("pause")));
             }
         });
     }
@@ -443,7 +456,7 @@ public class RoomSession implements TKRoomManagerObserver {
         onMain(new Runnable() {
             @Override
             public void run() {
-                post(SHARE_STATE, "screen", id, code == 1, code == 1);
+                share("screen", id, code == 1, code == 1);
             }
         });
     }
@@ -453,7 +466,7 @@ public class RoomSession implements TKRoomManagerObserver {
         onMain(new Runnable() {
             @Override
             public void run() {
-                post(SHARE_STATE, "file", id, code == 1, code == 1);
+                share("file", id, code == 1, code == 1);
             }
         });
     }

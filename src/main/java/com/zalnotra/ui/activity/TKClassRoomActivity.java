@@ -163,6 +163,9 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         NotificationCenter.getInstance().addObserver(this, RoomSession.USER_JOINED_OR_LEFT);
         onClassStateChanged();
         refreshVideoArea();
+        for (Object[] share : RoomSession.shares.values()) {
+            onShare((String) share[0], (String) share[1], (Boolean) share[2], (Boolean) share[3]);
+        }
         // the isolation panel's audio switch starts on where the room has audio isolation
         setAudioIsolation(RoomControler.isAudioIsolation());
         ToolCaseMgr.getInstance().setActivity(this, findViewById(R.id.rel_parent));

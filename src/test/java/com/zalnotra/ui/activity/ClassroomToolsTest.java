@@ -299,6 +299,22 @@ public class ClassroomToolsTest {
     }
 
     @Test
+    public void aShareRunningWhenTheStudentComesBackShowsOverTheBoard() {
+        TKClassRoomActivity first = Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        other = Classroom.other("1001", Classroom.TEACHER, "Mr Lee", got);
+        String media = other.getMySelf().peerId + ":media";
+        other.startShareMedia("http://localhost/song-1.mp4", true, "__all", new HashMap<String, Object>());
+        Classroom.waitFor(() -> SecondClient.playsVideo(media));
+        first.onBackPressed();
+        Classroom.confirm();
+        Classroom.waitFor(() -> first.isFinishing() && !SecondClient.playsVideo(media));
+        TKClassRoomActivity room = Classroom.enter("1001", "Ann", Classroom.STUDENT);
+        Classroom.waitFor(() -> SecondClient.playsVideo(media));
+        RelativeLayout board = room.findViewById(R.id.rel_wb_container);
+        assertTrue(board.getChildAt(board.getChildCount() - 1) instanceof SurfaceViewRenderer);
+    }
+
+    @Test
     public void wholeClassMuteAndDrawingRightsGoOutFromTheMembersMenuAndDoNothingWithNobodyOnStage() throws Exception {
         TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
         other = Classroom.other("1001", Classroom.STUDENT, "Ann", got);
