@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import solvevia.elvishew.xlog.printer.RemotePrinter;
 
@@ -95,6 +96,9 @@ public class EnterClassroomTest {
         // no teacher here yet, and the audience shows no video of its own
         assertTrue(room.videoItems.isEmpty());
         assertNull(room.shareBean);
+        // a teacher who comes later gets her tile
+        String teacher = Classroom.other("1003", Classroom.TEACHER, "Mr Lee", new ArrayList<Object[]>()).getMySelf().peerId;
+        Classroom.waitFor(() -> room.videoItems.containsKey(teacher));
     }
 
     @Test

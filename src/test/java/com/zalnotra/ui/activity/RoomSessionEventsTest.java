@@ -68,8 +68,8 @@ public class RoomSessionEventsTest {
 
     @Test
     public void anEvictedStudentLeavesTheRoomAndHerClassroomClosesWithANotice() {
-        TKClassRoomActivity room = Classroom.enter("1001", "Ann", Classroom.STUDENT);
-        TKRoomManagerImpl teacher = Classroom.other("1001", Classroom.TEACHER, "Mr Lee", new ArrayList<Object[]>());
+        TKClassRoomActivity room = Classroom.enter("1003", "Ann", Classroom.STUDENT);
+        TKRoomManagerImpl teacher = Classroom.other("1003", Classroom.TEACHER, "Mr Lee", new ArrayList<Object[]>());
         teacher.evictUser(TKRoomManager.getInstance().getMySelf().peerId, 1);
         Classroom.waitFor(room::isFinishing);
         assertFalse(RoomSession.isInRoom);
