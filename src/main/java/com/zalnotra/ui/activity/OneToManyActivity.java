@@ -17,7 +17,6 @@ import com.zalnotra.ui.view.LotteryVideoView;
 import com.zalnotra.ui.view.videoViewPage.NoScrollViewPager;
 import com.zalnotra.ui.view.videoViewPage.VideoViewPagerManager;
 import com.zalnotra.viewutils.LayoutZoomOrIn;
-import com.zalnotra.viewutils.OnetoManyLayoutUtil;
 import com.zalnotra.viewutils.VideoCollectionUtil;
 
 import org.json.JSONArray;
@@ -31,9 +30,6 @@ import java.util.LinkedHashMap;
 public class OneToManyActivity extends TKClassRoomActivity {
     /** Peer id to whether that video is in the video collection. */
     public LinkedHashMap<String, Boolean> msgVideoCollction = new LinkedHashMap<>();
-    /** The size a tile taken off the stage starts at, the teacher's tile; sizes are sent against its height. */
-    public double printHeight;
-    int printWidth;
     /** Width of the classroom. */
     public int wid;
     /** The students' tiles, laid out by the pager in pages of six. */
@@ -45,49 +41,23 @@ public class OneToManyActivity extends TKClassRoomActivity {
     /** The videos and the whiteboard, below the tool bar: tiles are moved and collected in it. */
     RelativeLayout students;
 
-    /** The classroom is laid out before its first tiles are shown. */
+    /** The videos and the whiteboard lie in a room the tool bar's height below the top, where the collection grids against the whiteboard's margins. */
     @Override
-    public void setContentView(int layoutResID) {
-        super.setContentView(layoutResID);
-        layOut();
-    }
-
-    /**
-     * As VideoTtemTouchEvent judges a tile over the whiteboard: on a phone the videos stand in a
-     * column left of it (the teacher's tile half the height below the tool bar), on a pad in a row
-     * above it (the teacher's tile a quarter of the width). Both lie in a room the tool bar's
-     * height below the top, where the whiteboard is placed by the margins the video collection
-     * lays its grid out against.
-     */
-    private void layOut() {
+    void layOut() {
+        super.layOut();
         wid = ScreenScale.getScreenWidth();
-        boolean pad = Tools.isPad(this);
         RelativeLayout root = findViewById(R.id.rel_parent);
-        LinearLayout videos = findViewById(R.id.ll_video_area);
+        View videos = findViewById(R.id.ll_video_area);
         View board = findViewById(R.id.rel_wb_container);
-        int height = ScreenScale.getScreenHeight() - toolBarHeight;
-        printWidth = pad ? (wid - allMargin * 2) / 4 : (height / 2 - allMargin * 4) / 3 * 4 + allMargin * 2;
-        printHeight = pad ? (printWidth - allMargin * 2) / 4 * 3 + allMargin * 2 : height / 2 - allMargin * 2;
-        findViewById(R.id.title_bar).getLayoutParams().height = toolBarHeight;
         root.removeView(videos);
         root.removeView(board);
         students = new RelativeLayout(this);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ScreenScale.getScreenHeight() - toolBarHeight);
         lp.addRule(RelativeLayout.BELOW, R.id.title_bar);
         root.addView(students, lp);
-        RelativeLayout.LayoutParams wb = (RelativeLayout.LayoutParams) board.getLayoutParams();
-        wb.removeRule(RelativeLayout.BELOW);
         ((RelativeLayout.LayoutParams) videos.getLayoutParams()).removeRule(RelativeLayout.BELOW);
-        if (pad) {
-            videos.getLayoutParams().height = (int) printHeight;
-            wb.topMargin = (int) printHeight;
-        } else {
-            videos.setOrientation(LinearLayout.VERTICAL);
-            videos.getLayoutParams().width = printWidth;
-            videos.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-            wb.leftMargin = printWidth;
-        }
-        wb.width = wid - wb.leftMargin - allMargin * 3;
+        ((RelativeLayout.LayoutParams) board.getLayoutParams()).topMargin -= toolBarHeight;
         students.addView(videos);
         students.addView(board);
     }
@@ -100,8 +70,6 @@ public class OneToManyActivity extends TKClassRoomActivity {
     @Override
     void showTile(VideoItemToMany item) {
         if (item.role == 0) {
-            OnetoManyLayoutUtil.videoLayout(this, item, printWidth, (int) printHeight, printWidth - allMargin * 2,
-                    (int) printHeight - allMargin * 2);
             super.showTile(item);
             return;
         }

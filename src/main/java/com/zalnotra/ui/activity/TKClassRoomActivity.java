@@ -60,6 +60,7 @@ import com.zalnotra.viewutils.ClassFinshPop;
 import com.zalnotra.viewutils.ClassOverTipsPop;
 import com.zalnotra.viewutils.TeacherRaseHandPopWindowUtil;
 import com.zalnotra.viewutils.FullScreenControlUtil;
+import com.zalnotra.viewutils.OnetoManyLayoutUtil;
 import com.zalnotra.viewutils.EyeProtectionUtil;
 import com.zalnotra.ui.view.guide.*;
 import com.zalnotra.utils.SharePreferencesHelper;
@@ -88,6 +89,9 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
     static final String BIG_CLASSROOM = "BigClassroom";
 
     public LinearLayout ll_video_area;
+    /** The size a tile taken off the stage starts at, the teacher's tile; sizes are sent against its height. */
+    public double printHeight;
+    int printWidth;
     public TKAVIsolationPopupView avIsolationPopupView;
     public String pptRemark = "";
     private PopupWindow remarkPop;
@@ -138,6 +142,41 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
 
     /** Whose video this classroom shows. */
     abstract boolean showsVideoOf(RoomUser user);
+
+    /** The classroom is laid out before its first tiles are shown. */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        layOut();
+    }
+
+    /**
+     * As VideoTtemTouchEvent judges a tile over the whiteboard: on a phone the videos stand in a
+     * column left of it (the teacher's tile half the height below the tool bar), on a pad in a row
+     * above it (the teacher's tile a quarter of the width). The whiteboard is placed by its margins.
+     */
+    void layOut() {
+        int wid = ScreenScale.getScreenWidth();
+        boolean pad = Tools.isPad(this);
+        LinearLayout videos = findViewById(R.id.ll_video_area);
+        int height = ScreenScale.getScreenHeight() - toolBarHeight;
+        printWidth = pad ? (wid - allMargin * 2) / 4 : (height / 2 - allMargin * 4) / 3 * 4 + allMargin * 2;
+        printHeight = pad ? (printWidth - allMargin * 2) / 4 * 3 + allMargin * 2 : height / 2 - allMargin * 2;
+        findViewById(R.id.title_bar).getLayoutParams().height = toolBarHeight;
+        RelativeLayout.LayoutParams wb = (RelativeLayout.LayoutParams) findViewById(R.id.rel_wb_container).getLayoutParams();
+        wb.removeRule(RelativeLayout.BELOW);
+        wb.topMargin = toolBarHeight;
+        if (pad) {
+            videos.getLayoutParams().height = (int) printHeight;
+            wb.topMargin += (int) printHeight;
+        } else {
+            videos.setOrientation(LinearLayout.VERTICAL);
+            videos.getLayoutParams().width = printWidth;
+            videos.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+            wb.leftMargin = printWidth;
+        }
+        wb.width = wid - wb.leftMargin - allMargin * 3;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -386,6 +425,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
 
     /** Puts a new tile in the video area and plays its user's video into it. */
     void showTile(VideoItemToMany item) {
+        OnetoManyLayoutUtil.videoLayout(this, item, printWidth, (int) printHeight, printWidth - allMargin * 2, (int) printHeight - allMargin * 2);
         ll_video_area.addView(item.parent);
         TKRoomManager.getInstance().playVideo(item.peerid, item.sf_video, RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.umeng.analytics.MobclickAgent;
+import com.zalnotra.R;
 import com.velmeren.room.TKRoomManager;
 import com.zalnotra.room.RoomClient;
 import com.zalnotra.room.RoomInfo;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +47,7 @@ public class EnterClassroomTest {
     }
 
     @Test
+    @Config(qualifiers = "w731dp-h411dp-land")
     public void oneToOneShowsTeacherAndStudentSeats() {
         TKClassRoomActivity room = Classroom.enter("1002", "Ann", Classroom.STUDENT);
         assertTrue(room instanceof OneToOneActivity);
@@ -58,6 +61,11 @@ public class EnterClassroomTest {
         // a student can't start the class; the tools wait for the class
         assertEquals(View.GONE, room.titleBarView.txt_class_begin.getVisibility());
         assertEquals("Ann", room.getSharedPreferences("RoomNuberAndNick", Context.MODE_PRIVATE).getString("userName", ""));
+        Classroom.frames(2);
+        View wb = room.findViewById(R.id.rel_wb_container);
+        View tile = room.videoItems.get(TKRoomManager.getInstance().getMySelf().peerId).parent;
+        assertTrue("a phone: the board keeps its area, the videos in a column left of it",
+                wb.getHeight() > room.ll_video_area.getHeight() / 2 && tile.getHeight() > 0 && room.ll_video_area.getRight() <= wb.getLeft());
     }
 
     @Test
@@ -89,12 +97,17 @@ public class EnterClassroomTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
     public void largeClassOpensTheLargeClassroom() {
         TKClassRoomActivity room = Classroom.enter("1003", "Bo", Classroom.STUDENT);
         assertTrue(room instanceof LargeClassRoomActivity);
         // no teacher here yet, and the audience shows no video of its own
         assertTrue(room.videoItems.isEmpty());
         assertNull(room.shareBean);
+        Classroom.frames(2);
+        View wb = room.findViewById(R.id.rel_wb_container);
+        assertTrue("a pad: the board keeps its area below the videos' row",
+                wb.getHeight() > wb.getWidth() / 3 && room.ll_video_area.getBottom() <= wb.getTop());
     }
 
     @Test
