@@ -66,6 +66,9 @@ public class OneToManyStageTest {
                 "{\"otherVideoStyle\":{\"" + ann + "\":{\"isDrag\":true,\"percentLeft\":0.5,\"percentTop\":0}}}", true, "ClassBegin", null);
         Classroom.waitFor(() -> tile.videoState == VideoItemToMany.VideoState.Move);
         assertSame(wb, tile.parent.getParent());
+        Classroom.frames(2);
+        assertEquals("where the teacher dropped it", (wb.getWidth() - tile.parent.getWidth()) / 2, tile.parent.getLeft(), 2);
+        assertEquals(0, tile.parent.getTop());
         int height = tile.parent.getLayoutParams().height;
         teacher.pubMsg("VideoChangeSize", "VideoChangeSize", "__allExceptSender",
                 "{\"ScaleVideoData\":{\"" + ann + "\":{\"scale\":" + 2.0 * height / room.printHeight + "}}}", true, "ClassBegin", null);

@@ -166,19 +166,24 @@ public class VideoToolsTest {
         return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
-    /** A long press on the tile's centre, then the finger goes dx right and dy down. */
-    private static void drag(VideoItemToMany tile, float dx, float dy) {
+    /** A long press on the tile's centre, then the finger goes dx right and dy down and lifts there (returned). */
+    private static float[] drag(VideoItemToMany tile, float dx, float dy) {
         float[] c = centre(tile.parent);
         touch(tile, MotionEvent.ACTION_DOWN, c[0], c[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         touch(tile, MotionEvent.ACTION_MOVE, c[0] + dx / 2, c[1] + dy / 2);
         touch(tile, MotionEvent.ACTION_MOVE, c[0] + dx, c[1] + dy);
         touch(tile, MotionEvent.ACTION_UP, c[0] + dx, c[1] + dy);
+        return new float[]{c[0] + dx, c[1] + dy};
     }
 
-    /** The tile lies inside the whiteboard, where the others are told it is. */
-    private void assertOnTheBoard(OneToManyActivity room, VideoItemToMany tile) throws Exception {
+    /** The tile lies inside the whiteboard under the finger that dropped it, where the others are told it is. */
+    private void assertOnTheBoard(OneToManyActivity room, VideoItemToMany tile, float[] dropped) throws Exception {
         Classroom.waitFor(() -> Classroom.last(got, "pub:videoDraghandle") != null);
+        int[] at = new int[2];
+        tile.parent.getLocationOnScreen(at);
+        assertTrue("under the finger", dropped[0] >= at[0] && dropped[0] <= at[0] + tile.parent.getWidth()
+                && dropped[1] >= at[1] && dropped[1] <= at[1] + tile.parent.getHeight());
         View wb = room.findViewById(R.id.rel_wb_container);
         View t = tile.parent;
         assertTrue("on the whiteboard", t.getWidth() > 0 && t.getLeft() >= wb.getLeft() && t.getRight() <= wb.getRight()
@@ -202,9 +207,9 @@ public class VideoToolsTest {
         Classroom.waitFor(() -> RoomSession.isClassBegin);
         assertTrue("a pad: the videos in a row above the whiteboard",
                 room.ll_video_area.getBottom() <= room.findViewById(R.id.rel_wb_container).getTop());
-        drag(tile, 100, 260);
+        float[] dropped = drag(tile, 100, 260);
         assertEquals(VideoItemToMany.VideoState.Move, tile.videoState);
-        assertOnTheBoard(room, tile);
+        assertOnTheBoard(room, tile, dropped);
     }
 
     @Test
@@ -217,9 +222,9 @@ public class VideoToolsTest {
         Classroom.waitFor(() -> RoomSession.isClassBegin);
         View wb = room.findViewById(R.id.rel_wb_container);
         assertTrue("a phone: the videos in a column left of the whiteboard", room.ll_video_area.getRight() <= wb.getLeft());
-        drag(tile, 340, -100);
+        float[] dropped = drag(tile, 340, -100);
         assertEquals(VideoItemToMany.VideoState.Move, tile.videoState);
-        assertOnTheBoard(room, tile);
+        assertOnTheBoard(room, tile, dropped);
 
         int height = tile.parent.getHeight();
         float[] c = centre(tile.parent);
