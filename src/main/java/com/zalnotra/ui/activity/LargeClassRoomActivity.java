@@ -48,6 +48,16 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     final BlackListPopupWindow blackListPop = new BlackListPopupWindow(this);
     private final WhiteBoradManager.OnWhiteBoardChangeListener wbResized = () -> syncEdit.setLocalWebFullScreen();
 
+    /** The live view lays itself out across the classroom (stream, teacher's tile, chat): the video area keeps the classroom's width. */
+    @Override
+    void layOut() {
+        super.layOut();
+        LinearLayout videos = findViewById(R.id.ll_video_area);
+        videos.setOrientation(LinearLayout.HORIZONTAL);
+        videos.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
+        videos.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

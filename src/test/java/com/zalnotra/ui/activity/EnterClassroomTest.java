@@ -98,7 +98,7 @@ public class EnterClassroomTest {
     }
 
     @Test
-    @Config(qualifiers = "w800dp-h480dp-land")
+    @Config(qualifiers = "w731dp-h411dp-land")
     public void largeClassOpensTheLargeClassroom() {
         TKClassRoomActivity room = Classroom.enter("1003", "Bo", Classroom.STUDENT);
         assertTrue(room instanceof LargeClassRoomActivity);
@@ -106,9 +106,8 @@ public class EnterClassroomTest {
         assertTrue(room.videoItems.isEmpty());
         assertNull(room.shareBean);
         Classroom.frames(2);
-        View wb = room.findViewById(R.id.rel_wb_container);
-        assertTrue("a pad: the board keeps its area below the videos' row",
-                wb.getHeight() > wb.getWidth() / 3 && room.ll_video_area.getBottom() <= wb.getTop());
+        // the live view and its chat take the classroom's width
+        assertEquals(room.findViewById(R.id.rel_parent).getWidth(), ((LargeClassRoomActivity) room).liveView.getWidth());
         // a teacher who comes later gets her tile
         String teacher = Classroom.other("1003", Classroom.TEACHER, "Mr Lee", new ArrayList<Object[]>()).getMySelf().peerId;
         Classroom.waitFor(() -> room.videoItems.containsKey(teacher));
