@@ -310,6 +310,7 @@ abstract class TKClassRoomActivity extends BaseClassRoomActivity implements TKAl
         titleBarView.txt_class_begin.setText(begun ? R.string.tk_class_dismiss : R.string.tk_class_begin);
         toolsView.showTools(begun && TKRoomManager.getInstance().getMySelf().role != 4);
         clock.removeCallbacks(tick);
+        SkinUtil.getInstance().setTopBarTimeUi(titleBarView);
         if (begun) {
             titleBarView.onStopTime();
             tick.run();

@@ -3,6 +3,7 @@ package com.zalnotra.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -178,8 +180,17 @@ public class ClassroomTitleBarTest {
     public void aLightSkinRoomColoursTheClassroomAndDarkensTheTitleBar() {
         TKClassRoomActivity room = Classroom.enter("1002", "Mr Lee", Classroom.TEACHER);
         assertEquals(0xFFF2F2F2, ((ColorDrawable) room.findViewById(R.id.iv_root_bg).getBackground()).getColor());
-        assertEquals(0xFF232325, room.titleBarView.tv_statue.getCurrentTextColor());
+        assertNull(room.titleBarView.ll_top.getBackground());
         assertEquals(0xFF232325, room.titleBarView.tv_online_number.getCurrentTextColor());
+        assertEquals(R.drawable.icon_back_black, shadowOf(room.titleBarView.img_back.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, room.titleBarView.ivReportProblem.getVisibility());
+        Classroom.close();
+        // a room without a skin is deep: white on black, the class clock too once class begins
+        TKClassRoomActivity deep = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
+        assertEquals(Color.BLACK, ((ColorDrawable) deep.findViewById(R.id.iv_root_bg).getBackground()).getColor());
+        assertEquals(Color.WHITE, deep.titleBarView.tv_online_number.getCurrentTextColor());
+        deep.titleBarView.txt_class_begin.performClick();
+        Classroom.waitFor(() -> RoomSession.isClassBegin);
+        assertEquals(Color.WHITE, deep.titleBarView.txt_hour.getCurrentTextColor());
     }
 }
