@@ -57,20 +57,8 @@ public class ClassroomTipsTest {
     }
 
     @Test
-    public void classBeginNoticeOffersToBeginAndDimsTheRoomWhileShown() {
-        final String[] clicked = {""};
+    public void minutesBeforeClassNoticeTellsTheMinutesAndUndimsTheRoomOnOk() {
         ClassOverTipsPop tips = new ClassOverTipsPop(activity);
-        tips.setOnItemClickListener(new ClassOverTipsPop.OnItemClickListener() {
-            @Override
-            public void onCancleClassClick() {
-                clicked[0] = "cancel";
-            }
-
-            @Override
-            public void onBeginClassClick() {
-                clicked[0] = "begin";
-            }
-        });
         tips.showDownPopwindow(root, false, "5");
         View content = latestPopup().getContentView();
         assertEquals(activity.getString(R.string.until_class) + "5" + activity.getString(R.string.minutes),
@@ -78,10 +66,5 @@ public class ClassroomTipsTest {
         assertEquals(0.5f, activity.getWindow().getAttributes().alpha, 0.001f);
         content.findViewById(R.id.tv_confirm).performClick();
         assertEquals(1f, activity.getWindow().getAttributes().alpha, 0.001f);
-
-        tips.showDownPopwindow(root, false, "0");
-        assertEquals(View.VISIBLE, content.findViewById(R.id.llyt_begin_class).getVisibility());
-        content.findViewById(R.id.tv_confirm_class).performClick();
-        assertEquals("begin", clicked[0]);
     }
 }

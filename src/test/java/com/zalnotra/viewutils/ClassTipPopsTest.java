@@ -1,7 +1,5 @@
 package com.zalnotra.viewutils;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,21 +32,6 @@ public class ClassTipPopsTest {
         waitFor(() -> tip.getText().toString().equals("The class ends in 1 seconds"));
         assertTrue(shown.isShowing());
         waitFor(() -> !shown.isShowing());
-    }
-
-    @Test
-    public void playbackTipShowsItsTextUnderTheAnchor() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TextView anchor = new TextView(activity);
-        activity.setContentView(anchor);
-        LiveClassPlayBackTipPop tip = new LiveClassPlayBackTipPop(activity);
-        tip.ShowTipPop(anchor, "Your lessons are here");
-
-        assertTrue(tip.isShowing());
-        assertEquals("Your lessons are here",
-                ((TextView) tip.getContentView().findViewById(R.id.playback_bubble)).getText().toString());
-        tip.closeTipPop();
-        assertFalse(tip.isShowing());
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {

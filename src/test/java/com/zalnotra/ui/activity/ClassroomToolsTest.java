@@ -19,6 +19,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.talmeno.tools.VersionJudgeUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.velmeren.room.SecondClient;
@@ -404,6 +406,31 @@ public class ClassroomToolsTest {
         assertEquals(View.VISIBLE, share.getVisibility());
         share.setChecked(true);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void playbackTipsItsListAtFirstAndAPickedRecordPlaysAndIsMarked() {
+        TKClassRoomActivity room = Classroom.enter("1003", "Bo", Classroom.STUDENT);
+        room.titleBarView.playBackList.performClick();
+        LivePlayBackActivity playback = Classroom.next(room);
+        Classroom.waitFor(() -> popup().getContentView().findViewById(R.id.playback_bubble) != null && popup().isShowing());
+        PopupWindow tip = popup();
+        assertEquals(playback.getString(R.string.play_back_list),
+                ((TextView) tip.getContentView().findViewById(R.id.playback_bubble)).getText().toString());
+        Classroom.waitFor(() -> !tip.isShowing() && playback.findViewById(R.id.play_back_tv).getVisibility() == View.VISIBLE);
+
+        playback.findViewById(R.id.playback_list).performClick();
+        RecyclerView list = popup().getContentView().findViewById(R.id.rv_playback_list);
+        Classroom.waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Lesson 2: Energy", ((TextView) list.getChildAt(1).findViewById(R.id.live_adapter_name)).getText().toString());
+        list.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, playback.findViewById(R.id.play_back_rl2).getVisibility());
+        Classroom.waitFor(() -> ((TextView) list.getChildAt(1).findViewById(R.id.live_adapter_name)).getCurrentTextColor()
+                == playback.getColor(R.color.color_306fff));
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     @Test
