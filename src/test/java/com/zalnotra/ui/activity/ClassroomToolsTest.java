@@ -284,10 +284,10 @@ public class ClassroomToolsTest {
         View shown = board.getChildAt(board.getChildCount() - 1);
         assertTrue(shown instanceof SurfaceViewRenderer);
         other.playMedia(false);
-        Classroom.waitFor(() -> !SecondClient.playsVideo(media));
+        Classroom.waitFor(() -> !SecondClient.playsVideo(media) && !SecondClient.playsAudio(media));
         assertSame(board, shown.getParent());
         other.playMedia(true);
-        Classroom.waitFor(() -> SecondClient.playsVideo(media));
+        Classroom.waitFor(() -> SecondClient.playsVideo(media) && SecondClient.playsAudio(media));
         other.stopShareMedia();
         Classroom.waitFor(() -> shown.getParent() == null && !SecondClient.playsVideo(media));
 
