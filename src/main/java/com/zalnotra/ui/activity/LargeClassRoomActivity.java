@@ -166,12 +166,16 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         liveMsg.onDestroy();
         WhiteBoradManager.getInstance().removeOnWhiteBoardChangeListener(wbResized);
         syncEdit.onDestroy();
+        if (RoomSession.isInRoom) {
+            TKRoomManager.getInstance().leaveRoom();
+        }
         super.onDestroy();
     }
 
     public void acceptSignalingClassOver() {
         TKToast.showToast(this, R.string.tk_class_over);
+        // as WarmFieldVideoActivity: the summary opens (and reads the room) before this classroom, going, leaves the room
         startActivity(new Intent(this, TKEndClassActivity.class).putExtra("roomTime", classTime));
-        TKRoomManager.getInstance().leaveRoom();
+        finish();
     }
 }

@@ -187,6 +187,7 @@ public class LargeClassLiveTest {
         Classroom.waitFor(() -> status.getVisibility() == View.VISIBLE);
         assertEquals(room.getString(R.string.live_statue2), statusText.getText().toString());
         TKEndClassActivity end = Classroom.next(room);
+        assertEquals("1004", ((TextView) end.findViewById(R.id.room_number)).getText().toString());
         String time = ((TextView) end.findViewById(R.id.room_time)).getText().toString();
         assertTrue(time, time.matches("00:00:0[1-9]"));
         Classroom.waitFor(room::isFinishing);
