@@ -1503,8 +1503,8 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
                         PCRManager.getConnection(remoteRendererId).getMediaStream().videoTracks.get(0)
                                 .removeRenderer(videoRenderer);
                         if (peerVideoRenders.containsValue(videoRenderer)){
-                            if (peerVideoRenders.get(peer).getCallbacks() != null) {
-                                if(((VideoDataCallback) peerVideoRenders.get(peer)
+                            if (videoRenderer.getCallbacks() != null) {
+                                if(((VideoDataCallback) videoRenderer
                                         .getCallbacks()).getsView() != rview){
                                     peerVideoRenders.remove(remoteRendererId);
                                 }
@@ -1512,8 +1512,8 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
                         }
 
                         if (renderCallbacks.containsKey(peer)) {
-                            if (peerVideoRenders.get(peer).getCallbacks() != null) {
-                                if(((VideoDataCallback) peerVideoRenders.get(peer)
+                            if (videoRenderer.getCallbacks() != null) {
+                                if(((VideoDataCallback) videoRenderer
                                         .getCallbacks()).getsView() != rview){
                                     renderCallbacks.remove(peer);
                                 }

@@ -18,6 +18,7 @@ import com.talmeno.common.GlobalToolsType;
 import com.talmeno.common.ToolsType;
 import com.talmeno.manage.WhiteBoradConfig;
 import com.talmeno.manage.WhiteBoradManager;
+import com.velmeren.room.SecondClient;
 import com.velmeren.room.TKRoomManager;
 import com.velmeren.room.TKRoomManagerImpl;
 import com.zalnotra.R;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.tkwebrtc.SurfaceViewRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -206,6 +208,22 @@ public class ClassroomBoardTest {
         assertFalse(RoomSession.fullScreen);
         Classroom.tap(pages, pages.iv_full);
         assertFalse(WhiteBoradManager.getInstance().isFullScreen());
+    }
+
+    @Test
+    public void fullScreenShowsAPlayingStudentInTheCornerAndHisTilePlaysOnAfter() {
+        String ann = student.getMySelf().peerId;
+        student.changeUserProperty(ann, "__all", "hasvideo", true);
+        student.changeUserProperty(ann, "__all", "publishstate", 3);
+        Classroom.waitFor(() -> SecondClient.playsVideo(ann));
+        Classroom.tap(pages, pages.iv_full);
+        SurfaceViewRenderer corner = room.findViewById(R.id.fullscreen_sf_video);
+        assertEquals(View.VISIBLE, corner.getVisibility());
+        Classroom.tap(pages, pages.iv_full);
+        student.changeUserProperty(ann, "__all", "publishstate", 0);
+        Classroom.waitFor(() -> !SecondClient.playsVideo(ann));
+        student.changeUserProperty(ann, "__all", "publishstate", 3);
+        Classroom.waitFor(() -> SecondClient.playsVideo(ann));
     }
 
     @Test
