@@ -3,6 +3,8 @@ package com.zalnotra.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.zalnotra.room.RoomInfo;
 import com.zalnotra.room.RoomSession;
 import com.zalnotra.tools.TKToast;
 import com.zalnotra.ui.dialogFragment.LiveUserListDialog;
+import com.zalnotra.ui.holder.VideoItemToMany;
 import com.zalnotra.ui.live.TKLiveMsgHandler;
 import com.zalnotra.ui.synchronousediting.TKSyncEditView;
 import com.zalnotra.ui.view.LargeClassLiveView;
@@ -27,6 +30,7 @@ import com.zalnotra.viewutils.BlackListPopupWindow;
 import com.zalnotra.viewutils.InputWindowPop;
 
 import org.json.JSONObject;
+import org.tkwebrtc.RendererCommon;
 
 import java.util.Map;
 
@@ -48,7 +52,10 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     final BlackListPopupWindow blackListPop = new BlackListPopupWindow(this);
     private final WhiteBoradManager.OnWhiteBoardChangeListener wbResized = () -> syncEdit.setLocalWebFullScreen();
 
-    /** The live view lays itself out across the classroom (stream, teacher's tile, chat): the video area keeps the classroom's width. */
+    /**
+     * The live view lays itself out across the classroom (stream, teacher's place, chat column): the video area keeps the
+     * classroom's width. The audience has the board below it; the teacher teaches on the board beside his column.
+     */
     @Override
     void layOut() {
         super.layOut();
@@ -56,14 +63,38 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
         videos.setOrientation(LinearLayout.HORIZONTAL);
         videos.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
         videos.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        liveView = new LargeClassLiveView(this);
+        videos.addView(liveView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        liveView.setActivity(this, mLayoutState);
+        View board = findViewById(R.id.rel_wb_container);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        if (TKRoomManager.getInstance().getMySelf().role == 0) {
+            ((ViewGroup) board.getParent()).removeView(board);
+            lp.addRule(RelativeLayout.RIGHT_OF, R.id.rl_im);
+            lp.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.rl_im);
+            liveView.addView(board, lp);
+        } else {
+            lp.addRule(RelativeLayout.BELOW, R.id.ll_video_area);
+            board.setLayoutParams(lp);
+        }
+    }
+
+    /** The teacher's tile fills the live view's teacher place. */
+    @Override
+    void showTile(VideoItemToMany item) {
+        ((ViewGroup) liveView.findViewById(R.id.rl_live_teabg)).addView(item.parent, new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        TKRoomManager.getInstance().playVideo(item.peerid, item.sf_video, RendererCommon.ScalingType.SCALE_ASPECT_BALANCED);
+    }
+
+    @Override
+    void hideTile(VideoItemToMany item) {
+        ((ViewGroup) liveView.findViewById(R.id.rl_live_teabg)).removeView(item.parent);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        liveView = new LargeClassLiveView(this);
-        ll_video_area.addView(liveView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        liveView.setActivity(this, mLayoutState);
         RelativeLayout chat = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tk_layout_large_chat, null);
         tv_say_something = chat.findViewById(R.id.tv_say_something);
         inputWindowPop = new InputWindowPop(this, this);

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -173,6 +174,43 @@ public class LargeClassLiveTest {
         notice.dismiss();
         room.titleBarView.ll_action_bar_item_notice.performClick();
         Classroom.waitFor(notice::isShowing);
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** The teacher's tile once it fills the live view's teacher place on the screen. */
+    private static View tileInTeacherPlace(LargeClassRoomActivity room) {
+        View place = room.liveView.findViewById(R.id.rl_live_teabg);
+        Classroom.waitFor(() -> room.videoItems.size() == 1 && place.getWidth() > 0
+                && onScreen(place).equals(onScreen(room.videoItems.values().iterator().next().parent)));
+        assertTrue(onScreen(room.findViewById(R.id.rel_parent)).contains(onScreen(place)));
+        return place;
+    }
+
+    private static void uncovered(LargeClassRoomActivity room, View... views) {
+        for (View view : views) {
+            assertFalse(Rect.intersects(onScreen(room.findViewById(R.id.rel_wb_container)), onScreen(view)));
+        }
+    }
+
+    @Test
+    public void onPhoneAndPadTheTeachersTileSitsInTheLiveViewsTeacherPlaceAndTheBoardCoversNoneOfTheLiveView() {
+        for (String screen : new String[]{"w731dp-h411dp-land", "w800dp-h480dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            for (String serial : new String[]{"1003", "1004"}) {
+                LargeClassRoomActivity room = (LargeClassRoomActivity) Classroom.enter(serial, "Bo", ATTENDEE);
+                Classroom.other(serial, Classroom.TEACHER, "Mr Lee", new ArrayList<>());
+                uncovered(room, tileInTeacherPlace(room), room.liveView.findViewById(R.id.sv_live), room.liveView.findViewById(R.id.ll_live_status));
+                Classroom.close();
+            }
+            LargeClassRoomActivity room = (LargeClassRoomActivity) Classroom.enter("1004", "Mr Lee", Classroom.TEACHER);
+            uncovered(room, tileInTeacherPlace(room), room.liveView.findViewById(R.id.rl_im));
+            Classroom.close();
+        }
     }
 
     @Test
