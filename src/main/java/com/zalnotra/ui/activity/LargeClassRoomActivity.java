@@ -60,7 +60,6 @@ public class LargeClassRoomActivity extends TKClassRoomActivity implements Input
     void layOut() {
         super.layOut();
         LinearLayout videos = findViewById(R.id.ll_video_area);
-        videos.setOrientation(LinearLayout.HORIZONTAL);
         videos.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
         videos.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
         liveView = new LargeClassLiveView(this);
