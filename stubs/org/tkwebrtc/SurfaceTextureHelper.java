@@ -16,4 +16,7 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper(threadName, sharedContext);
     }
+
+    public void dispose() {
+    }
 }

@@ -80,6 +80,7 @@ public final class MediaResourceManager {
     private VideoTrack screenVideoTrack;
     private VideoSource screenVideoSource;
     private ScreenCapturerAndroid screenCapturer;
+    private SurfaceTextureHelper surfaceTextureHelper;
     private int currentCameraId;
     private String currentCameraName;
     public boolean isLocalMediaStarted = false;
@@ -738,7 +739,7 @@ public final class MediaResourceManager {
             }
         });
 
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("testthread", renderEGLContext);
+        surfaceTextureHelper = SurfaceTextureHelper.create("testthread", renderEGLContext);
         screenCapturer.initialize(surfaceTextureHelper, context, new VideoCapturer.CapturerObserver() {
             @Override
             public void onCapturerStarted(boolean b) {
@@ -926,6 +927,9 @@ public final class MediaResourceManager {
         if (screenVideoSource != null) {
             screenVideoSource.dispose();
         }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+        }
 
         videoCapturer = null;
         localVideoTrackEx = null;
@@ -940,6 +944,7 @@ public final class MediaResourceManager {
         screenCapturer = null;
         screenVideoSource = null;
         screenVideoTrack = null;
+        surfaceTextureHelper = null;
     }
 
     private void switchCameraInternal(String name) {
