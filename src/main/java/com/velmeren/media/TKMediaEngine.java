@@ -371,9 +371,11 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
     private void mixerDestroy() {
         // Zeroing the handle makes a repeated destroy a no-op and stops mixerReceiveData from
         // using a freed mixer.
-        if (mixer != 0) {
-            nativeMixerDestroy(mixer);
-            mixer = 0;
+        synchronized (lock) {
+            if (mixer != 0) {
+                nativeMixerDestroy(mixer);
+                mixer = 0;
+            }
         }
     }
 
@@ -382,8 +384,10 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
      */
     public void mixerReceiveData(String sourceName, byte[] data, TKAudioInfo info) {
         // Audio that arrives while no mixer exists, that is, outside a recording, is dropped.
-        if (mixer != 0) {
-            nativeMixerReceiveData(mixer, sourceName, data, info);
+        synchronized (lock) {
+            if (mixer != 0) {
+                nativeMixerReceiveData(mixer, sourceName, data, info);
+            }
         }
     }
 
@@ -849,6 +853,7 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_USB_DEVICE_ATTACHED);
                 filter.addAction(ACTION_USB_DEVICE_DETACHED);
+                context.registerReceiver(mUsbReceiver, filter);
 
                 //发送初始化完成回调
                 observer.onInitialize();
@@ -1168,6 +1173,7 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
                 mp3RecorderStopRecord();
                 //所有 connection 资源释放
                 PCRManager.closeAllConnections();
+                context.unregisterReceiver(mUsbReceiver);
                 //媒体资源管理类  释放
                 mediaResourceManager.close();
                 // The factory is disposed after the connections and media that were created from
@@ -1894,6 +1900,8 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
             try {
                 // Stats are collected on the executor, not on the timer thread, so they run in
                 // order with the other engine tasks.
+                statsTimer.cancel();
+                statsTimer = new Timer();
                 statsTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -1954,6 +1962,8 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
     private void enableVideoStateEvents(boolean enable, int period) {
         if (enable) {
             try {
+                streamStateTimer.cancel();
+                streamStateTimer = new Timer();
                 streamStateTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
