@@ -335,7 +335,7 @@ public class TKPeerConnection implements PeerConnection.Observer, SdpObserver, A
                 tkAudioStatsReport.packetsLost = packetsLost;
                 tkAudioStatsReport.totalPackets = packetsSent;
                 tkAudioStatsReport.jitter = googJitterReceived;
-                int audioNetLevel = getNetLevel(packetsLost, packetsSent, googRtt);
+                int audioNetLevel = getNetLevel(packetsLost, packetsSent, googRtt, audioLastPackets);
                 tkAudioStatsReport.audio_net_level = audioNetLevel;
                 tKBaseStatsReport = tkAudioStatsReport;
             }
@@ -364,7 +364,7 @@ public class TKPeerConnection implements PeerConnection.Observer, SdpObserver, A
 
                 tkVideoStatsReport.googFirsCount = googFirsReceived;
                 tkVideoStatsReport.googPlisCount = googPlisReceived;
-                int videoNetLevel = getNetLevel(packetsLost, packetsSent, googRtt);
+                int videoNetLevel = getNetLevel(packetsLost, packetsSent, googRtt, videoLastPackets);
                 tkVideoStatsReport.video_net_level = videoNetLevel;
                 tKBaseStatsReport = tkVideoStatsReport;
             }
@@ -386,7 +386,7 @@ public class TKPeerConnection implements PeerConnection.Observer, SdpObserver, A
                 tkAudioStatsReport.packetsLost = packetsLost;
                 tkAudioStatsReport.totalPackets = packetsReceived;
                 tkAudioStatsReport.jitter = googJitterReceived;
-                int audioNetLevel = getNetLevel(packetsLost, packetsReceived, googCurrentDelayMs);
+                int audioNetLevel = getNetLevel(packetsLost, packetsReceived, googCurrentDelayMs, audioLastPackets);
                 tkAudioStatsReport.audio_net_level = audioNetLevel;
                 tKBaseStatsReport = tkAudioStatsReport;
             }
@@ -416,7 +416,7 @@ public class TKPeerConnection implements PeerConnection.Observer, SdpObserver, A
 
                 tkVideoStatsReport.googFirsCount = googFirsSent;
                 tkVideoStatsReport.googPlisCount = googPlisSent;
-                int videoNetLevel = getNetLevel(packetsLost, packetsReceived, googCurrentDelayMs);
+                int videoNetLevel = getNetLevel(packetsLost, packetsReceived, googCurrentDelayMs, videoLastPackets);
                 tkVideoStatsReport.video_net_level = videoNetLevel;
 
                 tKBaseStatsReport = tkVideoStatsReport;
@@ -430,10 +430,15 @@ public class TKPeerConnection implements PeerConnection.Observer, SdpObserver, A
     long audioLastRece;
     long videoLastSent;
     long videoLastRece;
+    long rtcAudioLastSent;
+    long rtcAudioLastRece;
+    long rtcVideoLastSent;
+    long rtcVideoLastRece;
 
     /**
-     * Reads and overwrites the same audioLastSent, audioLastRece, videoLastSent and videoLastRece
-     * fields as packageStatsReport, which AVStatePackaged calls first for each ssrc report. Only
+     * Keeps its own byte baselines, separate from the audioLastSent, audioLastRece, videoLastSent
+     * and videoLastRece fields of packageStatsReport, which AVStatePackaged calls first for each
+     * ssrc report. Only
      * localId counts as local here; the ":screen" connection is handled as remote, unlike in
      * packageStatsReport.
      */
@@ -443,8 +448,8 @@ public class TKPeerConnection implements PeerConnection.Observer, SdpObserver, A
             if (!TextUtils.isEmpty(values.get("mediaType")) && values.get("mediaType").equals("audio")) {
                 long bytesSent = TextUtils.isEmpty(values.get("bytesSent")) ? 0 : Long.valueOf(values.get("bytesSent"));
 
-                long audioOutBitRate = bytesSent == 0 ? 0 : (bytesSent - audioLastSent) * 8;
-                audioLastSent = bytesSent;
+                long audioOutBitRate = bytesSent == 0 ? 0 : (bytesSent - rtcAudioLastSent) * 8;
+                rtcAudioLastSent = bytesSent;
 
                 long googRtt = TextUtils.isEmpty(values.get("googRtt")) ? 0 : Long.valueOf(values.get("googRtt")) / 2;
 
@@ -462,8 +467,8 @@ public class TKPeerConnection implements PeerConnection.Observer, SdpObserver, A
             if (!TextUtils.isEmpty(values.get("mediaType")) && values.get("mediaType").equals("video")) {
                 long bytesSent = TextUtils.isEmpty(values.get("bytesSent")) ? 0 : Long.valueOf(values.get("bytesSent"));
 
-                long videoOutBitRate = bytesSent == 0 ? 0 : (bytesSent - videoLastSent) * 8;
-                videoLastSent = bytesSent;
+                long videoOutBitRate = bytesSent == 0 ? 0 : (bytesSent - rtcVideoLastSent) * 8;
+                rtcVideoLastSent = bytesSent;
 
                 long googRtt = TextUtils.isEmpty(values.get("googRtt")) ? 0 : Long.valueOf(values.get("googRtt")) / 2;
 
@@ -479,8 +484,8 @@ public class TKPeerConnection implements PeerConnection.Observer, SdpObserver, A
 
             if (!TextUtils.isEmpty(values.get("mediaType")) && values.get("mediaType").equals("audio")) {
                 long bytesReceived = TextUtils.isEmpty(values.get("bytesReceived")) ? 0 : Long.valueOf(values.get("bytesReceived"));
-                long audioInBitRate = bytesReceived == 0 ? 0 : (bytesReceived - audioLastRece) * 8;
-                audioLastRece = bytesReceived;
+                long audioInBitRate = bytesReceived == 0 ? 0 : (bytesReceived - rtcAudioLastRece) * 8;
+                rtcAudioLastRece = bytesReceived;
 
                 long googCurrentDelayMs = TextUtils.isEmpty(values.get("googCurrentDelayMs")) ? 0 : Long.valueOf(values.get("googCurrentDelayMs"));
 
@@ -495,8 +500,8 @@ public class TKPeerConnection implements PeerConnection.Observer, SdpObserver, A
             if (!TextUtils.isEmpty(values.get("mediaType")) && values.get("mediaType").equals("video")) {
 
                 long bytesReceived = TextUtils.isEmpty(values.get("bytesReceived")) ? 0 : Long.valueOf(values.get("bytesReceived"));
-                long videoInBitRate = bytesReceived == 0 ? 0 : (bytesReceived - videoLastRece) * 8;
-                videoLastRece = bytesReceived;
+                long videoInBitRate = bytesReceived == 0 ? 0 : (bytesReceived - rtcVideoLastRece) * 8;
+                rtcVideoLastRece = bytesReceived;
 
                 long googCurrentDelayMs = TextUtils.isEmpty(values.get("googCurrentDelayMs")) ? 0 : Long.valueOf(values.get("googCurrentDelayMs"));
 
@@ -512,6 +517,20 @@ public class TKPeerConnection implements PeerConnection.Observer, SdpObserver, A
 
     long lastPacketsTotal;
     long lastPacketsLost;
+    private final long[] audioLastPackets = new long[2];
+    private final long[] videoLastPackets = new long[2];
+
+    /**
+     * Measures loss since the previous sample held in last, which stores lost then total.
+     */
+    private int getNetLevel(long packetsLost, long packetsTotal, long delay, long[] last) {
+        lastPacketsLost = last[0];
+        lastPacketsTotal = last[1];
+        int netLevel = getNetLevel(packetsLost, packetsTotal, delay);
+        last[0] = packetsLost;
+        last[1] = packetsTotal;
+        return netLevel;
+    }
 
     /**
      * Levels run from 1 (best) to 5, and the worse of the loss level and the delay level is
