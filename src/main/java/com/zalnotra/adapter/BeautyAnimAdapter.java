@@ -31,7 +31,7 @@ public class BeautyAnimAdapter extends BaseRecyclerViewAdapter<BeautyAnimBean> {
         holder.getView(R.id.tk_iv_download_beauty).setOnClickListener(this);
         holder.getView(R.id.tk_iv_download_beauty).setVisibility(beautyAnimBean.isDownload() ? View.GONE : View.VISIBLE);
         // Item 0 is always a beauty cell, even in animation mode.
-        if (isBeauty == false || position == 0) {
+        if (isBeauty || position == 0) {
             holder.getView(R.id.tk_rl_anim).setVisibility(View.GONE);
             holder.getView(R.id.tk_rl_beauty).setVisibility(View.VISIBLE);
             holder.getTextView(R.id.tv_beauty_name).setText(beautyAnimBean.getBeautyName());

@@ -71,7 +71,7 @@ public class BeautyRequestUtilTest {
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         BeautyAnimAdapter adapter = new BeautyAnimAdapter(activity, props);
-        adapter.setBeauty(true);
+        adapter.setBeauty(false);
         list.setAdapter(adapter);
         list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 200, 600);
