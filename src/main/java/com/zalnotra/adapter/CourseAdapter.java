@@ -30,6 +30,7 @@ import com.velmeren.room.TKRoomManager;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -124,7 +125,7 @@ public class CourseAdapter extends BaseRecyclerViewAdapter<ShareDoc> {
                 // The default image is set before the async load, so a reused holder does not show
                 // the previous row's picture meanwhile.
                 holder.getImageView(R.id.tk_iv_course_pre).setImageResource(R.drawable.tk_course_pre_default);
-                if (fileDoc.getDownloadpath().contains(".") && !((TKBaseActivity) mContext).isDestroyed()) {
+                if (fileDoc.getDownloadpath() != null && fileDoc.getDownloadpath().contains(".") && !((TKBaseActivity) mContext).isDestroyed()) {
                     String url = fileDoc.getDownloadpath().split("\\.")[0] + "-1.jpg";
                     Glide.with(mContext).load(Config.REQUEST_HEADERS + SharePadMgr.getInstance().getDocServerAddr()
                             + url + (TextUtils.isEmpty(fileDoc.getTailor()) ? "?imageMogr2/gravity/center/crop/276x160" : "?" + fileDoc.getTailor())).apply(options).into(holder.getImageView(R.id.tk_iv_course_pre));
@@ -204,7 +205,7 @@ public class CourseAdapter extends BaseRecyclerViewAdapter<ShareDoc> {
                             if (lastIndex != -1) {
                                 // "-1" goes before the last dot, e.g. "/a/b.mp4" becomes
                                 // "/a/b-1.mp4". The file server host and port are put in front.
-                                String previewUrlPath = String.format("%s-%d%s", fileName.substring(0, lastIndex), (1), fileName.substring(lastIndex));
+                                String previewUrlPath = String.format(Locale.US, "%s-%d%s", fileName.substring(0, lastIndex), (1), fileName.substring(lastIndex));
                                 String previewUrl = Config.REQUEST_HEADERS + WhiteBoradConfig.getsInstance().getFileServierUrl() + ":"
                                         + WhiteBoradConfig.getsInstance().getFileServierPort() + previewUrlPath;
                                 HashMap<String, Object> hashMap = new HashMap<>();
