@@ -81,6 +81,8 @@ public class FaceGVAdapter extends BaseAdapter {
             // Gap cells keep their place in the grid but show nothing.
             if (position >= mFacesValueSize && position < 41) {
                 hodler.iv.setVisibility(View.INVISIBLE);
+            } else {
+                hodler.iv.setVisibility(View.VISIBLE);
             }
 
         } catch (IOException e) {
