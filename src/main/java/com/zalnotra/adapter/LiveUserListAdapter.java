@@ -155,11 +155,11 @@ public class LiveUserListAdapter extends BaseRecyclerViewAdapter<RoomUser> {
             @Override
             public void onMultiClick(View v) {
                 // Refreshes RoomSession.publishState before the count check. Once the platform
-                // holds maxVideo users, states 0 and 1 are refused with a toast, while states
-                // above 1 pass.
+                // holds maxVideo users, state 0 is refused with a toast, while states of 1 and
+                // above pass.
                 RoomSession.getInstance().getUserPublishStateList();
                 if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo()) {
-                    if (bean.getPublishState() <= 1) {
+                    if (bean.getPublishState() < 1) {
                         // 讲台上面人数不能超过maxvideo
                         TKToast.showToast(mContext, R.string.member_overload, Toast.LENGTH_SHORT);
                         return;
@@ -196,7 +196,7 @@ public class LiveUserListAdapter extends BaseRecyclerViewAdapter<RoomUser> {
                         // Granting the pen uses the same maxVideo check. Before candraw is set, a
                         // user in state 0 is moved to state 4.
                         if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo()) {
-                            if (bean.getPublishState() <= 1) {
+                            if (bean.getPublishState() < 1) {
                                 // 讲台上面人数不能超过maxvideo
                                 TKToast.showToast(mContext, R.string.member_overload, Toast.LENGTH_SHORT);
                                 return;
@@ -214,7 +214,7 @@ public class LiveUserListAdapter extends BaseRecyclerViewAdapter<RoomUser> {
                 } else {
                     RoomSession.getInstance().getUserPublishStateList();
                     if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo()) {
-                        if (bean.getPublishState() <= 1) {
+                        if (bean.getPublishState() < 1) {
                             // 讲台上面人数不能超过maxvideo
                             TKToast.showToast(mContext, R.string.member_overload, Toast.LENGTH_SHORT);
                             return;
@@ -244,7 +244,7 @@ public class LiveUserListAdapter extends BaseRecyclerViewAdapter<RoomUser> {
                 RoomSession.getInstance().getUserPublishStateList();
                 if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo()) {
                     // When the platform is full, only state 0 is refused here (below 1). The audio
-                    // and draw handlers also refuse state 1.
+                    // and draw handlers use the same rule.
                     if (bean.getPublishState() < 1) {
                         // 讲台上面人数不能超过maxvideo
                         TKToast.showToast(mContext, R.string.member_overload, Toast.LENGTH_SHORT);
