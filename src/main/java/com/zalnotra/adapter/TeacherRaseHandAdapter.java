@@ -141,9 +141,9 @@ public class TeacherRaseHandAdapter extends BaseRecyclerViewAdapter<RoomUser> {
                 }
                 // Refreshes RoomSession.publishState before the seat count is compared.
                 RoomSession.getInstance().getUserPublishStateList();
-                // Users in state 1 or below cannot take a seat once the publishing count reaches
+                // Users in state 0 cannot take a seat once the publishing count reaches
                 // the room's max video, e.g. max 6 with 6 publishing.
-                if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() <= 1) {
+                if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() < 1) {
                     TKToast.showToast(context, R.string.member_overload, 0);
                     return;
                 }
@@ -204,7 +204,7 @@ public class TeacherRaseHandAdapter extends BaseRecyclerViewAdapter<RoomUser> {
             @Override
             public void onClick(View v) {
                 RoomSession.getInstance().getUserPublishStateList();
-                if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() <= 1) {
+                if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() < 1) {
                     TKToast.showToast(context, R.string.member_overload, 0);
                     return;
                 }
@@ -252,7 +252,7 @@ public class TeacherRaseHandAdapter extends BaseRecyclerViewAdapter<RoomUser> {
                         TKRoomManager.getInstance().changeUserProperty(datas.peerId, "__all", "raisehand", true);
                     } else {
                         RoomSession.getInstance().getUserPublishStateList();
-                        if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() <= 1) {
+                        if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() < 1) {
                             TKToast.showToast(context, R.string.member_overload, 0);
                             return;
                         } else {
@@ -273,7 +273,7 @@ public class TeacherRaseHandAdapter extends BaseRecyclerViewAdapter<RoomUser> {
                     }
                 } else {
                     RoomSession.getInstance().getUserPublishStateList();
-                    if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() <= 1) {
+                    if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() < 1) {
                         TKToast.showToast(context, R.string.member_overload, 0);
                         return;
                     } else {
