@@ -228,7 +228,7 @@ public class UpNetWorkBean {
 			String packetsLost;
 			String totalPackets;
 
-			Map<String, Object> videoMap = null, audioMap = null;
+			Map<String, Object> videoMap = new HashMap<>(), audioMap = null;
 			if (streamMap.containsKey("video")) {
 				videoMap = (Map<String, Object>) streamMap.get("video");
 			}
