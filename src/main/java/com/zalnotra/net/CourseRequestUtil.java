@@ -87,8 +87,8 @@ public class CourseRequestUtil {
                     }
                 } else {
                     if (onResponseCall != null) {
-                        // Only a non-zero code reaches onFailure. A transport failure and a
-                        // JSONException are both silent.
+                        // A non-zero code and a transport failure reach onFailure. A
+                        // JSONException is silent.
                         onResponseCall.onFailure(!TextUtils.isEmpty(key),"");
                     }
                 }
@@ -96,7 +96,9 @@ public class CourseRequestUtil {
 
             @Override
             public void failure(int code, Throwable e, JSONObject response) {
-
+                if (onResponseCall != null) {
+                    onResponseCall.onFailure(!TextUtils.isEmpty(key),"");
+                }
             }
         });
     }
@@ -135,12 +137,13 @@ public class CourseRequestUtil {
         requestParams.put("filename", filename);
         requestParams.put("fileid",fileid);
 
-        // The success path does not check the response code, so local names change whenever the
-        // request completes.
+        // Local names change only when the server answers with code 0.
         HttpHelp.getInstance().post(path, requestParams, new ResponseCallBack() {
             @Override
             public void success(int code, JSONObject response) {
-
+                if (response.optInt("code") != 0) {
+                    return;
+                }
                 // Only the first matching shared document is renamed. The FileRename message goes
                 // to all users and is published once per rename.
                 for (ShareDoc shareDoc : WhiteBoradConfig.getsInstance().getDocList()){
