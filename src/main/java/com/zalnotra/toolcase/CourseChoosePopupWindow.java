@@ -48,11 +48,17 @@ public class CourseChoosePopupWindow {
      * 初始化课程选择弹窗
      */
     public void initPopupWindow() {
-        // The layout is inflated again on every show, while the PopupWindow object is reused once
-        // created.
+        // The layout is inflated again on every show, while the PopupWindow object is reused until
+        // it is dismissed.
         contentView = LayoutInflater.from(mActivity).inflate(R.layout.course_choose_popup, null);
         if (popupWindow == null) {
             popupWindow = new PopupWindow(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    release();
+                }
+            });
         }
         popupWindow.setContentView(contentView);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
@@ -88,7 +94,29 @@ public class CourseChoosePopupWindow {
         if (mActivity != null && !mActivity.isFinishing()) {
             // The horizontal position is fixed at 300 and ignores the root's x.
             popupWindow.showAtLocation(root, Gravity.NO_GRAVITY, 300, y + (padding_y / 4));
+            final PopupWindow shown = popupWindow;
+            root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.removeOnAttachStateChangeListener(this);
+                    if (shown.isShowing()) {
+                        shown.dismiss();
+                    }
+                }
+            });
+        } else {
+            release();
         }
+    }
+
+    private void release() {
+        popupWindow = null;
+        contentView = null;
+        mActivity = null;
     }
 
 }
