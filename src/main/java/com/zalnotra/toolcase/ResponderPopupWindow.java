@@ -426,6 +426,11 @@ public class ResponderPopupWindow implements View.OnClickListener, MovePopupwind
                 if(isSomeRushAnswer){//有人抢答了
                     return;
                 }
+                // A closed window ends the chain too, and the next round counts from 3 again.
+                if (!isShow) {
+                    downTime = 3;
+                    return;
+                }
                 // This is the switch from the ready phase to the answer phase. isReadyRushAnswer
                 // is cleared after the switch so that this branch runs only once per round.
                 if(isReadyRushAnswer && downTime==1){
@@ -504,6 +509,7 @@ public class ResponderPopupWindow implements View.OnClickListener, MovePopupwind
             iv_answer_status.setImageResource(R.drawable.tk_rush_answering);
             responder_tv_btn.setEnabled(false);
         }
+        downTimerHandler.removeCallbacksAndMessages(null);
         startDownTime();
     }
     //开始抢答
