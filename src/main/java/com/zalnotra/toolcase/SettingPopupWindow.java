@@ -17,7 +17,7 @@ import com.zalnotra.R;
 import com.zalnotra.ui.view.BasePopupWindow;
 
 /**
- * Singleton settings menu shown under an anchor; its window and views are built once and reused on
+ * Singleton settings menu shown under an anchor; its window and views are built once per context and reused on
  * later shows.
  */
 public class SettingPopupWindow implements View.OnClickListener {
@@ -91,11 +91,13 @@ public class SettingPopupWindow implements View.OnClickListener {
         settingPop.setOutsideTouchable(true);
     }
     public void showPopupWindow(Context context, View view, View anchor, View rootView, boolean isHaiping) {
-        this.mContext = context;
+        // Inflation happens on the first show and again whenever a different context is passed, so
+        // the views are always bound to the current context.
+        if (contentView == null || this.mContext != context) {
+            this.mContext = context;
+            initWindow();
+        }
         this.mView = view;
-        // Inflation happens only on the first show; the context from that first call stays bound
-        // to the views.
-        if (contentView == null) initWindow();
         int measuredWidth = anchor.getMeasuredWidth();
         contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         // Both rules are cleared first because the same params are reused and the rules from the
