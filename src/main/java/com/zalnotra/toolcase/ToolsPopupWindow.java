@@ -57,7 +57,8 @@ public class ToolsPopupWindow implements View.OnClickListener {
     /** Opens the box under the tool-case button; layoutState is the classroom's current layout. */
     public void showPopupWindow(View anchor, View topRight, int layoutState) {
         mAnchor = anchor;
-        if (popupWindow == null) {
+        if (popupWindow == null || contentView.getContext() != anchor.getContext()) {
+            dismiss();
             initPopupWindow(anchor.getContext());
         }
         LayoutPopupWindow.getInstance().layoutState = layoutState;
