@@ -441,7 +441,9 @@ public class AnswerStatisticsView extends FrameLayout implements View.OnClickLis
         // The max is set to the people count before the progress, so bar lengths are counts out of
         // the people who answered.
         setSeeBarMax(answerPeopleCount);
-        setSeeBarProgress(result);
+        if (result != null) {
+            setSeeBarProgress(result);
+        }
     }
 
     /**
