@@ -602,7 +602,7 @@ public class VideoTtemTouchEvent {
 					videoItemToMany.canMove = false;
 					if(isTeacherMyself()||(isStudentMyself()&&videoItemToMany.videoState == VideoItemToMany.VideoState.Move)){
 						if(VideoViewPagerManager.getInstance().isOpenViewPager() && roomUser.role != 0 && videoItemToMany.videoState != VideoItemToMany.VideoState.Move && videoItemToMany.parent != null){
-							if(videoItemToMany.parent == rel_students){
+							if(videoItemToMany.parent.getParent() == rel_students){
 								rel_students.removeView(videoItemToMany.parent);
 								VideoViewPagerManager.getInstance().onShowPlaceView(videoItemToMany.page,videoItemToMany.number,View.GONE);
 								VideoViewPagerManager.getInstance().addView(videoItemToMany,videoItemToMany.page,videoItemToMany.number);
