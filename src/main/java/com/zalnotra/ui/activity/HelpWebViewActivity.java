@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -53,7 +54,8 @@ public class HelpWebViewActivity extends Activity {
     private void initWebView() {
         help_wv.getSettings().setJavaScriptEnabled(true);
         help_wv.setBackgroundColor(Color.TRANSPARENT);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         help_wv.addJavascriptInterface(JSWhitePadInterface.getInstance(),
                 "JSWhitePadInterface");
 
