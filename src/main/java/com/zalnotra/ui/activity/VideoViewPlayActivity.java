@@ -31,6 +31,7 @@ public class VideoViewPlayActivity extends TKBaseActivity {
     MediaController mMediaController;
     private String skipTime = "0";
     private String breakUrl = "";
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +88,6 @@ public class VideoViewPlayActivity extends TKBaseActivity {
 
         if (!breakUrl.isEmpty()) {
             mVideoView.setPlayPauseListener(new CustomVideoView.PlayPauseListener() {
-                private CountDownTimer countDownTimer;
 
                 @Override
                 public void onPlay() {
@@ -109,7 +109,9 @@ public class VideoViewPlayActivity extends TKBaseActivity {
 
                 @Override
                 public void onPause() {
-                    countDownTimer.cancel();
+                    if (countDownTimer != null) {
+                        countDownTimer.cancel();
+                    }
                 }
             });
         }
@@ -119,6 +121,9 @@ public class VideoViewPlayActivity extends TKBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (mVideoView != null) {
             mVideoView.suspend();
         }
