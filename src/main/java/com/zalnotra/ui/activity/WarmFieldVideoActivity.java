@@ -39,6 +39,7 @@ import com.zalnotra.ui.holder.VideoItemToMany;
 import com.velmeren.room.TKRoomManager;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.tkwebrtc.RendererCommon;
 
@@ -53,6 +54,7 @@ public class WarmFieldVideoActivity extends TKBaseActivity implements Notificati
     int videoWidth = 1280;
     int videoHeight = 720;
     private MediaPlayer mediaPlayer;
+    private boolean isPrepared = false;
     private final Object mediaPlayerLock = new Object();
     private boolean cameraLost = false;
     private Handler mHandler;
@@ -165,7 +167,7 @@ public class WarmFieldVideoActivity extends TKBaseActivity implements Notificati
         if (index != -1) {
             String name = url.substring(0, index);
             String ext = url.substring(index);
-            url = String.format("%s-%d%s", name, 1, ext);
+            url = String.format(Locale.US, "%s-%d%s", name, 1, ext);
         }
 
         initRemoteVideoView();
@@ -181,7 +183,7 @@ public class WarmFieldVideoActivity extends TKBaseActivity implements Notificati
         super.onResume();
         // Playback does not restart once it has finished. isCompletion stays true after the end
         // dialog has been shown.
-        if(mediaPlayer != null && !isCompletion){
+        if(mediaPlayer != null && isPrepared && !isCompletion){
             mediaPlayer.start();
         }
         // The video is unplayed and then replayed on the same sf_video, which re-attaches the
@@ -201,7 +203,7 @@ public class WarmFieldVideoActivity extends TKBaseActivity implements Notificati
     @Override
     protected void onStop() {
         super.onStop();
-        if(mediaPlayer != null){
+        if(mediaPlayer != null && isPrepared){
             mediaPlayer.pause();
         }
 
@@ -273,6 +275,7 @@ public class WarmFieldVideoActivity extends TKBaseActivity implements Notificati
     private void initMediaPlayer() {
         try {
             mediaPlayer = new MediaPlayer();
+            isPrepared = false;
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnInfoListener(this);
             mediaPlayer.setOnErrorListener(this);
@@ -435,6 +438,7 @@ public class WarmFieldVideoActivity extends TKBaseActivity implements Notificati
     public void onPrepared(MediaPlayer mediaPlayer) {
         if(mediaPlayer != null) {
             synchronized (mediaPlayerLock) {
+                isPrepared = true;
                 mediaPlayer.start();
                 videoDuration = mediaPlayer.getDuration();
             }
