@@ -241,6 +241,7 @@ public class AddCourseDialog extends DialogFragment implements View.OnClickListe
                         // title are pushed onto the pids and pidTitles stacks, which onBackCloud
                         // pops.
                         index = "";
+                        key = "";
                         ivClose.setImageResource(R.drawable.tk_show);
                         pid = courseBeanList.get(pos).getId();
                         pids.add(courseBeanList.get(pos).getId());
@@ -438,7 +439,8 @@ public class AddCourseDialog extends DialogFragment implements View.OnClickListe
             // Clear resets the text and paging state without issuing a request. Cancel, below,
             // also reloads the root listing.
             etCourse.setText("");
-            onResetValue();
+            index = "";
+            key = "";
             searchCourseAdapter.setSearchKey("");
             ivCourseClearSearch.setVisibility(View.GONE);
         } else if (id == R.id.tv_course_search_cancle) {//点击了取消按钮
@@ -469,6 +471,7 @@ public class AddCourseDialog extends DialogFragment implements View.OnClickListe
             pids.remove(pids.size() - 1);
             pidTitles.remove(pidTitles.size() - 1);
             index = "";
+            key = "";
             if (pids.size() > 0) {
                 ivClose.setImageResource(R.drawable.tk_show);
                 pid = pids.get(pids.size() - 1);
@@ -499,6 +502,7 @@ public class AddCourseDialog extends DialogFragment implements View.OnClickListe
         pbLoadding.setVisibility(View.VISIBLE);
         // The query is kept in key so load-more and refresh keep paging through the same search.
         key = str;
+        index = "";
         CourseRequestUtil.getmInstance().onGetCourse(str, index, pageNum, pid);
     }
 
@@ -595,13 +599,15 @@ public class AddCourseDialog extends DialogFragment implements View.OnClickListe
     }
 
     /**
-     * Turning select-all on appends every visible row's id to fileids or catalogids by type.
+     * Turning select-all on fills fileids or catalogids with every visible row's id by type.
      * Turning it off empties both lists and unmarks every row.
      */
     public void onSelectAllChanged(boolean selected) {
         isAll = selected;
         searchCourseAdapter.setAllCb(isAll);
         if (isAll) {
+            fileids.clear();
+            catalogids.clear();
             for (SearchCourseBean bean : courseBeanList) {
                 bean.setSelect(true);
                 if (bean.getType().equals("fileinfo")) {
