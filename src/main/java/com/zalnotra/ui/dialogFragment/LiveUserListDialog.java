@@ -113,7 +113,8 @@ public class LiveUserListDialog extends DialogFragment implements  OnLoadMoreLis
         attributes.height = ScreenScale.getScreenHeight() - (int) (ScreenScale.getScreenWidth() / 7 * 3 / 4 * 0.5);
         // Replaces every existing window flag, so touches outside the dialog still reach the
         // window behind it, while a touch outside still cancels the dialog.
-        attributes.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        attributes.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
         // Anchors the panel to the bottom-right corner, so the height reduction leaves a gap at
         // the top.
         attributes.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -121,6 +122,19 @@ public class LiveUserListDialog extends DialogFragment implements  OnLoadMoreLis
     }
 
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tvTitle = null;
+        etSearchUser = null;
+        ivClearSearch = null;
+        tvSearch = null;
+        srlUserList = null;
+        rvUserList = null;
+        moreLayoutView = null;
+        userListAdapter = null;
+    }
 
     @Override
     public void onLoadMore(RefreshLayout refreshLayout) {
