@@ -508,7 +508,9 @@ public class ReportProblemDialog extends Dialog implements View.OnClickListener,
                 if (reportStumBeans == null) {
                     reportStumBeans = new ArrayList<>();
                 }
+                String selectedId = stuSelect >= 0 ? reportStumBeans.get(stuSelect).getQuestionId() : null;
                 reportStumBeans.clear();
+                stuSelect = -1;
 
                 // The list is rebuilt on every open, so it reflects the current members and skips
                 // role 1. Each bean stores the peerId as its questionId and the nickname as its
@@ -516,9 +518,16 @@ public class ReportProblemDialog extends Dialog implements View.OnClickListener,
                 RoomSession.getInstance().getMemberList();
                 for (int i = 0; i <RoomSession.memberList.size() ; i++) {
                     if (RoomSession.memberList.get(i).role!=1){
+                        boolean isSelected = selectedId != null && selectedId.equals(RoomSession.memberList.get(i).peerId);
+                        if (isSelected) {
+                            stuSelect = reportStumBeans.size();
+                        }
                         reportStumBeans.add(new ReportProblemBean(RoomSession.memberList.get(i).peerId,
-                                RoomSession.memberList.get(i).nickName,stuSelect==i));
+                                RoomSession.memberList.get(i).nickName,isSelected));
                     }
+                }
+                if (stuSelect < 0) {
+                    tvStudent.setText(mContext.getString(R.string.tk_report_select_stu));
                 }
                 // With no eligible members, one placeholder row is shown instead of an empty list.
                 if (reportStumBeans.size()==0){
