@@ -1,5 +1,6 @@
 package com.zalnotra.ui.dialogFragment;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -166,6 +167,14 @@ public class TkLiveRedPacketDialog extends DialogFragment implements View.OnClic
     @Override
     public void dismiss() {
         super.dismiss();
+        isOpenDetail = false;
+        isRequestCallback = false;
+        animation = null;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         isOpenDetail = false;
         isRequestCallback = false;
         animation = null;
