@@ -2,7 +2,10 @@ package com.zalnotra.ui.live;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -89,9 +92,21 @@ public class TKLiveWebView extends LinearLayout {
 
         //重写WebViewClient类实现网页跳转
         mWebView.setWebViewClient(new WebViewClient() {
-            // Every navigation is loaded inside this same WebView, including links to other sites.
+            // Navigation within the current page's host stays in this WebView; links to other sites open outside it.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String current = view.getUrl();
+                String currentHost = current == null ? null : Uri.parse(current).getHost();
+                if (currentHost == null || !currentHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 //重写WebView的shouldOverrideUrlLoading方法使得点开链接后不使用默认浏览器打开
                 view.loadUrl(url);
                 //返回true
