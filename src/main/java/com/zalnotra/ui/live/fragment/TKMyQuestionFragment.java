@@ -69,6 +69,9 @@ public class TKMyQuestionFragment extends TKBaseQAFragment {
      * The tab host is passed to the constructor, so a fragment recreated by the system through the
      * no-arg path would not have it.
      */
+    public TKMyQuestionFragment() {
+    }
+
     public TKMyQuestionFragment(TKLiveQAView tkLiveQAView) {
         mTKLiveQAView = tkLiveQAView;
     }
