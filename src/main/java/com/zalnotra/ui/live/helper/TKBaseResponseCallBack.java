@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Maps the HTTP layer's callbacks onto onSuccess/onFailure. If "result" is missing or not an int,
- * the JSONException is only logged and neither callback runs.
+ * the JSONException is logged and onFailure runs.
  */
 public abstract class TKBaseResponseCallBack implements ResponseCallBack {
 
@@ -29,6 +29,7 @@ public abstract class TKBaseResponseCallBack implements ResponseCallBack {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            onFailure(code, "服务端返回失败");
         }
     }
 
