@@ -32,22 +32,21 @@ public class TKLiveConstants {
         String url = BASE_URL + "/static/" + version + "/index.html?";
         StringBuilder sb = new StringBuilder(url);
         try {
-            // Only the host address is URL-encoded, because it holds ':' and '/'. The other
-            // values, such as user_name, are appended raw, so an '&' or a space in them would
-            // break the query.
+            // The host address and the other values, such as user_name, are URL-encoded, so an
+            // '&' or a space in them does not break the query.
             String baseurl = URLEncoder.encode(BASE_URL, "UTF-8");
             sb.append("client_type=").append("app").append("&")
-                    .append("mode=").append(mode).append("&")
+                    .append("mode=").append(URLEncoder.encode(String.valueOf(mode), "UTF-8")).append("&")
                     .append("host_address=").append(baseurl).append("&")
-                    .append("form_type=").append(form_type).append("&")
-                    .append("lang=").append(lang).append("&")
-                    .append("form_id=").append(formId).append("&")
-                    .append("user_id=").append(TKRoomManager.getInstance().getMySelf().peerId).append("&")
+                    .append("form_type=").append(URLEncoder.encode(String.valueOf(form_type), "UTF-8")).append("&")
+                    .append("lang=").append(URLEncoder.encode(String.valueOf(lang), "UTF-8")).append("&")
+                    .append("form_id=").append(URLEncoder.encode(String.valueOf(formId), "UTF-8")).append("&")
+                    .append("user_id=").append(URLEncoder.encode(String.valueOf(TKRoomManager.getInstance().getMySelf().peerId), "UTF-8")).append("&")
                     .append("role=").append(TKRoomManager.getInstance().getMySelf().role).append("&")
-                    .append("companyid=").append(RoomInfo.getInstance().getCompanyid()).append("&")
-                    .append("form_number=").append(formNumber).append("&")
-                    .append("serial=").append(RoomInfo.getInstance().getSerial()).append("&")
-                    .append("user_name=").append(TKRoomManager.getInstance().getMySelf().nickName).append("&")
+                    .append("companyid=").append(URLEncoder.encode(String.valueOf(RoomInfo.getInstance().getCompanyid()), "UTF-8")).append("&")
+                    .append("form_number=").append(URLEncoder.encode(String.valueOf(formNumber), "UTF-8")).append("&")
+                    .append("serial=").append(URLEncoder.encode(String.valueOf(RoomInfo.getInstance().getSerial()), "UTF-8")).append("&")
+                    .append("user_name=").append(URLEncoder.encode(String.valueOf(TKRoomManager.getInstance().getMySelf().nickName), "UTF-8")).append("&")
                     .append("startTime=").append(System.currentTimeMillis()/1000);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
