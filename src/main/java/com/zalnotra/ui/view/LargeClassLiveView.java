@@ -368,6 +368,9 @@ public class LargeClassLiveView extends RelativeLayout implements IMediaPlayer.O
             tv_load.setText(mContext.getResources().getString(isSwitchVideoView ? R.string.help_loading : R.string.please_be_patient));
             isVideoLoadding(true);
             llLiveStatus.setVisibility(GONE);//设置为隐藏
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new IjkMediaPlayer();
             /*只输出错误日志*/
             IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_ERROR);
@@ -418,6 +421,8 @@ public class LargeClassLiveView extends RelativeLayout implements IMediaPlayer.O
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            isPlay = false;
+            isVideoLoadding(false);
         }
     }
 
