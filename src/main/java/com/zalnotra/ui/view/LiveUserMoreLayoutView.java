@@ -129,6 +129,7 @@ public class LiveUserMoreLayoutView extends ConstraintLayout {
                 });
             } else {
                 ivSpeak.setImageResource(R.drawable.tk_button_speak_disable);
+                ivSpeak.setOnClickListener(null);
             }
             // The label names the action, not the state: disablechat true shows the speak string.
             // This line also runs without the key, where isChat stays false and the
@@ -179,9 +180,9 @@ public class LiveUserMoreLayoutView extends ConstraintLayout {
                         // This call runs before publishState is read, so the limit check below
                         // follows it.
                         RoomSession.getInstance().getUserPublishStateList();
-                        // The limit only blocks a user whose state is 1 or lower. A user at 2 or
-                        // above can still be toggled when the list is full.
-                        if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && user.getPublishState() <= 1) {
+                        // The limit only blocks a user in state 0. A user at 1 or above can still
+                        // be toggled when the list is full.
+                        if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && user.getPublishState() < 1) {
                             TKToast.showToast(mContext, R.string.member_overload, Toast.LENGTH_SHORT);
                             return;
                         }
@@ -211,6 +212,7 @@ public class LiveUserMoreLayoutView extends ConstraintLayout {
                 tvVideo.setText(mContext.getString(R.string.video_off));
                 ivVideo.setImageResource(R.drawable.tk_button_close_video_disable);
                 ivVideo.setEnabled(false);
+                tvVideo.setOnClickListener(null);
             }
 
             if (RoomSession.isClassBegin == true) {
@@ -225,8 +227,9 @@ public class LiveUserMoreLayoutView extends ConstraintLayout {
                     @Override
                     public void onMultiClick(View v) {
                         // This first check ignores the user's state and does not refresh the list.
-                        // At the limit, both granting and revoking are refused.
-                        if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo()) {
+                        // At the limit, only granting is refused; revoking is always allowed.
+                        if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo()
+                                && !(user.properties.containsKey("totalauthority") && Tools.isTure(user.properties.get("totalauthority")))) {
                             TKToast.showToast(mContext, R.string.member_overload, Toast.LENGTH_SHORT);
                             return;
                         }
@@ -263,7 +266,7 @@ public class LiveUserMoreLayoutView extends ConstraintLayout {
                             // Without a "totalauthority" key, the list is refreshed and the
                             // state-aware limit check is repeated before granting.
                             RoomSession.getInstance().getUserPublishStateList();
-                            if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && user.getPublishState() <= 1) {
+                            if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && user.getPublishState() < 1) {
                                 TKToast.showToast(mContext, R.string.member_overload, Toast.LENGTH_SHORT);
                                 return;
                             }
