@@ -413,6 +413,9 @@ public class ToolsView extends LinearLayout {
      * the target is never reached.
      */
     private void onOpenViewAnim(View view) {
+        if (isHiddenByRoom(view)) {
+            return;
+        }
         final LinearLayout.LayoutParams layoutParams = (LayoutParams) view.getLayoutParams();
         //当前上边距
         int top = layoutParams.topMargin;
@@ -457,6 +460,14 @@ public class ToolsView extends LinearLayout {
             }
             view.setTag(null);
         }
+    }
+
+    private boolean isHiddenByRoom(View view) {
+        if (TKRoomManager.getInstance().getMySelf().role != 2) {
+            return false;
+        }
+        return (view == iv_default && RoomControler.isHiddenMouse())
+                || (view == iv_form && RoomControler.isHiddenShapeTool());
     }
 
     /**
