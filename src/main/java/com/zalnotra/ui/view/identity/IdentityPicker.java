@@ -52,7 +52,7 @@ public class IdentityPicker extends WheelPicker<String> {
         });
 
         setSelectedItemTextColor(context.getColor(R.color.colorPrimary));
-        setTextColor(2236962);
+        setTextColor(0xFF222222);
 
         setSelectedItemTextSize(KeyBoardUtil.dp2px(context,17.0f));
         setTextSize(KeyBoardUtil.dp2px(context,17.0f));
