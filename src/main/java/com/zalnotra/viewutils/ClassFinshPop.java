@@ -79,6 +79,10 @@ public class ClassFinshPop extends PopupWindow {
         popWindow.setBackgroundDrawable(new BitmapDrawable());
         popWindow.setOutsideTouchable(false);
         popWindow.showAsDropDown(textView);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        timeHandler.removeMessages(1);
         mTimer = new Timer();
         secondMinute = second;
         TimerTask timerTask = new TimerTask() {
