@@ -118,8 +118,10 @@ public class JoinBlackListViewUtils {
                 // a view that has been closed.
                 if (isShow) {
                     View viewByPosition = getViewByPosition(listView);
-                    if (viewByPosition != null) {
+                    if (viewByPosition != null && viewByPosition.getParent() == listView) {
                         showPopViewWithAnchorView(viewByPosition, (ViewGroup) listView.getParent(), currentPosition, mRoomUser);
+                    } else {
+                        contentView.setVisibility(View.INVISIBLE);
                     }
                 }
             }
