@@ -61,6 +61,7 @@ public class VideoSpeedUtil {
         this.mContext = context;
         this.mMediaController = mMediaController;
         this.mediaPlayer = mediaPlayer;
+        centerSpeed = 0;
         // The label is assigned before initSpeedPop runs so the item listener can update the same
         // view's text.
         initSpeedPop(textView =new TextView(context));
