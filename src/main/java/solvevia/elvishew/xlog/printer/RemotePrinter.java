@@ -112,7 +112,7 @@ public class RemotePrinter implements Printer
      * retried on the next println.
      */
     private boolean initAliyun(){
-        if(applicationContext != null || !serial.isEmpty()) {
+        if(applicationContext != null) {
             if (source.equals("SERIAL") || source.equals("SERIALunknown")) {
                 String ANDROID_ID = Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (ANDROID_ID.isEmpty()) {
@@ -339,8 +339,8 @@ public class RemotePrinter implements Printer
                         while (br.ready()){
                         
                             String data = br.readLine();
-                            // The line read on the rollover pass is not written. The next part
-                            // starts with the following line.
+                            // The line read on the rollover pass is written as the first line
+                            // of the next part.
                             if (count>1000){
                                 fOut.close();
                                 index++;
@@ -355,10 +355,10 @@ public class RemotePrinter implements Printer
                                 streamWriter = new OutputStreamWriter(fOut);
 
                                 count=0;
-                                continue;
                             }
 
                             streamWriter.write(data);
+                            streamWriter.write("\n");
                             streamWriter.flush();
                             count++;
                         }
