@@ -1,5 +1,6 @@
 package com.zalnotra.utils;
 
+import android.net.Uri;
 import android.os.Build;
 
 import com.talmeno.http.HttpHelp;
@@ -32,8 +33,8 @@ public class AliYunBuryingPoint {
      * @param item item 为静态参数名称
      */
     public static void BuryingPointEvent(String item) {
-        // Parameter values are appended without URL encoding, so names or items with spaces, '&'
-        // or '=' can break the query.
+        // The user's name is URL-encoded, so a space, '&' or '=' in it does not break the query;
+        // the other values are appended as they are.
         StringBuilder url = new StringBuilder("https://room-event.cn-beijing.log.aliyuncs.com/logstores/user-op/track?") ;
         url.append("APIVersion=");
         url.append(APIVersion)
@@ -81,7 +82,7 @@ public class AliYunBuryingPoint {
     }
 
     private static String getUserNickName() {
-        return TKRoomManager.getInstance().getMySelf().nickName ;
+        return Uri.encode(TKRoomManager.getInstance().getMySelf().nickName);
     }
 
     private static int getRoomType() {
