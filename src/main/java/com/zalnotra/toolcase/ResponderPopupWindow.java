@@ -206,7 +206,7 @@ public class ResponderPopupWindow implements View.OnClickListener, MovePopupwind
         }
 
         TKLog.d("QIANGDAQI","showPopupWindow");
-        if (contentView == null)
+        if (contentView == null || contentView.getContext() != mActivity)
             initPopupWindow();
         rootView = view;
         // The same role check as where the listener is created. Without it, role 2 would call a

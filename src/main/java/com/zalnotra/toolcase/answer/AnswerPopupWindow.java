@@ -252,9 +252,9 @@ public class AnswerPopupWindow implements View.OnClickListener, View.OnTouchList
     public void showPopupWindow(View view) {
         mRootView = view;
         isShow = true;
-        // Lazy setup on the first show; setActivity must have been called before, as inflation
-        // uses mActivity.
-        if (contentView == null) {
+        // Lazy setup on the first show and again for a new activity; setActivity must have been
+        // called before, as inflation uses mActivity.
+        if (contentView == null || contentView.getContext() != mActivity) {
             initPopupWindow();
         }
         // Returns before the close button, callback and position are touched, so calling show
