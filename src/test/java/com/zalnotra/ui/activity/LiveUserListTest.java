@@ -121,6 +121,12 @@ public class LiveUserListTest {
         more.findViewById(R.id.tk_iv_speak).performClick();
         Classroom.waitFor(() -> Boolean.FALSE.equals(bo("disablechat")) && student.getMySelf().getPublishState() == 1);
 
+        Classroom.waitFor(() -> TKRoomManager.getInstance().getUser(student.getMySelf().peerId).getPublishState() == 1);
+        closeList();
+        row = openList(room).getChildAt(0);
+        row.findViewById(R.id.img_audio).performClick(); // platform full (maxvideo 1), Bo already on it
+        Classroom.waitFor(() -> student.getMySelf().getPublishState() == 4);
+
         closeList();
         row = openList(room).getChildAt(0);
         row.findViewById(R.id.img_up_sd).performClick();
