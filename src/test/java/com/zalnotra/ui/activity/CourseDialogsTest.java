@@ -199,10 +199,21 @@ public class CourseDialogsTest {
         Classroom.waitFor(() -> studentHeard("ShowPage", "Volcanoes.pdf"));
         Classroom.waitFor(() -> "Where lava comes from".equals(room.pptRemark));
 
+        student.pubMsg("ShowPage", "DocumentFilePage_ShowPage", "__all",
+                "{\"filedata\":{\"fileid\":\"7\",\"filename\":\"Lesson.pdf\",\"filetype\":\"pdf\",\"fileprop\":2,\"pagenum\":3}}", true, null, null);
+        Classroom.waitFor(() -> inRoom("Lesson.pdf"));
+        RecyclerView shown = listAgain(room);
+        shown.scrollToPosition(0);
+        View refused = more(CourseDialog.getInstance().getView(), "Lesson.pdf", R.id.tk_tv_course_rename);
+        ((EditText) refused.findViewById(R.id.tv_et_rename)).setText("Notes");
+        refused.findViewById(R.id.tk_tv_course_rename_commit).performClick();
+        Classroom.waitFor(() -> CourseDialog.getInstance().getView() == null);
+        panel = openList(room);
         View window = more(panel, "Rivers.pptx", R.id.tk_tv_course_rename);
         ((EditText) window.findViewById(R.id.tv_et_rename)).setText("Lakes");
         window.findViewById(R.id.tk_tv_course_rename_commit).performClick();
         Classroom.waitFor(() -> studentHeard("FileRename", "Lakes.pptx"));
+        assertTrue(inRoom("Lesson.pdf") && !studentHeard("FileRename", "Notes.pdf"));
         Classroom.waitFor(() -> CourseDialog.getInstance().getView() == null);
 
         panel = openList(room);
