@@ -248,6 +248,10 @@ public class CourseDialogsTest {
         assertEquals(10, files.getAdapter().getItemCount());
         ((SmartRefreshLayout) disk.findViewById(R.id.tk_srl_course_list)).autoLoadMore();
         Classroom.waitFor(() -> files.getAdapter().getItemCount() == 12);
+        search(disk, "Time");
+        Classroom.waitFor(() -> disk.findViewById(R.id.tk_pb_loadding).getVisibility() == View.GONE);
+        assertEquals(2, files.getAdapter().getItemCount());
+        disk.findViewById(R.id.tv_course_search_cancle).performClick();
         row(files, "Maths").performClick();
         row(files, "Geometry.pdf");
         disk.findViewById(R.id.tk_iv_cloud_close).performClick();
