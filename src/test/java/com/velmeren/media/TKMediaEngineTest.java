@@ -245,7 +245,8 @@ public class TKMediaEngineTest {
         Object[] udp = await("onUDPConnectionChange", null, null);
         assertEquals("up", ((java.util.Map<?, ?>) udp[1]).get("Direction"));
         assertEquals("127.0.0.1", ((java.util.Map<?, ?>) udp[1]).get("remoteUDPIp"));
-        await("onSendNetState", null, call -> ((RtcStats) call[1]).outBytes > 0);
+        await("onSendNetState", null, call -> ((RtcStats) call[1]).outBytes > 0
+                && ((RtcStats) call[1]).outAudioBitRate > 0 && ((RtcStats) call[1]).outVideoBitRate > 0);
     }
 
     @Test
