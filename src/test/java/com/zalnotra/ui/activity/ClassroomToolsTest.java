@@ -79,7 +79,7 @@ public class ClassroomToolsTest {
     }
 
     @Test
-    public void settingsMenuOpensTheNetworkPanelWhichShowsTheStreamStatus() {
+    public void settingsMenuOpensTheNetworkPanelWhichShowsTheStreamStatus() throws Exception {
         TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
         room.titleBarView.cb_setting.setChecked(true);
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -90,6 +90,12 @@ public class ClassroomToolsTest {
         assertTrue(NetworkStatusPopupWindow.getInstance().isShowing());
         TextView up = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_up_network);
         Classroom.waitFor(() -> up.getText().toString().endsWith("kbps"));
+        // a status with the own video stream and another peer's audio-only stream
+        String me = TKRoomManager.getInstance().getMySelf().peerId;
+        RoomSession.getInstance().onGetStreamStatus(0, new JSONObject("{\"" + me + "\":{\"s\":{\"video\":{\"currentDelay\":\"20\","
+                + "\"bitsPerSecond\":\"150000\",\"packetsLost\":\"0\",\"totalPackets\":\"100\",\"videoWidth\":\"640\"}}},"
+                + "\"u2\":{\"s\":{\"audio\":{\"currentDelay\":\"30\",\"bitsPerSecond\":\"32000\"}}}}"));
+        assertEquals("146.0kbps", up.getText().toString());
     }
 
     private final List<Object[]> got = new ArrayList<>();
