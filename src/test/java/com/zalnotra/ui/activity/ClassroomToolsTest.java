@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.tkwebrtc.SurfaceViewRenderer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -252,6 +254,16 @@ public class ClassroomToolsTest {
                 && ((WindowManager.LayoutParams) panel.getRootView().getLayoutParams()).y == at[1]);
         other.delMsg("qiangDaQi", "qiangDaQiMesg", "__allExceptAuditor", "{}");
         Classroom.waitFor(() -> !ResponderPopupWindow.getInstance().isShowing());
+
+        // a second round closed before anyone rushes: its countdown stops and the idle views stay
+        other.pubMsg("qiangDaQi", "qiangDaQiMesg", "__allExceptAuditor", "{\"isShow\":true,\"begin\":true,\"userAdmin\":\"\"}", true, null, null);
+        Classroom.waitFor(() -> ResponderPopupWindow.getInstance().isShowing());
+        other.delMsg("qiangDaQi", "qiangDaQiMesg", "__allExceptAuditor", "{}");
+        Classroom.waitFor(() -> !ResponderPopupWindow.getInstance().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        View idle = ResponderPopupWindow.getInstance().getPopupWindow().getContentView();
+        assertEquals("3", text(idle, R.id.tv_time));
+        assertEquals(View.VISIBLE, idle.findViewById(R.id.tv_time).getVisibility());
     }
 
     @Test
