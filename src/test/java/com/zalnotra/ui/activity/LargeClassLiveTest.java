@@ -95,7 +95,11 @@ public class LargeClassLiveTest {
 
     /** Enters room 1004 from the launcher (a student attends as 98, an assistant patrols as 4), then a teacher joins. */
     private LargeClassRoomActivity withTeacher(int identity) {
-        LargeClassRoomActivity room = (LargeClassRoomActivity) Classroom.enter("1004", "Bo", identity);
+        return withTeacher(identity, "Bo");
+    }
+
+    private LargeClassRoomActivity withTeacher(int identity, String nickname) {
+        LargeClassRoomActivity room = (LargeClassRoomActivity) Classroom.enter("1004", nickname, identity);
         teacherJoins();
         Classroom.waitFor(() -> teacher.checkState() == TKRoomManagerImpl.STATE_JOINED
                 && TKRoomManager.getInstance().getUser(teacher.getMySelf().peerId) != null);
@@ -404,7 +408,7 @@ public class LargeClassLiveTest {
 
     @Test
     public void questionnaireOpensInWriteModeIsSubmittedWhenEndedAndReopensAsPreview() throws Exception {
-        studentWithTeacher();
+        withTeacher(ATTENDEE, "A&B C");
         String form = new JSONObject().put("formid", "f1").put("form_number", "1").toString();
         teacher.pubMsg("LiveQuestionnaire", "LiveQuestionnaire", "__all", form, false, null, null);
         Classroom.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TKLiveWjDialog);
@@ -414,6 +418,7 @@ public class LargeClassLiveTest {
         String url = shadowOf(web.getWebView()).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://localhost/static/frame_form_1.0.0.11/index.html?client_type=app&mode=write"));
         assertTrue(url.contains("form_id=f1") && url.contains("form_number=1"));
+        assertTrue(url, url.contains("&user_name=A%26B+C&"));
 
         web.webFormAction("{\"type\":\"webFormAction_save\",\"data\":{\"answer\":[\"A\",[\"B\",\"C\"]]}}");
         teacher.delMsg("LiveQuestionnaire", "LiveQuestionnaire", "__all", new JSONObject().toString());
@@ -515,6 +520,9 @@ public class LargeClassLiveTest {
                         .put("userRoleId", 98).put("createTime", "1700000000")).toString(), false, null, null);
         Classroom.waitFor(() -> rows(tab(room, "type_all_question")) == before + 1);
         assertFalse(container.findViewById(R.id.iv_live_qa_dot).getVisibility() == View.VISIBLE);
+
+        room.recreate(); // a configuration change: the new activity gets the Q&A tab back from the fragment manager
+        Classroom.waitFor(room::isDestroyed);
     }
 
     @Test
