@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.tkwebrtc.SurfaceViewRenderer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +81,7 @@ public class ClassroomToolsTest {
     }
 
     @Test
-    public void settingsMenuOpensTheNetworkPanelWhichShowsTheStreamStatus() {
+    public void settingsMenuOpensTheNetworkPanelWhichShowsTheStreamStatus() throws Exception {
         TKClassRoomActivity room = Classroom.enter("1001", "Mr Lee", Classroom.TEACHER);
         room.titleBarView.cb_setting.setChecked(true);
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -90,6 +92,12 @@ public class ClassroomToolsTest {
         assertTrue(NetworkStatusPopupWindow.getInstance().isShowing());
         TextView up = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_up_network);
         Classroom.waitFor(() -> up.getText().toString().endsWith("kbps"));
+        // a status with the own video stream and another peer's audio-only stream
+        String me = TKRoomManager.getInstance().getMySelf().peerId;
+        RoomSession.getInstance().onGetStreamStatus(0, new JSONObject("{\"" + me + "\":{\"s\":{\"video\":{\"currentDelay\":\"20\","
+                + "\"bitsPerSecond\":\"150000\",\"packetsLost\":\"0\",\"totalPackets\":\"100\",\"videoWidth\":\"640\"}}},"
+                + "\"u2\":{\"s\":{\"audio\":{\"currentDelay\":\"30\",\"bitsPerSecond\":\"32000\"}}}}"));
+        assertEquals("146.0kbps", up.getText().toString());
     }
 
     private final List<Object[]> got = new ArrayList<>();
@@ -246,6 +254,16 @@ public class ClassroomToolsTest {
                 && ((WindowManager.LayoutParams) panel.getRootView().getLayoutParams()).y == at[1]);
         other.delMsg("qiangDaQi", "qiangDaQiMesg", "__allExceptAuditor", "{}");
         Classroom.waitFor(() -> !ResponderPopupWindow.getInstance().isShowing());
+
+        // a second round closed before anyone rushes: its countdown stops and the idle views stay
+        other.pubMsg("qiangDaQi", "qiangDaQiMesg", "__allExceptAuditor", "{\"isShow\":true,\"begin\":true,\"userAdmin\":\"\"}", true, null, null);
+        Classroom.waitFor(() -> ResponderPopupWindow.getInstance().isShowing());
+        other.delMsg("qiangDaQi", "qiangDaQiMesg", "__allExceptAuditor", "{}");
+        Classroom.waitFor(() -> !ResponderPopupWindow.getInstance().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        View idle = ResponderPopupWindow.getInstance().getPopupWindow().getContentView();
+        assertEquals("3", text(idle, R.id.tv_time));
+        assertEquals(View.VISIBLE, idle.findViewById(R.id.tv_time).getVisibility());
     }
 
     @Test
