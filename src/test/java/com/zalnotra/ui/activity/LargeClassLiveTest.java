@@ -423,6 +423,9 @@ public class LargeClassLiveTest {
         web.webFormAction("{\"type\":\"webFormAction_save\",\"data\":{\"answer\":[\"A\",[\"B\",\"C\"]]}}");
         teacher.delMsg("LiveQuestionnaire", "LiveQuestionnaire", "__all", new JSONObject().toString());
         Classroom.waitFor(() -> !dialog.isShowing());
+        String me = TKRoomManager.getInstance().getMySelf().peerId;
+        Classroom.waitFor(() -> "1".equals(http("/ClientAPI/answerReview", "serial=1004&formid=f1&form_number=1&userid=" + me)
+                .getJSONObject("data").getString("has_answer")));
 
         teacher.pubMsg("LiveQuestionnaire", "LiveQuestionnaire", "__all", form, false, null, null);
         Classroom.waitFor(() -> String.valueOf(shadowOf(web.getWebView()).getLastLoadedUrl()).contains("mode=preview"));
