@@ -489,9 +489,9 @@ public class LargeClassLiveView extends RelativeLayout implements IMediaPlayer.O
             onPlayLive(RoomInfo.getInstance().getLiveRtmp(), false);
             isClickClassbegin = false;
         }
-        // On error code -10000 with network available, playback is retried after a delay while
+        // On MEDIA_ERROR_IJK_PLAYER with network available, playback is retried after a delay while
         // class is in session. Without network, an offline status is shown.
-        if (what == -10000) {
+        if (what == IMediaPlayer.MEDIA_ERROR_IJK_PLAYER) {
             if (Tools.isNetworkAvailable(mContext)) {
                 onStatus(!isTeaClassBegin);
                 onLiveViewState(false);
