@@ -144,7 +144,7 @@ public class TeacherRaseHandAdapter extends BaseRecyclerViewAdapter<RoomUser> {
                 // Users in state 0 cannot take a seat once the publishing count reaches
                 // the room's max video, e.g. max 6 with 6 publishing.
                 if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() < 1) {
-                    TKToast.showToast(context, R.string.member_overload, 0);
+                    TKToast.showToast(context, R.string.member_overload, Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -191,7 +191,7 @@ public class TeacherRaseHandAdapter extends BaseRecyclerViewAdapter<RoomUser> {
                                 TKRoomManager.getInstance().changeUserProperty(datas.peerId, "__all", "publishstate", 2);
                             } else {
                                 if (datas.disableaudio || datas.disablevideo) {
-                                    TKToast.showToast(context, R.string.device_disable, 0);
+                                    TKToast.showToast(context, R.string.device_disable, Toast.LENGTH_SHORT);
                                 }
                             }
                         }
@@ -205,7 +205,7 @@ public class TeacherRaseHandAdapter extends BaseRecyclerViewAdapter<RoomUser> {
             public void onClick(View v) {
                 RoomSession.getInstance().getUserPublishStateList();
                 if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() < 1) {
-                    TKToast.showToast(context, R.string.member_overload, 0);
+                    TKToast.showToast(context, R.string.member_overload, Toast.LENGTH_SHORT);
                     return;
                 }
                 // Audio toggle steps: 0 or 4 go to 1, 1 to 4, 2 to 3, 3 to 2.
@@ -253,7 +253,7 @@ public class TeacherRaseHandAdapter extends BaseRecyclerViewAdapter<RoomUser> {
                     } else {
                         RoomSession.getInstance().getUserPublishStateList();
                         if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() < 1) {
-                            TKToast.showToast(context, R.string.member_overload, 0);
+                            TKToast.showToast(context, R.string.member_overload, Toast.LENGTH_SHORT);
                             return;
                         } else {
 
@@ -274,7 +274,7 @@ public class TeacherRaseHandAdapter extends BaseRecyclerViewAdapter<RoomUser> {
                 } else {
                     RoomSession.getInstance().getUserPublishStateList();
                     if (RoomSession.publishState.size() >= RoomInfo.getInstance().getMaxVideo() && datas.getPublishState() < 1) {
-                        TKToast.showToast(context, R.string.member_overload, 0);
+                        TKToast.showToast(context, R.string.member_overload, Toast.LENGTH_SHORT);
                         return;
                     } else {
                         if (datas.getPublishState() == 0) {
