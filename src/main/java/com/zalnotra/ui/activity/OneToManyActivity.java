@@ -129,7 +129,7 @@ public class OneToManyActivity extends TKClassRoomActivity {
             lottery = new LotteryVideoView(this);
             lottery.setVisibility(View.GONE);
             lottery.setCallBack(() -> onVideoDisk(false, null, false));
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             ((RelativeLayout) findViewById(R.id.rel_wb_container)).addView(lottery, lp);
         }
