@@ -19,8 +19,7 @@ public class ClassEndUtil {
         long endtime = TKRoomManager.getInstance().getRoomProperties().optLong("endtime");
         // Both values must use the same unit as the room's endtime for the difference to make
         // sense.
-        long surplus = Long.valueOf(endtime - currenttime);
-        return surplus;
+        return endtime - currenttime;
     }
 
 }
