@@ -2082,7 +2082,7 @@ public class TKMediaEngine implements TKPeerConnection.Observer, AudioTrack.Audi
     }
 
     public boolean videoAuthorized() {
-        return Camera.getNumberOfCameras() > 0 ? true : false;
+        return Camera.getNumberOfCameras() > 0;
     }
 
     public boolean audioAuthorized() {
