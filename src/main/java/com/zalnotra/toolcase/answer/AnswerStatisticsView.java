@@ -815,11 +815,10 @@ public class AnswerStatisticsView extends FrameLayout implements View.OnClickLis
                                     rightCount++;
                                 }
                             }
-                            // The percentage is rightCount * 100 / count, rounded half-up to two
-                            // places. For example, 7 matches over a count of 20 gives 35.00. The
-                            // divisor is the total count from pageinfo, while the matches come
-                            // only from the rows on this page.
-                            BigDecimal bigDecimal = new BigDecimal(rightCount * 100f / count).setScale(2, RoundingMode.HALF_UP);
+                            // The percentage is rightCount * 100 over the rows on this page,
+                            // rounded half-up to two places. For example, 7 matches over 20 rows
+                            // gives 35.00.
+                            BigDecimal bigDecimal = new BigDecimal(rightCount * 100f / arr.length()).setScale(2, RoundingMode.HALF_UP);
 
                             tvAnswerAccuracy.setText(context.getString(R.string.answer_accuracy) + bigDecimal.toString() + "%");
                             answerDetailsAdapter.setRightOptionString(rightAnswerStringBuilder.toString());

@@ -155,16 +155,20 @@ public class ClassroomToolsTest {
         assertEquals("start", question.getString("action"));
         assertEquals("[1]", question.getJSONArray("rightOptions").toString());
         JSONObject answer = new JSONObject().put("quesID", question.getString("quesID")).put("options", new JSONArray("[1]"));
-        other.pubMsg("AnswerCommit", "AnswerCommit_" + other.getMySelf().peerId, "__allSuperUsers", answer.toString(), false, "Question_1001", null);
-        Classroom.waitFor(() -> text(card(), R.id.answer_tv_b_number).startsWith("1"));
+        // 21 right answers: the details come in two pages of 20 and 1
+        for (int i = 0; i < 21; i++) {
+            TKRoomManagerImpl student = i == 0 ? other : Classroom.other("1001", Classroom.STUDENT, "Kid " + i, new ArrayList<>());
+            student.pubMsg("AnswerCommit", "AnswerCommit_" + student.getMySelf().peerId, "__allSuperUsers", answer.toString(), false, "Question_1001", null);
+        }
+        Classroom.waitFor(() -> text(card(), R.id.answer_tv_b_number).startsWith("21 "));
         assertEquals("0 " + room.getString(R.string.answer_people), text(card(), R.id.answer_tv_a_number));
 
         card().findViewById(R.id.tv_answer_end_or_restart).performClick();
         Classroom.waitFor(() -> new JSONObject(got("pub:Question")).getString("action").equals("end"));
-        assertEquals("[0,1,0,0]", new JSONObject(got("pub:Question")).getJSONObject("state").getJSONArray("result").toString());
+        assertEquals("[0,21,0,0]", new JSONObject(got("pub:Question")).getJSONObject("state").getJSONArray("result").toString());
         card().findViewById(R.id.answer_detail).performClick();
         ListView details = card().findViewById(R.id.answer_details_lv);
-        Classroom.waitFor(() -> details.getAdapter().getCount() == 1);
+        Classroom.waitFor(() -> details.getAdapter().getCount() == 20);
         assertEquals(room.getString(R.string.answer_accuracy) + "100.00%", text(card(), R.id.tv_answer_accuracy));
         card().findViewById(R.id.answer_public).performClick();
         Classroom.waitFor(() -> got("pub:PublishResult") != null && text(card(), R.id.answer_public).equals(room.getString(R.string.answer_published)));
