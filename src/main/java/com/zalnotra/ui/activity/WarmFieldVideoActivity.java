@@ -8,6 +8,7 @@ import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -470,18 +471,22 @@ public class WarmFieldVideoActivity extends TKBaseActivity implements Notificati
         if (mAudioRecord == null)
             return;
 
-        // This is a blocking read on the main thread, repeated every 200 ms while the meter runs.
-        int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
+        // From Android 6 the read takes only the samples already recorded, so the main thread
+        // does not wait for the microphone. It is repeated every 200 ms while the meter runs.
+        int r = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? mAudioRecord.read(buffer, 0, BUFFER_SIZE, AudioRecord.READ_NON_BLOCKING)
+                : mAudioRecord.read(buffer, 0, BUFFER_SIZE);
         long v = 0;
-        // The whole buffer is summed even if read returned fewer samples. The products are added
-        // into a long, so 16-bit squares do not overflow.
-        for (short b : buffer) {
-            v += b * b;
+        // Only the samples read are summed. The products are added into a long, so 16-bit squares
+        // do not overflow.
+        for (int i = 0; i < r; i++) {
+            v += buffer[i] * buffer[i];
         }
         // The mean power is turned into decibels: 10*log10(sum/r). A sum of 1,000,000 over 1000
-        // samples gives 30. The progress value is that level multiplied by 150.
+        // samples gives 30. The progress value is that level multiplied by 150. A round with no
+        // new samples leaves the meter as it is.
         int volumeLevel = (int) (Math.log10(v / (double) r) * 10);
-        if (videoItemToMany != null) {
+        if (videoItemToMany != null && r > 0) {
             videoItemToMany.volume_bar.setVisibility(View.VISIBLE);
             videoItemToMany.volume_bar.setProgress(volumeLevel * 150);
         }
