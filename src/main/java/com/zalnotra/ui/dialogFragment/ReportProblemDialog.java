@@ -336,11 +336,14 @@ public class ReportProblemDialog extends Dialog implements View.OnClickListener,
             params.put("stuInfo", getUserJson(TKRoomManager.getInstance().getMySelf()));
         }
         params.put("roomInfo", getRoomJson());
-        // A chosen student replaces any "stuInfo" set above. The bean's questionId holds that
-        // user's peerId.
+        // A chosen student replaces any "stuInfo" set above, while still in the room. The bean's
+        // questionId holds that user's peerId.
         if (stuSelect>=0){
-            params.put("studentUserid", TKRoomManager.getInstance().getMySelf().peerId);
-            params.put("stuInfo",getUserJson(TKRoomManager.getInstance().getUser(reportStumBeans.get(stuSelect).getQuestionId())));
+            params.put("studentUserid", reportStumBeans.get(stuSelect).getQuestionId());
+            RoomUser student = TKRoomManager.getInstance().getUser(reportStumBeans.get(stuSelect).getQuestionId());
+            if (student != null) {
+                params.put("stuInfo", getUserJson(student));
+            }
         }
         params.put("userid", TKRoomManager.getInstance().getMySelf().peerId);
         params.put("subRole", TKRoomManager.getInstance().getMySelf().role);
@@ -371,6 +374,8 @@ public class ReportProblemDialog extends Dialog implements View.OnClickListener,
                             }
                         });
                         thread.start();
+                    } else {
+                        TKToast.showToast(mContext, mContext.getString(R.string.tk_core_request_failed));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -379,6 +384,7 @@ public class ReportProblemDialog extends Dialog implements View.OnClickListener,
 
             @Override
             public void failure(int statusCode, Throwable error, JSONObject errorResponse) {
+                TKToast.showToast(mContext, mContext.getString(R.string.tk_core_request_failed));
             }
         });
     }

@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.velmeren.room.TKRoomManager;
+import com.velmeren.room.TKRoomManagerImpl;
 import com.zalnotra.R;
 import com.zalnotra.ui.dialogFragment.ReportProblemDialog;
 
@@ -18,6 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import classroomserver.ClassroomServer;
 
 /** The title bar's report-problem button (J6): the work-order questions, the submit and its one-minute lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +95,45 @@ public class ReportProblemDialogTest {
         students.getChildAt(0).performClick();
         dialog.findViewById(R.id.tv_commit).performClick();
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void teachersReportNamesTheChosenStudentAfterSheLeftAndARefusedReportIsShown() throws Exception {
+        TKClassRoomActivity classroom = open("1002", "Mr Lee", Classroom.TEACHER);
+        TKRoomManagerImpl ann = Classroom.other("1002", Classroom.STUDENT, "Ann", new ArrayList<>());
+        String annId = ann.getMySelf().peerId;
+        ReportProblemDialog dialog = classroom.reportProblemDialog;
+        ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        dialog.findViewById(R.id.iv_select_type2).performClick();
+        dialog.findViewById(R.id.tv_report_tudents).performClick();
+        RecyclerView students = dialog.findViewById(R.id.rv_student_list);
+        Classroom.waitFor(() -> students.getChildCount() == 1);
+        students.getChildAt(0).performClick();
+        ann.leaveRoom(false);
+        Classroom.waitFor(() -> TKRoomManager.getInstance().getUser(annId) == null);
+
+        // the server refuses the work order it is sent
+        ClassroomServer server = ClassroomServer.startShared();
+        Field field = ClassroomServer.class.getDeclaredField("endpoints");
+        field.setAccessible(true);
+        Map<String, ClassroomServer.Endpoint> endpoints = (Map<String, ClassroomServer.Endpoint>) field.get(server);
+        ClassroomServer.Endpoint real = endpoints.get("/ClientAPI/subWorkOrder");
+        List<Map<String, String>> sent = new ArrayList<>();
+        server.addEndpoint("/ClientAPI/subWorkOrder", request -> {
+            sent.add(request.params);
+            JsonObject reply = new JsonObject();
+            reply.addProperty("result", ClassroomServer.ROOM_NOT_FOUND);
+            return reply;
+        });
+        try {
+            dialog.findViewById(R.id.tv_commit).performClick();
+            assertFalse(dialog.isShowing());
+            String failed = classroom.getString(R.string.tk_core_request_failed);
+            Classroom.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.addEndpoint("/ClientAPI/subWorkOrder", real);
+        }
+        assertEquals(annId, sent.get(0).get("studentUserid"));
     }
 }
