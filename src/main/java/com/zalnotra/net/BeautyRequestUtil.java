@@ -102,8 +102,8 @@ public class BeautyRequestUtil {
             @Override
             public void failure(int code, Throwable e, JSONObject response) {
                 if (onResponseCall!=null){
-                    // A failure with a null response throws here when toString is called.
-                    onResponseCall.onFailure(response.toString());
+                    // A failure with no reply (the network failed) passes "null".
+                    onResponseCall.onFailure(String.valueOf(response));
                 }
             }
         });

@@ -31,11 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 public class BeautyRequestUtilTest {
     private final List<BeautyAnimBean> props = new ArrayList<>();
     private final List<Boolean> more = new ArrayList<>();
+    private final List<String> failures = new ArrayList<>();
 
     private void page(int num) throws Exception {
-        int before = more.size();
+        int before = more.size() + failures.size();
         BeautyRequestUtil.getmInstance().onRequestAnim(num, 2);
-        for (int i = 0; i < 500 && more.size() == before; i++) {
+        for (int i = 0; i < 500 && more.size() + failures.size() == before; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -55,6 +56,7 @@ public class BeautyRequestUtilTest {
 
             @Override
             public void onFailure(String msg) {
+                failures.add(msg);
             }
 
             @Override
@@ -66,6 +68,11 @@ public class BeautyRequestUtilTest {
         assertEquals("[true, false]", more.toString());
         assertEquals(3, props.size());
         assertEquals("http://127.0.0.1:443/props/stars.png", props.get(2).getImgUrl());
+        // no server behind the port: the failure reaches the listener
+        RoomVariable.port = 9;
+        page(3);
+        assertEquals(1, failures.size());
+        RoomVariable.port = ClassroomServer.HTTP_PORT;
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
