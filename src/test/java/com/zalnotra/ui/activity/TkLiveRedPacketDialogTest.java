@@ -33,7 +33,7 @@ public class TkLiveRedPacketDialogTest {
     @After
     public void close() {
         if (TkLiveRedPacketDialog.getInstance().isAdded()) {
-            TkLiveRedPacketDialog.getInstance().dismissAllowingStateLoss();
+            TkLiveRedPacketDialog.getInstance().dismiss();
         }
         Classroom.close();
     }
